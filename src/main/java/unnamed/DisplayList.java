@@ -1,0 +1,183 @@
+package unnamed;
+
+/**
+ * A command stream of shorts: an opcode followed by its arguments. Objects are stored separately
+ * and referenced by their index in objects.
+ */
+public final class DisplayList extends Entity
+{
+    public short[]   data;
+    public int       size;
+    private int      capacity;
+    protected Object[] objects;
+    private short      objectCount;
+    private short      objectCapacity; 
+    private final int  width;
+    private final int  height; 
+    protected int    groupHead;
+    public   Rect    clip;
+    
+    protected final void update() {
+        Interpreter.release(clip);
+    }
+    
+    public DisplayList(final int width, final int height) {
+        super((byte) 6);
+        capacity = 128;
+        data = new short[capacity];
+        objectCapacity = 16;
+        objects = new Object[objectCapacity];
+        this.width = width;
+        this.height = height;
+        reset();
+    }
+    
+    public final void reset() {
+        for (int i = 0; i < objectCount; ++i) {
+            objects[i] = null;
+        }
+        objectCount = 0;
+        size = 0;
+        groupHead = -1;
+        clip = null;
+        // Every list starts with one root group covering the full width and height.
+        Draw.scratch.set(0, 0, width, height);
+        appendGroup(0, 0, Draw.scratch);
+    }
+    
+    /**
+     * Always grows by 128 whatever amount is passed. That is enough because no command needs more
+     * than 10 shorts.
+     */
+    private void grow(final int amount) {
+        final short[] data = new short[capacity + 128];
+        System.arraycopy(this.data, 0, data, 0, capacity);
+        this.data = data;
+        capacity = this.data.length;
+    }
+    
+    private short addObject(final Object o) {
+        if (objectCount == objectCapacity) {
+            final Object[] objects = new Object[objectCapacity + 16];
+            System.arraycopy(this.objects, 0, objects, 0, objectCapacity);
+            this.objects = objects;
+            objectCapacity += 16;
+        }
+        this.objects[objectCount] = o;
+        return objectCount++;
+    }
+    
+    public final void appendSprite(final DrawableImage drawableImage, final int x, final int y, final byte mode, final byte variant) {
+        if (size + 6 > capacity) {
+            grow(128);
+        }
+        // Opcode 0 takes 6 shorts: the object index, x, y, mode and variant.
+        data[size++] = 0;
+        data[size++] = (short)(addObject(drawableImage));
+        data[size++] = (short)x;
+        data[size++] = (short)y;
+        data[size++] = mode;
+        data[size++] = variant;
+    }
+    
+    public final void appendFill(final int x, final int y, final int width, final int height) {
+        if (size + 5 > capacity) {
+            grow(128);
+        }
+        data[size++] = 1;
+        data[size++] = (short)x;
+        data[size++] = (short)y;
+        data[size++] = (short)width;
+        data[size++] = (short)height;
+    }
+    
+    public final void appendLine(final int x1, final int y1, final int x2, final int y2) {
+        if (size + 5 > capacity) {
+            grow(128);
+        }
+        data[size++] = 2;
+        data[size++] = (short)x1;
+        data[size++] = (short)y1;
+        data[size++] = (short)x2;
+        data[size++] = (short)y2;
+    }
+    
+    public final void appendRect(final int x, final int y, final int width, final int height) {
+        if (size + 5 > capacity) {
+            grow(128);
+        }
+        data[size++] = 3;
+        data[size++] = (short)x;
+        data[size++] = (short)y;
+        data[size++] = (short)width;
+        data[size++] = (short)height;
+    }
+    
+    public final void appendImage(final TextString textString, final Bitmap bitmap, final int x, final int y) {
+        if (size + 5 > capacity) {
+            grow(128);
+        }
+        // Opcode 4 takes 5 shorts and adds two objects.
+        data[size++] = 4;
+        data[size++] = (short)(addObject(textString));
+        data[size++] = (short)(addObject(bitmap));
+        data[size++] = (short)x;
+        data[size++] = (short)y;
+    }
+    
+    public final void appendTransform(final int x, final int y, final int width, final int height) {
+        // Clips the rectangle to the current group's rect, stored at groupHead+3 to groupHead+6.
+        Draw.scratch.set(data[groupHead + 3], data[groupHead + 4], data[groupHead + 5], data[groupHead + 6]);
+        Draw.transformed.set(x, y, width, height);
+        Rect.intersect(Draw.transformed, Draw.transformed, Draw.scratch);
+        if (size + 5 > capacity) {
+            grow(128);
+        }
+        data[size++] = 5;
+        data[size++] = Draw.transformed.x;
+        data[size++] = Draw.transformed.y;
+        data[size++] = Draw.transformed.width;
+        data[size++] = Draw.transformed.height;
+    }
+    
+    public final void appendMatrix(final Rect rect) {
+        appendTransform(rect.x, rect.y, rect.width, rect.height);
+    }
+    
+    public final void appendMark(final int value) {
+        if (size + 3 > capacity) {
+            grow(128);
+        }
+        data[size++] = 6;
+        // Splits the int into a high short and a low short.
+        data[size++] = (short)(value >> 16);
+        data[size++] = (short)value;
+    }
+    
+    public final void appendGroup(final int x, final int y, final Rect rect) {
+        if (size + 10 > capacity) {
+            grow(128);
+        }
+        data[size++] = 7;
+        // Group layout: the link to the previous groupHead, x, y, the rect x/y/width/height, then
+        // 2 reserved shorts, making 10 with the opcode. groupHead points at the link.
+        data[size] = (short)groupHead;
+        groupHead = size++;
+        data[size++] = (short)x;
+        data[size++] = (short)y;
+        data[size++] = rect.x;
+        data[size++] = rect.y;
+        data[size++] = rect.width;
+        data[size++] = rect.height;
+        size += 2;
+    }
+    
+    public final void endGroup() {
+        if (size + 1 > capacity) {
+            grow(128);
+        }
+        data[size++] = 8;
+        // Pops back to the enclosing group through the link.
+        groupHead = data[groupHead];
+    }
+}

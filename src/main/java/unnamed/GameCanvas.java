@@ -1,0 +1,335 @@
+package unnamed;
+
+import com.garsazo.dotama.bootstrap.AEEMidlet;
+
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public final class GameCanvas extends Canvas implements Runnable {
+   private static GameCanvas instance;
+   private static boolean exiting;
+   public static boolean failed;
+   public static Level game;
+   private static Engine engine;
+   public static boolean splashing;
+   private static int splashTicks;
+   private static Image logo;
+   private static int logoY;
+   private static boolean paintDone;
+   private static boolean showFps;
+   private static long lastFpsTime = 0L;
+   private static long currentTime = 0L;
+   private static int fps = -1;
+   private static int frameCount = 0;
+   private static boolean showMem;
+   private static long lastRepaint;
+   // Key sequence that shows the version text
+   private static final int[] cheatCode = {56, 51, 55, 55, 52, 54, 54};
+   private static int cheatIndex = 0;
+   private static int lastKeyTime = 0;
+   private static boolean cheatTriggered = false;
+
+   public static void initialize() {
+      paintDone = true;
+      instance = new GameCanvas();
+      failed = false;
+      exiting = false;
+      String property = "";
+      property = ((MIDlet)AEEMidlet.instance).getAppProperty("SHOW-FPS");
+      showFps = property != null && property.toLowerCase().compareTo("on") == 0;
+      property = ((MIDlet)AEEMidlet.instance).getAppProperty("SHOW-MEM");
+      showMem = property != null && property.toLowerCase().compareTo("on") == 0;
+   }
+
+   private GameCanvas() {
+      ByteUtil.keysEnabled = false;
+      Display.getDisplay(AEEMidlet.instance).setCurrent(this);
+      this.setFullScreenMode(true);
+
+      try {
+         Thread.sleep(100L);
+      } catch (InterruptedException e) {
+      }
+
+      splashing = true;
+      splashTicks = 1;
+      ConfigLoader.load();
+      Object value;
+      if ((value = ConfigLoader.constants[3]) != null) {
+         logoY = ((Short)value).shortValue();
+      }
+
+      (new Thread(this)).start();
+   }
+
+   /**
+    * Busy-waits until paint sets paintDone. Calling this from the paint thread would never return.
+    */
+   public static void repaintAndWait() {
+      paintDone = false;
+      instance.repaint();
+      instance.serviceRepaints();
+
+      while(!paintDone) {
+         Thread.yield();
+      }
+
+   }
+
+   protected final void paint(Graphics graphics) {
+      // Repaints that no caller asked for are skipped, so drawing happens only through
+      // repaintAndWait.
+      if (paintDone) {
+         return;
+      }
+
+      int step;
+      if (splashing) {
+         ++splashTicks;
+         graphics.setColor(16777215);
+         graphics.fillRect(0, 0, 240, 320);
+         drawLogo(graphics, 120, logoY);
+         // splashTicks modulo 9 gives a step that climbs 0 to 4 and falls back to 0. For example,
+         // 6 gives 8 - 6 = 2. The dot at that step is 6 px and its neighbours are 4 px.
+         step = splashTicks % 9;
+         if (step > 4) {
+            step = 8 - step;
+         }
+
+         graphics.setColor(12632256);
+
+         for(int dot = 0; dot < 5; ++dot) {
+            int size = 2;
+            if (dot == step) {
+               size = 6;
+            } else if (dot == step - 1 || dot == step + 1) {
+               size = 4;
+            }
+
+            graphics.fillRect(92 + dot * 14 - size / 2, 306 - size / 2, size, size);
+         }
+
+         paintDone = true;
+      } else {
+         Draw.target = graphics;
+         if (cheatTriggered) {
+            step = 2 + Draw.textWidth(AEEMidlet.versionText);
+            int height = Draw.screenHeight;
+            Draw.fillRect(0, 0, step, height);
+            Draw.fillRect(0, 0, step, height, 11184810);
+            graphics.setColor(14483456);
+            Draw.drawText(AEEMidlet.versionText, 1, 1, 20);
+            cheatTriggered = false;
+            paintDone = true;
+         } else {
+            Engine.flush();
+            if (ByteUtil.showSplash) {
+               Draw.fillRect(0, 0, 240, 320);
+               drawLogo(graphics, 120, logoY);
+            } else {
+               // Once the splash is off, the logo image is dropped to free memory.
+               logo = null;
+            }
+
+            String text;
+            if (showFps || showMem) {
+               Draw.fillRect(0, 0, 240, Draw.screenHeight);
+               Draw.fillRect(0, 0, 240, Draw.screenHeight, 14540253);
+               graphics.setColor(0);
+            }
+
+            if (showFps) {
+               currentTime = System.currentTimeMillis();
+               ++frameCount;
+               if (lastFpsTime == 0L) {
+                  lastFpsTime = currentTime;
+               }
+
+               // fps is the number of frames counted in each interval longer than a second, and
+               // stays -1 until the first interval ends.
+               if (currentTime - lastFpsTime > 1000L) {
+                  lastFpsTime = currentTime;
+                  fps = frameCount;
+                  frameCount = 0;
+               }
+
+               if (fps != -1) {
+                  text = "FPS: " + fps;
+                  Draw.drawText(text, 239, 0, 24);
+               }
+            }
+
+            if (showMem) {
+               long total;
+               // Used memory is total minus free, both in thousands of bytes.
+               long used = (total = Runtime.getRuntime().totalMemory() / 1000L) - Runtime.getRuntime().freeMemory() / 1000L;
+               text = "" + used + "/" + total;
+               Draw.drawText(text, 1, 0, 20);
+            }
+
+            paintDone = true;
+         }
+      }
+   }
+
+   private static void drawLogo(Graphics graphics, int x, int y) {
+      try {
+         if (logo == null) {
+            logo = Image.createImage("/logo.png");
+         }
+
+         graphics.drawImage(logo, x, y, 17);
+      } catch (Exception e) {
+      }
+
+   }
+
+   /**
+    * Repaints at most once every 200 ms, so loading can show progress without slowing down.
+    */
+   public static void repaintThrottled() {
+      long now;
+      if ((now = System.currentTimeMillis()) - lastRepaint > 200L) {
+         lastRepaint = now;
+         repaintAndWait();
+      }
+
+   }
+
+   public final void run() {
+      while(instance == null) {
+         Thread.yield();
+      }
+
+      try {
+         repaintThrottled();
+         game = new Level();
+         Level created = game;
+         String path = "/x.bin";
+         Level target = created;
+         InputStream in = "".getClass().getResourceAsStream(path);
+         byte[] header = new byte[4];
+
+         int size;
+         // Each chunk has a 4-byte header: the byte 101, an index, then a big-endian 16-bit size.
+         // For example, 0x01 0x2C gives 300 bytes. The first header fixes the array at index + 1
+         // slots, so later chunks need a lower or equal index.
+         while(in.read(header, 0, 4) == 4) {
+            if (header[0] != 101) {
+               break;
+            }
+
+            int index = header[1] & 255;
+            size = (header[2] & 255) << 8 | header[3] & 255;
+            if (target.chunks == null) {
+               target.chunks = new byte[index + 1][];
+               target.chunkCount = index;
+            }
+
+            byte[] chunk = new byte[size];
+
+            // read may return fewer bytes than asked for, so it loops until the chunk is full.
+            for(int offset = 0; offset < size; offset += in.read(chunk, offset, size - offset)) {
+            }
+
+            target.chunks[index] = chunk;
+         }
+
+         in.close();
+         repaintThrottled();
+         engine = new Engine();
+         game.loadChunk(game.chunkCount, -1);
+         repaintThrottled();
+         Level level = game;
+         Frame frame;
+         int[] args = new int[(frame = level.sets[level.setIndex].frames[level.frameIndex]).bodyA.length];
+
+         for(int k = 0; k < frame.bodyB.length; ++k) {
+            args[frame.bodyB[k]] = level.palette[level.stream[++level.streamPos] & 255];
+         }
+
+         level.streamPos = -1;
+         level.build(args, frame);
+         level.loadChunk(level.startIndex, level.streamPos);
+      } catch (Throwable t) {
+         failed = true;
+         t.printStackTrace();
+         game.dispose();
+      }
+
+      if (!exiting) {
+         AEEMidlet.instance.destroyApp(true);
+      }
+
+   }
+
+   public final void keyPressed(int keyCode) {
+      int now;
+      // Pausing more than 300 ms between keys restarts the sequence. A wrong key resets it as
+      // well.
+      if ((now = (int)System.currentTimeMillis()) - lastKeyTime > 300) {
+         cheatIndex = 0;
+      }
+
+      lastKeyTime = now;
+      if (keyCode != cheatCode[cheatIndex]) {
+         cheatIndex = 0;
+      } else if (++cheatIndex == cheatCode.length) {
+         cheatIndex = 0;
+         cheatTriggered = true;
+
+         // Waits for any paint in progress to finish so the version text is drawn by its own
+         // paint.
+         while(true) {
+            if (paintDone) {
+               repaintAndWait();
+               break;
+            }
+
+            Thread.yield();
+         }
+      }
+
+      if (ByteUtil.keysEnabled) {
+         Engine.onKey(keyCode);
+      }
+
+   }
+
+   public final void keyRepeated(int keyCode) {
+      this.keyPressed(keyCode);
+   }
+
+   public final void hideNotify() {
+      if (engine != null) {
+         Engine.pause();
+      }
+
+   }
+
+   public final void showNotify() {
+      if (engine != null) {
+         Engine.resume();
+      }
+
+   }
+
+   public static void dispose() {
+      exiting = true;
+      if (engine != null) {
+         Engine.shutdown();
+         engine = null;
+      }
+
+      EntityPool.entities = null;
+      Interpreter.vm = null;
+      game = null;
+      ConfigLoader.constants = null;
+      instance = null;
+   }
+}

@@ -1,0 +1,1536 @@
+package unnamed;
+
+import java.util.Calendar;
+
+/**
+ * Static dispatcher that runs native calls, property reads and method calls for the bytecode in
+ * vm. All state is static, so only one call can run at a time. Slot value 0 stands for a null
+ * object throughout.
+ */
+public final class Interpreter
+{
+	public static Level vm;
+	public static int pc;
+	/**
+	 * Slot that receives a call's result. Its index is read from the bytecode after all input
+	 * operands.
+	 */
+	private static int destSlot;
+	public static int operandB;
+	public static int operandC;
+	public static int operandD;
+	public static int operandE;
+	public static int operandF;
+	public static int operandG;
+
+	// Returns the index of the entry matching the given type and subtype with flags 1, or 0 when none matches.
+	private static byte findEntryIndex(byte type, byte subtype, byte flags)
+	{
+		for (int index = 0; index < vm.entries.length; index++)
+		{
+			if (type != vm.entries[index].type || subtype != vm.entries[index].subtype || 1 != vm.entries[index].flags)
+			{
+				continue;
+			}
+
+			return (byte) index;
+		}
+
+		return 0;
+	}
+
+	// Executes a static call by type and function IDs, reading operand slots from the bytecode.
+	public static void execute(int opcode, int variant)
+	{
+		pc = vm.savedPc;
+
+l0:
+		switch (opcode)
+		{
+		case 1:
+			switch (variant)
+			{
+			case 1:
+				AudioSettings.reset();
+				break l0;
+
+			case 2:
+				// The & 0xff turns the signed code byte into a slot index in 0..255. For example,
+				// byte -1 gives slot 255.
+				operandB = vm.code[++pc] & 0xff;
+				destSlot = vm.code[++pc] & 0xff;
+				Entity created = AudioSettings.create((Rect) (vm.refs[vm.slots[operandB]]));
+				vm.slots[destSlot] = created.handle;
+				break l0;
+
+			case 3:
+				operandB = vm.code[++pc] & 0xff;
+				AudioSettings.start(vm.slots[operandB]);
+				break l0;
+
+			case 4:
+				operandB = vm.code[++pc] & 0xff;
+				AudioSettings.stop(vm.slots[operandB]);
+				break l0;
+
+			case 5:
+				AudioSettings.clear();
+				break l0;
+
+			case 6:
+				operandB = vm.code[++pc] & 0xff;
+				destSlot = vm.code[++pc] & 0xff;
+				Counter[] counters = AudioSettings.getCounters(vm.slots[operandB]);
+				// Stays 0 when getCounters returns null, so the script receives a null array
+				// handle.
+				var result = new int[1];
+
+				if (counters != null)
+				{
+					// The new int array is as long as counters and is filled with their handles. A
+					// null counter becomes handle 0.
+					result[0] = vm.store.add(findEntryIndex((byte) 48, (byte) 11, (byte) 1), new int[counters.length]);
+					int[] handles = (int[]) (vm.arrays[result[0]]);
+
+					for (int index = 0; index < handles.length; index++)
+					{
+						var counter = counters[index];
+						handles[index] = counter == null ? 0 : (int) counter.handle;
+					}
+				}
+
+				vm.slots[destSlot] = result[0];
+				break l0;
+
+			case 7:
+				operandB = vm.code[++pc] & 0xff;
+				AudioSettings.unbindKey((KeyHandler) (vm.refs[vm.slots[operandB]]));
+				break l0;
+			}
+
+			break;
+
+		case 2:
+			switch (variant)
+			{
+			case 1:
+				operandB = vm.code[++pc] & 0xff;
+				SoundLoader.unload(vm.slots[operandB]);
+				break l0;
+
+			case 2:
+				operandB = vm.code[++pc] & 0xff;
+				destSlot = vm.code[++pc] & 0xff;
+				Entity sound = (Entity) (SoundLoader.getSound(vm.slots[operandB]));
+				// A non-null sound is wrapped in an ActionRef built from its record type before
+				// its handle is stored.
+				vm.slots[destSlot] = sound == null ? 0 : (int) ((Entity) ActionRef.forTarget((byte) 48, vm.store.records[sound.handle].type, sound)).handle;
+				break l0;
+
+			case 3:
+				operandB = vm.code[++pc] & 0xff;
+				SoundLoader.setBuffers((int[]) (vm.arrays[vm.slots[operandB]]));
+				break l0;
+
+			case 4:
+				operandB = vm.code[++pc] & 0xff;
+				SoundLoader.prepare(vm.slots[operandB]);
+				break l0;
+
+			case 5:
+				operandB = vm.code[++pc] & 0xff;
+				SoundLoader.dispose(vm.slots[operandB]);
+				break l0;
+
+			case 6:
+				operandB = vm.code[++pc] & 0xff;
+				SoundLoader.fill((int[]) (vm.arrays[vm.slots[operandB]]));
+				break l0;
+			}
+
+			break;
+
+		case 3:
+			switch (variant)
+			{
+			case 1:
+				operandB = vm.code[++pc] & 0xff;
+				destSlot = vm.code[++pc] & 0xff;
+				Entity track = Track.getTrack(vm.slots[operandB]);
+				vm.slots[destSlot] = track.handle;
+				break l0;
+			}
+
+			break;
+
+		case 7:
+			switch (variant)
+			{
+			case 1:
+				operandB = vm.code[++pc] & 0xff;
+				operandC = vm.code[++pc] & 0xff;
+				destSlot = vm.code[++pc] & 0xff;
+				// Booleans are stored as 1 or 0 in the destination slot.
+				vm.slots[destSlot] = Rect.contains((Rect) (vm.refs[vm.slots[operandB]]), (Rect) (vm.refs[vm.slots[operandC]])) ? 1 : 0;
+				break l0;
+
+			case 2:
+				operandB = vm.code[++pc] & 0xff;
+				operandC = vm.code[++pc] & 0xff;
+				destSlot = vm.code[++pc] & 0xff;
+				vm.slots[destSlot] = Rect.intersects((Rect) (vm.refs[vm.slots[operandB]]), (Rect) (vm.refs[vm.slots[operandC]])) ? 1 : 0;
+				break l0;
+			}
+
+			break;
+
+		case 9:
+			switch (variant)
+			{
+			case 1:
+				operandB = vm.code[++pc] & 0xff;
+				destSlot = vm.code[++pc] & 0xff;
+				Entity found = ByteUtil.lookup((TextString) (vm.refs[vm.slots[operandB]]));
+				vm.slots[destSlot] = found == null ? 0 : (int) found.handle;
+				break l0;
+
+			case 2:
+				operandB = vm.code[++pc] & 0xff;
+				ByteUtil.retain((TextString) (vm.refs[vm.slots[operandB]]));
+				break l0;
+
+			case 3:
+				operandB = vm.code[++pc] & 0xff;
+				ByteUtil.release((TextString) (vm.refs[vm.slots[operandB]]));
+				break l0;
+
+			case 4:
+				operandB = vm.code[++pc] & 0xff;
+				destSlot = vm.code[++pc] & 0xff;
+				vm.slots[destSlot] = ByteUtil.hashOf((TextString) (vm.refs[vm.slots[operandB]]));
+				break l0;
+
+			case 5:
+				operandB = vm.code[++pc] & 0xff;
+				operandC = vm.code[++pc] & 0xff;
+				operandD = vm.code[++pc] & 0xff;
+				operandE = vm.code[++pc] & 0xff;
+				ByteUtil.copyBytes(vm.slots[operandB], vm.slots[operandC], (byte[]) (vm.arrays[vm.slots[operandD]]), vm.slots[operandE]);
+				break l0;
+
+			case 6:
+				operandB = vm.code[++pc] & 0xff;
+				operandC = vm.code[++pc] & 0xff;
+				operandD = vm.code[++pc] & 0xff;
+				operandE = vm.code[++pc] & 0xff;
+				operandF = vm.code[++pc] & 0xff;
+				ByteUtil.copyRef(ActionRef.resolve((ActionRef) (vm.refs[vm.slots[operandB]])), vm.slots[operandC], ActionRef.resolve((ActionRef) (vm.refs[vm.slots[operandD]])), vm.slots[operandE], vm.slots[operandF]);
+				break l0;
+
+			case 7:
+				operandB = vm.code[++pc] & 0xff;
+				destSlot = vm.code[++pc] & 0xff;
+				vm.slots[destSlot] = ByteUtil.validate((vm.slots[operandB]));
+				break l0;
+
+			case 8:
+				operandB = vm.code[++pc] & 0xff;
+				operandC = vm.code[++pc] & 0xff;
+				operandD = vm.code[++pc] & 0xff;
+				destSlot = vm.code[++pc] & 0xff;
+				vm.slots[destSlot] = ByteUtil.hashBytes((byte[]) (vm.arrays[vm.slots[operandB]]), vm.slots[operandC], vm.slots[operandD]);
+				break l0;
+
+			case 9:
+				// This variant takes no input operands and only clears its destination slot to 0.
+				destSlot = vm.code[++pc] & 0xff;
+				vm.slots[destSlot] = 0;
+				break l0;
+			}
+
+			break;
+
+		case 17:
+			switch (variant)
+			{
+			case 1:
+				operandB = vm.code[++pc] & 0xff;
+				operandC = vm.code[++pc] & 0xff;
+				MidiPlayer.play(vm.slots[operandB], vm.slots[operandC]);
+				break l0;
+
+			case 2:
+				MidiPlayer.stop();
+				break l0;
+
+			case 3:
+				operandB = vm.code[++pc] & 0xff;
+				MidiPlayer.setVolume(vm.slots[operandB]);
+				break l0;
+
+			case 4:
+				MidiPlayer.pause();
+				break l0;
+
+			case 5:
+				MidiPlayer.resume();
+				break l0;
+			}
+
+			break;
+
+		case 18:
+			switch (variant)
+			{
+			case 1:
+				destSlot = vm.code[++pc] & 0xff;
+				// A null instance stores 0.
+				Entity validator = MrcValidator.getInstance();
+				vm.slots[destSlot] = validator == null ? 0 : (int) validator.handle;
+				break l0;
+			}
+		}
+
+		vm.savedPc = pc;
+	}
+
+	/// <summary>
+	/// Reads a property value from an object by type and property IDs.
+	/// </summary>
+	/// <param name="instance">The object.</param>
+	/// <param name="typeIndex">The type index.</param>
+	/// <param name="propertyIndex">The property index.</param>
+	public static int readProperty(Entity instance, int typeIndex, int propertyIndex)
+	{
+		l1:
+		switch (typeIndex)
+		{
+		case 4:
+			switch (propertyIndex)
+			{
+			case 1:
+				return ((Font) (instance)).size;
+
+			case 2:
+				return ((Font) (instance)).descent;
+
+			case 3:
+				return ((Font) (instance)).ascent;
+			}
+
+			break;
+
+		case 5:
+			switch (propertyIndex)
+			{
+			case 1:
+				return ((DrawableImage) (instance)).width;
+
+			case 2:
+				return ((DrawableImage) (instance)).height;
+			}
+
+			break;
+
+		case 7:
+			switch (propertyIndex)
+			{
+			case 1:
+				return ((Rect) (instance)).width;
+
+			case 2:
+				return ((Rect) (instance)).y;
+
+			case 3:
+				return ((Rect) (instance)).x;
+
+			case 4:
+				return ((Rect) (instance)).height;
+			}
+
+			break;
+
+		case 10:
+			switch (propertyIndex)
+			{
+			case 1:
+				// Reference-valued properties return the handle of the referenced object, or 0
+				// when the reference is null.
+				return ((KeyHandler) (instance)).eventBuffer == null ? 0 : (int) ((Entity) ((KeyHandler) (instance)).eventBuffer).handle;
+
+			case 2:
+				return ((KeyHandler) (instance)).enabled ? 1 : 0;
+
+			case 3:
+				return ((KeyHandler) (instance)).color;
+
+			case 4:
+				return ((KeyHandler) (instance)).keyMask;
+
+			case 5:
+				return ((KeyHandler) (instance)).label == null ? 0 : (int) ((Entity) ((KeyHandler) (instance)).label).handle;
+			}
+
+			break;
+
+		case 11:
+			switch (propertyIndex)
+			{
+			case 1:
+				return ((Counter) (instance)).stream == null ? 0 : (int) ((Entity) ((Counter) (instance)).stream).handle;
+			}
+
+			break;
+
+		case 18:
+			switch (propertyIndex)
+			{
+			case 1:
+				return ((MrcValidator) (instance)).sender == null ? 0 : (int) ((Entity) ((MrcValidator) (instance)).sender).handle;
+			}
+
+			break;
+
+		case 19:
+		case 20:
+			switch (propertyIndex)
+			{
+			case 1:
+				return ((Sprite) (instance)).x;
+
+			case 2:
+				return ((Sprite) (instance)).depth;
+
+			case 3:
+				return ((Sprite) (instance)).visible ? 1 : 0;
+
+			case 4:
+				return ((Sprite) (instance)).y;
+
+			// Type 19 with a property above 4, or type 20 without a match, breaks out to the final
+			// return of 0 instead of falling into case 22.
+			default:
+				switch (typeIndex)
+				{
+				case 20:
+					switch (propertyIndex)
+					{
+					case 5:
+						return ((Sprite2) (instance)).lock == null ? 0 : (int) ((Entity) ((Sprite2) (instance)).lock).handle;
+
+					case 6:
+						return ((Sprite2) (instance)).listener == null ? 0 : (int) ((Entity) ((Sprite2) (instance)).listener).handle;
+					}
+
+					break l1;
+				}
+
+				break l1;
+			}
+
+		case 22:
+			switch (propertyIndex)
+			{
+			case 1:
+				return ((Geometry) (instance)).count;
+
+			case 2:
+				return ((Geometry) (instance)).flags;
+			}
+
+			break;
+
+		case 23:
+			switch (propertyIndex)
+			{
+			case 1:
+				return ((PathNode) (instance)).vy;
+
+			case 2:
+				return ((PathNode) (instance)).y;
+
+			case 3:
+				return ((PathNode) (instance)).fixed ? 1 : 0;
+
+			case 4:
+				return ((PathNode) (instance)).vz;
+
+			case 5:
+				return ((PathNode) (instance)).z;
+
+			case 6:
+				return ((PathNode) (instance)).vx;
+
+			case 7:
+				return ((PathNode) (instance)).x;
+			}
+
+			break;
+
+		case 24:
+			switch (propertyIndex)
+			{
+			case 1:
+				return ((Trajectory) (instance)).maxSpeed;
+			}
+
+			break;
+		}
+
+		return 0;
+	}
+
+	/// <summary>
+	/// Invokes a method on an object by type and method IDs.
+	/// </summary>
+	/// <param name="instance">The object.</param>
+	/// <param name="typeIndex">The type index.</param>
+	/// <param name="propertyIndex">The method index within the type.</param>
+	public static void invoke(Entity instance, int typeIndex, int propertyIndex)
+	{
+		pc = vm.savedPc;
+
+l1:
+		switch (typeIndex)
+		{
+		case 3:
+			switch (propertyIndex)
+			{
+			case 1:
+				operandB = vm.code[++pc] & 0xff;
+				destSlot = vm.code[++pc] & 0xff;
+				vm.slots[destSlot] = ((Track) (instance)).timeOf(vm.slots[operandB]);
+				break l1;
+
+			case 2:
+				destSlot = vm.code[++pc] & 0xff;
+				vm.slots[destSlot] = ((Track) (instance)).size();
+				break l1;
+
+			case 3:
+				operandB = vm.code[++pc] & 0xff;
+				operandC = vm.code[++pc] & 0xff;
+				operandD = vm.code[++pc] & 0xff;
+				destSlot = vm.code[++pc] & 0xff;
+				vm.slots[destSlot] = ((Track) (instance)).insert(vm.slots[operandB], vm.slots[operandC], vm.slots[operandD]);
+				break l1;
+
+			case 4:
+				operandB = vm.code[++pc] & 0xff;
+				destSlot = vm.code[++pc] & 0xff;
+				vm.slots[destSlot] = ((Track) (instance)).getLength(vm.slots[operandB]);
+				break l1;
+
+			case 5:
+				operandB = vm.code[++pc] & 0xff;
+				destSlot = vm.code[++pc] & 0xff;
+				vm.slots[destSlot] = ((Track) (instance)).remove(vm.slots[operandB]);
+				break l1;
+
+			case 6:
+				operandB = vm.code[++pc] & 0xff;
+				operandC = vm.code[++pc] & 0xff;
+				operandD = vm.code[++pc] & 0xff;
+				operandE = vm.code[++pc] & 0xff;
+				((Track) (instance)).setEvent(vm.slots[operandB], vm.slots[operandC], vm.slots[operandD], ActionRef.resolve((ActionRef) (vm.refs[vm.slots[operandE]])));
+				break l1;
+
+			case 7:
+				operandB = vm.code[++pc] & 0xff;
+				operandC = vm.code[++pc] & 0xff;
+				operandD = vm.code[++pc] & 0xff;
+				destSlot = vm.code[++pc] & 0xff;
+				Entity event = (Entity) (((Track) (instance)).getEvent(vm.slots[operandB], vm.slots[operandC], vm.slots[operandD]));
+				vm.slots[destSlot] = event == null ? 0 : (int) ((Entity) ActionRef.forTarget((byte) 48, vm.store.records[event.handle].type, event)).handle;
+				break l1;
+
+			case 8:
+				operandB = vm.code[++pc] & 0xff;
+				((Track) (instance)).render((DisplayList) (vm.refs[vm.slots[operandB]]));
+				break l1;
+
+			case 9:
+				operandB = vm.code[++pc] & 0xff;
+				operandC = vm.code[++pc] & 0xff;
+				operandD = vm.code[++pc] & 0xff;
+				operandE = vm.code[++pc] & 0xff;
+				((Track) (instance)).setRange(vm.slots[operandB], vm.slots[operandC], vm.slots[operandD], vm.slots[operandE]);
+				break l1;
+
+			case 10:
+				destSlot = vm.code[++pc] & 0xff;
+				vm.slots[destSlot] = ((Track) (instance)).clear();
+				break l1;
+
+			case 11:
+				operandB = vm.code[++pc] & 0xff;
+				destSlot = vm.code[++pc] & 0xff;
+				vm.slots[destSlot] = ((Track) (instance)).removeAt(vm.slots[operandB]);
+				break l1;
+
+			case 12:
+				operandB = vm.code[++pc] & 0xff;
+				destSlot = vm.code[++pc] & 0xff;
+				vm.slots[destSlot] = ((Track) (instance)).isActive(vm.slots[operandB]) ? 1 : 0;
+				break l1;
+			}
+
+			break;
+
+		case 4:
+			switch (propertyIndex)
+			{
+			case 1:
+				operandB = vm.code[++pc] & 0xff;
+				destSlot = vm.code[++pc] & 0xff;
+				vm.slots[destSlot] = ((Font) (instance)).stringWidth((TextString) (vm.refs[vm.slots[operandB]]));
+				break l1;
+
+			case 2:
+				operandB = vm.code[++pc] & 0xff;
+				destSlot = vm.code[++pc] & 0xff;
+				// The slot value is cast to char, so only its low 16 bits are used.
+				vm.slots[destSlot] = ((Font) (instance)).charWidth((char) (vm.slots[operandB]));
+				break l1;
+			}
+
+			break;
+
+		case 6:
+			switch (propertyIndex)
+			{
+			case 1:
+				operandB = vm.code[++pc] & 0xff;
+				Rect lineRect = (Rect) (vm.refs[vm.slots[operandB]]);
+				((DisplayList) (instance)).appendLine(lineRect.x, lineRect.y, lineRect.width, lineRect.height);
+				break l1;
+
+			case 2:
+				operandB = vm.code[++pc] & 0xff;
+				operandC = vm.code[++pc] & 0xff;
+				operandD = vm.code[++pc] & 0xff;
+				operandE = vm.code[++pc] & 0xff;
+				((DisplayList) (instance)).appendImage((TextString) (vm.refs[vm.slots[operandB]]), (Font) (vm.refs[vm.slots[operandC]]), vm.slots[operandD], vm.slots[operandE]);
+				break l1;
+
+			case 3:
+				operandB = vm.code[++pc] & 0xff;
+				((DisplayList) (instance)).appendMatrix((Rect) (vm.refs[vm.slots[operandB]]));
+				break l1;
+
+			case 4:
+				operandB = vm.code[++pc] & 0xff;
+				operandC = vm.code[++pc] & 0xff;
+				operandD = vm.code[++pc] & 0xff;
+				operandE = vm.code[++pc] & 0xff;
+				((DisplayList) (instance)).appendRect(vm.slots[operandB], vm.slots[operandC], vm.slots[operandD], vm.slots[operandE]);
+				break l1;
+
+			case 5:
+				((DisplayList) (instance)).endGroup();
+				break l1;
+
+			case 6:
+				operandB = vm.code[++pc] & 0xff;
+				Rect rectArea = (Rect) (vm.refs[vm.slots[operandB]]);
+				((DisplayList) (instance)).appendRect(rectArea.x, rectArea.y, rectArea.width, rectArea.height);
+				break l1;
+
+			case 7:
+				operandB = vm.code[++pc] & 0xff;
+				operandC = vm.code[++pc] & 0xff;
+				operandD = vm.code[++pc] & 0xff;
+				operandE = vm.code[++pc] & 0xff;
+				((DisplayList) (instance)).appendFill(vm.slots[operandB], vm.slots[operandC], vm.slots[operandD], vm.slots[operandE]);
+				break l1;
+
+			case 8:
+				operandB = vm.code[++pc] & 0xff;
+				operandC = vm.code[++pc] & 0xff;
+				operandD = vm.code[++pc] & 0xff;
+				operandE = vm.code[++pc] & 0xff;
+				((DisplayList) (instance)).appendLine(vm.slots[operandB], vm.slots[operandC], vm.slots[operandD], vm.slots[operandE]);
+				break l1;
+
+			case 9:
+				operandB = vm.code[++pc] & 0xff;
+				operandC = vm.code[++pc] & 0xff;
+				operandD = vm.code[++pc] & 0xff;
+				((DisplayList) (instance)).appendGroup(vm.slots[operandB], vm.slots[operandC], (Rect) (vm.refs[vm.slots[operandD]]));
+				break l1;
+
+			case 10:
+				operandB = vm.code[++pc] & 0xff;
+				operandC = vm.code[++pc] & 0xff;
+				operandD = vm.code[++pc] & 0xff;
+				operandE = vm.code[++pc] & 0xff;
+				((DisplayList) (instance)).appendTransform(vm.slots[operandB], vm.slots[operandC], vm.slots[operandD], vm.slots[operandE]);
+				break l1;
+
+			case 11:
+				operandB = vm.code[++pc] & 0xff;
+				((DisplayList) (instance)).appendMark(vm.slots[operandB]);
+				break l1;
+
+			case 12:
+				operandB = vm.code[++pc] & 0xff;
+				operandC = vm.code[++pc] & 0xff;
+				operandD = vm.code[++pc] & 0xff;
+				operandE = vm.code[++pc] & 0xff;
+				operandF = vm.code[++pc] & 0xff;
+				((DisplayList) (instance)).appendSprite((DrawableImage) (vm.refs[vm.slots[operandB]]), vm.slots[operandC], vm.slots[operandD], (byte) (vm.slots[operandE]), (byte) (vm.slots[operandF]));
+				break l1;
+			}
+
+			break;
+
+		case 7:
+			switch (propertyIndex)
+			{
+			case 1:
+				operandB = vm.code[++pc] & 0xff;
+				operandC = vm.code[++pc] & 0xff;
+				((Rect) (instance)).alignCenterY((Rect) (vm.refs[vm.slots[operandB]]), vm.slots[operandC] != 0);
+				break l1;
+
+			case 3:
+				destSlot = vm.code[++pc] & 0xff;
+				vm.slots[destSlot] = ((Rect) (instance)).isEmpty() ? 1 : 0;
+				break l1;
+
+			case 4:
+				operandB = vm.code[++pc] & 0xff;
+				operandC = vm.code[++pc] & 0xff;
+				Rect resized = (Rect) (instance);
+				int newWidth = vm.slots[operandB];
+				int newHeight = vm.slots[operandC];
+
+				// Negative sizes leave the current dimension unchanged.
+				if (newWidth >= 0)
+				{
+					// The short cast truncates values above 32767. For example, 40000 is stored as
+					// -25536.
+					resized.width = (short) newWidth;
+				}
+
+				if (newHeight >= 0)
+				{
+					resized.height = (short) newHeight;
+				}
+
+				break l1;
+
+			case 5:
+				operandB = vm.code[++pc] & 0xff;
+				destSlot = vm.code[++pc] & 0xff;
+				Rect self = (Rect) (instance);
+				Rect other = (Rect) (vm.refs[vm.slots[operandB]]);
+				vm.slots[destSlot] = self.x == other.x && self.y == other.y && self.width == other.width && self.height == other.height ? 1 : 0;
+				break l1;
+
+			case 6:
+				operandB = vm.code[++pc] & 0xff;
+				operandC = vm.code[++pc] & 0xff;
+				Rect grown = (Rect) (instance);
+				int widthDelta = vm.slots[operandB];
+				int heightDelta = vm.slots[operandC];
+				// Unlike resizing, deltas are added without a sign check, so negative deltas
+				// shrink the rectangle.
+				grown.height += heightDelta;
+				grown.width += widthDelta;
+				break l1;
+
+			case 7:
+				operandB = vm.code[++pc] & 0xff;
+				operandC = vm.code[++pc] & 0xff;
+				Rect aligned = ((Rect) (instance));
+				aligned.alignCenterX((Rect) (vm.refs[vm.slots[operandB]]), vm.slots[operandC] != 0);
+				aligned.alignCenterY((Rect) (vm.refs[vm.slots[operandB]]), vm.slots[operandC] != 0);
+				break l1;
+
+			case 8:
+				operandB = vm.code[++pc] & 0xff;
+				operandC = vm.code[++pc] & 0xff;
+				destSlot = vm.code[++pc] & 0xff;
+				Rect bounds = (Rect) (instance);
+				int pointX = vm.slots[operandB];
+				int pointY = vm.slots[operandC];
+				// Both edges are inclusive. For x=10 and width=5, point x values 10 through 15
+				// test as inside.
+				vm.slots[destSlot] = pointX >= bounds.x && pointX <= bounds.x + bounds.width && pointY >= bounds.y && pointY <= bounds.y + bounds.height ? 1 : 0;
+				break l1;
+
+			case 9:
+				operandB = vm.code[++pc] & 0xff;
+				operandC = vm.code[++pc] & 0xff;
+				Rect moved = (Rect) (instance);
+				int newX = vm.slots[operandB];
+				int newY = vm.slots[operandC];
+				// The short casts truncate coordinates outside -32768..32767.
+				moved.x = (short) newX;
+				moved.y = (short) newY;
+				break l1;
+
+			case 10:
+				destSlot = vm.code[++pc] & 0xff;
+				// The result has the form "[x,y,width,height]". For example, x=1, y=2, w=3, h=4
+				// gives "[1,2,3,4]".
+				var description = new TextString("[" + ((Rect) (instance)).x + "," + ((Rect) (instance)).y + "," + ((Rect) (instance)).width + "," + ((Rect) (instance)).height + "]");
+				vm.slots[destSlot] = description.handle;
+				break l1;
+
+			case 12:
+				operandB = vm.code[++pc] & 0xff;
+				((Rect) (instance)).setFrom((Rect) (vm.refs[vm.slots[operandB]]));
+				break l1;
+
+			case 13:
+				operandB = vm.code[++pc] & 0xff;
+				// The union is written back into this rectangle, which also acts as the first
+				// operand.
+				Rect.union((Rect) (instance), (Rect) (instance), (Rect) (vm.refs[vm.slots[operandB]]));
+				break l1;
+
+			case 14:
+				operandB = vm.code[++pc] & 0xff;
+				operandC = vm.code[++pc] & 0xff;
+				((Rect) (instance)).translate(vm.slots[operandB], vm.slots[operandC]);
+				break l1;
+
+			case 15:
+				operandB = vm.code[++pc] & 0xff;
+				operandC = vm.code[++pc] & 0xff;
+				operandD = vm.code[++pc] & 0xff;
+				operandE = vm.code[++pc] & 0xff;
+				((Rect) (instance)).set(vm.slots[operandB], vm.slots[operandC], vm.slots[operandD], vm.slots[operandE]);
+				break l1;
+
+			case 16:
+				operandB = vm.code[++pc] & 0xff;
+				operandC = vm.code[++pc] & 0xff;
+				((Rect) (instance)).alignCenterX((Rect) (vm.refs[vm.slots[operandB]]), vm.slots[operandC] != 0);
+				break l1;
+
+			case 17:
+				operandB = vm.code[++pc] & 0xff;
+				// The intersection overwrites this rectangle in place.
+				Rect.intersect((Rect) (instance), (Rect) (instance), (Rect) (vm.refs[vm.slots[operandB]]));
+				break l1;
+			}
+
+			break;
+
+		case 8:
+			switch (propertyIndex)
+			{
+			case 1:
+				destSlot = vm.code[++pc] & 0xff;
+				var bytes = ((TextString) (instance)).getBytes();
+				vm.slots[destSlot] = vm.store.add(findEntryIndex((byte) 4, (byte) 0, (byte) 1), bytes);
+				break l1;
+
+			case 2:
+				destSlot = vm.code[++pc] & 0xff;
+				var chars = ((TextString) (instance)).toCharArray();
+				vm.slots[destSlot] = vm.store.add(findEntryIndex((byte) 3, (byte) 0, (byte) 1), chars);
+				break l1;
+
+			case 4:
+				destSlot = vm.code[++pc] & 0xff;
+				vm.slots[destSlot] = ((TextString) (instance)).length();
+				break l1;
+
+			case 5:
+				operandB = vm.code[++pc] & 0xff;
+				operandC = vm.code[++pc] & 0xff;
+				destSlot = vm.code[++pc] & 0xff;
+				Entity part = ((TextString) (instance)).substring(vm.slots[operandB], vm.slots[operandC]);
+				vm.slots[destSlot] = part.handle;
+				break l1;
+
+			case 6:
+				operandB = vm.code[++pc] & 0xff;
+				destSlot = vm.code[++pc] & 0xff;
+				Entity tail = ((TextString) (instance)).substring(vm.slots[operandB]);
+				vm.slots[destSlot] = tail.handle;
+				break l1;
+
+			case 8:
+				operandB = vm.code[++pc] & 0xff;
+				destSlot = vm.code[++pc] & 0xff;
+				vm.slots[destSlot] = ((TextString) (instance)).compareTo((TextString) (vm.refs[vm.slots[operandB]]));
+				break l1;
+
+			case 9:
+				operandB = vm.code[++pc] & 0xff;
+				((TextString) (instance)).concat((TextString) (vm.refs[vm.slots[operandB]]));
+				break l1;
+
+			case 12:
+				operandB = vm.code[++pc] & 0xff;
+				operandC = vm.code[++pc] & 0xff;
+				destSlot = vm.code[++pc] & 0xff;
+				vm.slots[destSlot] = ((TextString) (instance)).indexOf((TextString) (vm.refs[vm.slots[operandB]]), vm.slots[operandC]);
+				break l1;
+
+			case 13:
+				operandB = vm.code[++pc] & 0xff;
+				destSlot = vm.code[++pc] & 0xff;
+				vm.slots[destSlot] = ((TextString) (instance)).indexOf((char) (vm.slots[operandB]));
+				break l1;
+
+			case 14:
+				operandB = vm.code[++pc] & 0xff;
+				operandC = vm.code[++pc] & 0xff;
+				destSlot = vm.code[++pc] & 0xff;
+				Entity replaced = ((TextString) (instance)).replace((TextString) (vm.refs[vm.slots[operandB]]), (TextString) (vm.refs[vm.slots[operandC]]));
+				vm.slots[destSlot] = replaced.handle;
+				break l1;
+
+			case 16:
+				destSlot = vm.code[++pc] & 0xff;
+				Entity trimmed = ((TextString) (instance)).trim();
+				vm.slots[destSlot] = trimmed.handle;
+				break l1;
+
+			case 17:
+				operandB = vm.code[++pc] & 0xff;
+				destSlot = vm.code[++pc] & 0xff;
+				vm.slots[destSlot] = ((TextString) (instance)).charAt(vm.slots[operandB]);
+				break l1;
+
+			case 18:
+				destSlot = vm.code[++pc] & 0xff;
+				Entity upper = ((TextString) (instance)).toUpperCase();
+				vm.slots[destSlot] = upper.handle;
+				break l1;
+
+			case 22:
+				destSlot = vm.code[++pc] & 0xff;
+				Entity lower = ((TextString) (instance)).toLowerCase();
+				vm.slots[destSlot] = lower.handle;
+				break l1;
+
+			case 23:
+				operandB = vm.code[++pc] & 0xff;
+				operandC = vm.code[++pc] & 0xff;
+				destSlot = vm.code[++pc] & 0xff;
+				vm.slots[destSlot] = ((TextString) (instance)).indexOf((char) (vm.slots[operandB]), vm.slots[operandC]);
+				break l1;
+			}
+
+			break;
+
+		case 10:
+			switch (propertyIndex)
+			{
+			case 1:
+				destSlot = vm.code[++pc] & 0xff;
+				vm.slots[destSlot] = ((KeyHandler) (instance)).getValue();
+				break l1;
+
+			case 2:
+				operandB = vm.code[++pc] & 0xff;
+				((KeyHandler) (instance)).setValue(vm.slots[operandB]);
+				break l1;
+			}
+
+			break;
+
+		case 11:
+			switch (propertyIndex)
+			{
+			case 1:
+				operandB = vm.code[++pc] & 0xff;
+				((Counter) (instance)).advance(vm.slots[operandB]);
+				break l1;
+
+			case 2:
+				((Counter) (instance)).schedule();
+				break l1;
+
+			case 3:
+				operandB = vm.code[++pc] & 0xff;
+				operandC = vm.code[++pc] & 0xff;
+				((Counter) (instance)).reschedule(vm.slots[operandB], vm.slots[operandC] != 0);
+				break l1;
+
+			case 4:
+				((Counter) (instance)).resume();
+				break l1;
+
+			case 5:
+				destSlot = vm.code[++pc] & 0xff;
+				var elapsedCounter = ((Counter) (instance));
+				vm.slots[destSlot] = !elapsedCounter.queued ? elapsedCounter.period - elapsedCounter.remaining : AudioSettings.clock - elapsedCounter.lastTime;
+				break l1;
+
+			case 6:
+				destSlot = vm.code[++pc] & 0xff;
+				var activeCounter = ((Counter) (instance));
+				vm.slots[destSlot] = activeCounter.active ? 1 : 0;
+				break l1;
+
+			case 7:
+				((Counter) (instance)).stop();
+				break l1;
+
+			case 8:
+				destSlot = vm.code[++pc] & 0xff;
+				var periodCounter = ((Counter) (instance));
+				vm.slots[destSlot] = periodCounter.period;
+				break l1;
+
+			case 9:
+				((Counter) (instance)).unschedule();
+				break l1;
+
+			case 12:
+				destSlot = vm.code[++pc] & 0xff;
+				var queuedCounter = ((Counter) (instance));
+				vm.slots[destSlot] = queuedCounter.queued ? 1 : 0;
+				break l1;
+
+			case 13:
+				destSlot = vm.code[++pc] & 0xff;
+				var remainingCounter = ((Counter) (instance));
+				vm.slots[destSlot] = remainingCounter.remaining;
+				break l1;
+
+			case 14:
+				((Counter) (instance)).pause();
+				break l1;
+			}
+
+			break;
+
+		case 12:
+			switch (propertyIndex)
+			{
+			case 1:
+				((Message) (instance)).open();
+				break l1;
+
+			case 3:
+				((Message) (instance)).close();
+				break l1;
+
+			case 4:
+				((Message) (instance)).flush();
+				break l1;
+
+			case 5:
+				((Message) (instance)).cancel();
+				break l1;
+
+			case 6:
+				var message = ((Message) (instance));
+				// The key is the object handle held in the slot. The header id is the raw next
+				// code byte and is not masked, so it stays signed.
+				int key = vm.slots[vm.code[++pc] & 0xff];
+				byte headerId = vm.code[++pc];
+				var header = vm.findHeader(vm.store.instances[key].type, headerId);
+
+				// keys and values are parallel arrays, and count is the next free index. grow(2)
+				// runs when the arrays are missing or full, before the write, so the stores below
+				// stay in bounds.
+				if (message.keys == null || message.keys.length == message.count)
+				{
+					message.grow(2);
+				}
+
+				message.keys[message.count] = key;
+				message.values[message.count] = header;
+				message.count++;
+				break l1;
+
+			case 8:
+				((Message) (instance)).send();
+				break l1;
+
+			case 9:
+				var plainMessage = ((Message) (instance));
+				// Unlike case 6, both bytes here are literal indices, not slot references, and the
+				// key is always 0.
+				int headerGroup = vm.code[++pc] & 0xff;
+				int headerIndex = vm.code[++pc] & 0xff;
+				var plainHeader = vm.getHeader(headerGroup, headerIndex);
+
+				if (plainMessage.keys == null || plainMessage.keys.length == plainMessage.count)
+				{
+					plainMessage.grow(2);
+				}
+
+				plainMessage.keys[plainMessage.count] = 0;
+				plainMessage.values[plainMessage.count] = plainHeader;
+				plainMessage.count++;
+				break l1;
+
+			case 10:
+				((Message) (instance)).clear();
+				break l1;
+
+			case 11:
+				((Message) (instance)).finish();
+				break l1;
+			}
+
+			break;
+
+		case 13:
+			switch (propertyIndex)
+			{
+			case 1:
+				destSlot = vm.code[++pc] & 0xff;
+				var dateForMonth = ((GameCalendar) (instance));
+				// Calendar.MONTH is zero-based, so January is stored as 1.
+				vm.slots[destSlot] = dateForMonth.calendar.get(Calendar.MONTH) + 1;
+				break l1;
+
+			case 2:
+				destSlot = vm.code[++pc] & 0xff;
+				var dateForSecond = ((GameCalendar) (instance));
+				vm.slots[destSlot] = dateForSecond.calendar.get(Calendar.SECOND);
+				break l1;
+
+			case 3:
+				destSlot = vm.code[++pc] & 0xff;
+				var dateForDay = ((GameCalendar) (instance));
+				vm.slots[destSlot] = dateForDay.calendar.get(Calendar.DATE);
+				break l1;
+
+			case 5:
+				destSlot = vm.code[++pc] & 0xff;
+				var dateForHour = ((GameCalendar) (instance));
+				// Calendar.HOUR is the 12-hour field in 0..11. Noon and midnight both read 0.
+				vm.slots[destSlot] = dateForHour.calendar.get(Calendar.HOUR);
+				break l1;
+
+			case 6:
+				destSlot = vm.code[++pc] & 0xff;
+				var dateForYear = ((GameCalendar) (instance));
+				vm.slots[destSlot] = dateForYear.calendar.get(Calendar.YEAR);
+				break l1;
+
+			case 9:
+				destSlot = vm.code[++pc] & 0xff;
+				var dateForMinute = ((GameCalendar) (instance));
+				vm.slots[destSlot] = dateForMinute.calendar.get(Calendar.MINUTE);
+				break l1;
+			}
+
+			break;
+
+		case 14:
+			switch (propertyIndex)
+			{
+			case 1:
+				operandB = vm.code[++pc] & 0xff;
+				destSlot = vm.code[++pc] & 0xff;
+				// Masking clears the sign bit before the modulo, so the result lies in 0..n-1 for
+				// positive n. For example, nextInt -5 becomes 2147483643. A zero bound throws
+				// ArithmeticException.
+				vm.slots[destSlot] = (((RandomSource) (instance)).random.nextInt() & 0x7fffffff) % vm.slots[operandB];
+				break l1;
+
+			case 3:
+				destSlot = vm.code[++pc] & 0xff;
+				vm.slots[destSlot] = ((RandomSource) (instance)).random.nextInt();
+				break l1;
+			}
+
+			break;
+
+		case 15:
+			switch (propertyIndex)
+			{
+			case 1:
+				destSlot = vm.code[++pc] & 0xff;
+				var data = ((RecordStoreSaver) (instance)).getData();
+				vm.slots[destSlot] = vm.store.add(findEntryIndex((byte) 4, (byte) 0, (byte) 1), data);
+				break l1;
+
+			case 3:
+				operandB = vm.code[++pc] & 0xff;
+				destSlot = vm.code[++pc] & 0xff;
+				vm.slots[destSlot] = ((RecordStoreSaver) (instance)).save((byte[]) (vm.arrays[vm.slots[operandB]])) ? 1 : 0;
+				break l1;
+			}
+
+			break;
+
+		case 18:
+			switch (propertyIndex)
+			{
+			case 1:
+				((MrcValidator) (instance)).start();
+				break l1;
+
+			case 2:
+				((MrcValidator) (instance)).destroy();
+				break l1;
+			}
+
+			break;
+
+		case 19:
+		case 20:
+			switch (propertyIndex)
+			{
+			case 1:
+				destSlot = vm.code[++pc] & 0xff;
+				vm.slots[destSlot] = ((Sprite) (instance)).getHeight();
+				break l1;
+
+			case 2:
+				destSlot = vm.code[++pc] & 0xff;
+				var sprite = ((Sprite) (instance));
+				// When offsets exist, their first entry is added to x.
+				vm.slots[destSlot] = sprite.offsets == null ? sprite.x : sprite.x + sprite.offsets[0];
+				break l1;
+
+			case 4:
+				destSlot = vm.code[++pc] & 0xff;
+				vm.slots[destSlot] = ((Sprite) (instance)).getId();
+				break l1;
+
+			case 5:
+				operandB = vm.code[++pc] & 0xff;
+				operandC = vm.code[++pc] & 0xff;
+				operandD = vm.code[++pc] & 0xff;
+				var placed = ((Sprite) (instance));
+				// Each value is truncated to short. Depth is written last.
+				placed.x = (short) (vm.slots[operandB]);
+				placed.y = (short) (vm.slots[operandC]);
+				placed.depth = (short) (vm.slots[operandD]);
+				break l1;
+
+			default:
+				switch (typeIndex)
+				{
+				case 20:
+					switch (propertyIndex)
+					{
+					case 7:
+						operandB = vm.code[++pc] & 0xff;
+						var segmented = ((Sprite2) (instance));
+						int segmentLength = vm.slots[operandB];
+
+						// The segment length only ever grows. Smaller or equal values are ignored.
+						if (segmentLength > segmented.segmentLength)
+						{
+							segmented.segmentLength = segmentLength;
+						}
+
+						break l1;
+
+					case 8:
+						operandB = vm.code[++pc] & 0xff;
+						operandC = vm.code[++pc] & 0xff;
+						operandD = vm.code[++pc] & 0xff;
+						operandE = vm.code[++pc] & 0xff;
+						operandF = vm.code[++pc] & 0xff;
+						((Sprite2) (instance)).setTrack((Track) (vm.refs[vm.slots[operandB]]), vm.slots[operandC], vm.slots[operandD], vm.slots[operandE], vm.slots[operandF]);
+						break l1;
+					}
+
+					break;
+				}
+
+				break;
+			}
+
+			break;
+
+		case 22:
+			switch (propertyIndex)
+			{
+			case 1:
+				operandB = vm.code[++pc] & 0xff;
+				operandC = vm.code[++pc] & 0xff;
+				((Geometry) (instance)).render((DisplayList) (vm.refs[vm.slots[operandB]]), (Rect) (vm.refs[vm.slots[operandC]]));
+				break l1;
+
+			case 2:
+				((Geometry) (instance)).clearAll();
+				break l1;
+
+			case 3:
+				operandB = vm.code[++pc] & 0xff;
+				operandC = vm.code[++pc] & 0xff;
+				destSlot = vm.code[++pc] & 0xff;
+				vm.slots[destSlot] = ((Geometry) (instance)).addVertex(vm.slots[operandB], vm.slots[operandC]);
+				break l1;
+
+			case 4:
+				operandB = vm.code[++pc] & 0xff;
+				operandC = vm.code[++pc] & 0xff;
+				((Geometry) (instance)).moveTo(vm.slots[operandB], vm.slots[operandC]);
+				break l1;
+
+			case 5:
+				operandB = vm.code[++pc] & 0xff;
+				((Geometry) (instance)).addSprite((Sprite) (vm.refs[vm.slots[operandB]]));
+				break l1;
+
+			case 6:
+				operandB = vm.code[++pc] & 0xff;
+				operandC = vm.code[++pc] & 0xff;
+				operandD = vm.code[++pc] & 0xff;
+				operandE = vm.code[++pc] & 0xff;
+				operandF = vm.code[++pc] & 0xff;
+				((Geometry) (instance)).setSprite((Sprite) (vm.refs[vm.slots[operandB]]), vm.slots[operandC], vm.slots[operandD], vm.slots[operandE], vm.slots[operandF]);
+				break l1;
+
+			case 7:
+				operandB = vm.code[++pc] & 0xff;
+				operandC = vm.code[++pc] & 0xff;
+				operandD = vm.code[++pc] & 0xff;
+				operandE = vm.code[++pc] & 0xff;
+				((Geometry) (instance)).setBounds(vm.slots[operandB], vm.slots[operandC], vm.slots[operandD], vm.slots[operandE]);
+				break l1;
+
+			case 8:
+				operandB = vm.code[++pc] & 0xff;
+				operandC = vm.code[++pc] & 0xff;
+				destSlot = vm.code[++pc] & 0xff;
+				vm.slots[destSlot] = ((Geometry) (instance)).measure(vm.slots[operandB], vm.slots[operandC]);
+				break l1;
+
+			case 9:
+				operandB = vm.code[++pc] & 0xff;
+				((Geometry) (instance)).removeSprite((Sprite) (vm.refs[vm.slots[operandB]]));
+				break l1;
+
+			case 10:
+				operandB = vm.code[++pc] & 0xff;
+				operandC = vm.code[++pc] & 0xff;
+				operandD = vm.code[++pc] & 0xff;
+				((Geometry) (instance)).setDepth(vm.slots[operandB], vm.slots[operandC], vm.slots[operandD]);
+				break l1;
+
+			case 11:
+				operandB = vm.code[++pc] & 0xff;
+				((Geometry) (instance)).attachSprite((Sprite) (vm.refs[vm.slots[operandB]]));
+				break l1;
+
+			case 12:
+				((Geometry) (instance)).recalc();
+				break l1;
+
+			case 13:
+				operandB = vm.code[++pc] & 0xff;
+				operandC = vm.code[++pc] & 0xff;
+				((Geometry) (instance)).shift(vm.slots[operandB], vm.slots[operandC]);
+				break l1;
+
+			case 15:
+				operandB = vm.code[++pc] & 0xff;
+				operandC = vm.code[++pc] & 0xff;
+				destSlot = vm.code[++pc] & 0xff;
+				vm.slots[destSlot] = Geometry.overlaps((Sprite) (vm.refs[vm.slots[operandB]]), (Sprite) (vm.refs[vm.slots[operandC]])) ? 1 : 0;
+				break l1;
+
+			case 16:
+				operandB = vm.code[++pc] & 0xff;
+				((Geometry) (instance)).setMode(vm.slots[operandB]);
+				break l1;
+
+			case 17:
+				destSlot = vm.code[++pc] & 0xff;
+				var sprites = ((Geometry) (instance)).getSprites();
+				var result = new int[1];
+
+				if (sprites != null)
+				{
+					// Mirrors the counter-array case: null sprites give 0, and null elements give
+					// handle 0.
+					result[0] = vm.store.add(findEntryIndex((byte) 48, (byte) 19, (byte) 1), new int[sprites.length]);
+					int[] handles = (int[]) (vm.arrays[result[0]]);
+
+					for (int index = 0; index < handles.length; index++)
+					{
+						var item = sprites[index];
+						handles[index] = item == null ? 0 : (int) item.handle;
+					}
+				}
+
+				vm.slots[destSlot] = result[0];
+				break l1;
+			}
+
+			break;
+
+		case 24:
+			switch (propertyIndex)
+			{
+			case 1:
+				operandB = vm.code[++pc] & 0xff;
+				operandC = vm.code[++pc] & 0xff;
+				operandD = vm.code[++pc] & 0xff;
+				operandE = vm.code[++pc] & 0xff;
+				((Trajectory) (instance)).spawn(vm.slots[operandB], vm.slots[operandC], vm.slots[operandD], vm.slots[operandE]);
+				break l1;
+
+			case 2:
+				operandB = vm.code[++pc] & 0xff;
+				destSlot = vm.code[++pc] & 0xff;
+				vm.slots[destSlot] = ((Trajectory) (instance)).advance(vm.slots[operandB]);
+				break l1;
+
+			case 3:
+				operandB = vm.code[++pc] & 0xff;
+				destSlot = vm.code[++pc] & 0xff;
+				var trajectory = ((Trajectory) (instance));
+				Entity sampled;
+				// The slot holds time with 4 extra low bits. For example, 160 becomes time 10, and
+				// anything below startTime yields a null sample.
+				int time = vm.slots[operandB] >> 4;
+
+				if (time < trajectory.startTime)
+				{
+					sampled = null;
+				}
+
+				else
+				{
+					if (time >= trajectory.currentTime)
+					{
+						// Converts back to the caller's units with the low 4 bits dropped. For
+						// example, 167 advances as 160.
+						trajectory.advance(time << 4);
+					}
+
+					// Records the sampled time and the index of the base node for later lookups.
+					trajectory.ceiling = time;
+					trajectory.tail = trajectory.indexAt(time);
+					PathNode baseNode = trajectory.nodes[trajectory.tail];
+					// From here, time is relative to the base node.
+					time -= baseNode.time;
+					// Extrapolates position and velocity from the base node with constant acceleration (8.8 fixed point).
+					PathNode position = new PathNode();
+					// Position is p + v*t + a*t*t/2, shifted right 8 bits; velocity is not
+					// shifted. For example, x=2560, vx=256, ax=0 and t=2 give (2560+512)>>8 = 12.
+					// These products can overflow int for large t.
+					position.x = (baseNode.x + baseNode.vx * time + baseNode.ax * time * time / 2) >> 8;
+					position.y = (baseNode.y + baseNode.vy * time + baseNode.ay * time * time / 2) >> 8;
+					position.z = (baseNode.z + baseNode.vz * time + baseNode.az * time * time / 2) >> 8;
+					position.vx = baseNode.vx + baseNode.ax * time;
+					position.vy = baseNode.vy + baseNode.ay * time;
+					position.vz = baseNode.vz + baseNode.az * time;
+					position.fixed = baseNode.fixed;
+					sampled = position;
+				}
+
+				vm.slots[destSlot] = sampled == null ? 0 : (int) sampled.handle;
+				break l1;
+
+			case 4:
+				operandB = vm.code[++pc] & 0xff;
+				var scaled = ((Trajectory) (instance));
+				// Maps a percentage onto 1..10 with integer division. For example, 0 gives 1, 50
+				// gives 1+4=5, and 100 gives 10.
+				scaled.speedScale = 1 + (vm.slots[operandB] * 9 / 100);
+				break l1;
+
+			case 5:
+				operandB = vm.code[++pc] & 0xff;
+				destSlot = vm.code[++pc] & 0xff;
+				vm.slots[destSlot] = ((Trajectory) (instance)).timeAt(vm.slots[operandB]);
+				break l1;
+
+			case 6:
+				operandB = vm.code[++pc] & 0xff;
+				operandC = vm.code[++pc] & 0xff;
+				operandD = vm.code[++pc] & 0xff;
+				operandE = vm.code[++pc] & 0xff;
+				operandF = vm.code[++pc] & 0xff;
+				((Trajectory) (instance)).addObstacle(vm.slots[operandB], vm.slots[operandC], vm.slots[operandD], vm.slots[operandE], vm.slots[operandF]);
+				break l1;
+			}
+
+			break;
+		}
+
+		vm.savedPc = pc;
+	}
+
+	/// <summary>
+	/// Marks the record of the given object, and of its owner if any, as released
+	/// and then updates the object. Does nothing if the record is already released.
+	/// </summary>
+	/// <param name="variable">An object reference.</param>
+	public static void release(Object variable)
+	{
+		if (variable == null)
+		{
+			return;
+		}
+
+		short handle = ((Entity) variable).handle;
+
+		if (vm.store.records[handle].state == -1)
+		{
+			return;
+		}
+
+		else
+		{
+			vm.store.records[handle].state = -1;
+		}
+
+		// The owner is marked released too, but its owner chain is not followed and its update is
+		// not called.
+		if (vm.store.records[handle].owner != null)
+		{
+			vm.store.records[((Entity) vm.store.records[handle].owner).handle].state = -1;
+		}
+
+		((Entity) variable).update();
+	}
+
+	/// <summary>
+	/// Loads a string constant into a slot from bytecode.
+	/// </summary>
+	/// <param name="slots">The slot array.</param>
+	/// <param name="slotIndex">The target slot index.</param>
+	/// <param name="code">The bytecode array.</param>
+	/// <param name="index">The bytecode offset just before the constant's type tag.</param>
+	public static void loadStringConstant(int[] slots, int slotIndex, byte[] code, int index)
+	{
+		Entity text = null;
+		var type = code[++index];
+
+		switch (type)
+		{
+		case 8:
+			// The length is at most 65535 chars.
+			char[] chars = new char[((code[++index] & 0xff) << 8) | (code[++index] & 0xff)];
+
+			for (int charIndex = 0; charIndex < chars.length; charIndex++)
+			{
+				chars[charIndex] = (char) (((code[++index] & 0xff) << 8) | (code[++index] & 0xff));
+			}
+
+			text = new TextString(chars);
+			break;
+		}
+
+		slots[slotIndex] = text == null ? 0 : (int) text.handle;
+	}
+
+	/// <summary>
+	/// Determines whether a value of the source type index may be used where the
+	/// target type index is expected.
+	/// </summary>
+	/// <param name="source">An object type index.</param>
+	/// <param name="target">Another object type index.</param>
+	public static boolean isAssignable(byte source, byte target)
+	{
+		return source == target || target == 0 || switch (source)
+		{
+			case 20 -> target == 19;
+			default -> false;
+		};
+	}
+}

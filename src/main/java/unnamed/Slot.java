@@ -1,0 +1,13 @@
+package unnamed;
+
+/**
+ * Per-handle entry of the interpreter slot table; action caches the shared ActionRef for that
+ * handle.
+ */
+public final class Slot
+{
+	int index;
+	public short cost;
+	public byte kind;
+	public ActionRef action;
+}

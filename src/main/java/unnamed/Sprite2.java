@@ -1,0 +1,180 @@
+package unnamed;
+
+// an animated sprite that plays the segments of a track
+public final class Sprite2 extends Sprite
+{
+	// type id is determined by the track
+	public final short getId() { return track.id; }
+
+	/**
+	 * The track supplies the type id and the frame rectangles; replacing it through setTrack
+	 * resets the segment index.
+	 */
+	private Track track; // track to draw
+	private Rect offset; // frame within track
+	private int segmentIndex; // currently playing track segment
+	private int startPos;
+	public int segmentLength;
+	private int orientation;
+	private boolean endReached = false;
+	// listeners (optional)
+	public Message listener = null;
+	public Trajectory lock = null; // trajectory to follow
+
+	public Sprite2(Track track, int x, int y, int orientation)
+	{
+		super((byte)20);
+		this.track = track;
+		offset = new Rect(0, 0, 0, 0);
+		this.orientation = 0; // default value
+		id = (short)x;
+		width = (short)y;
+		height = (short)orientation;
+
+		visible = true;
+		bounds = new Rect(0, 0, 0, 0);
+		active = true; // tick me!
+	}
+
+	protected final short[] getFrames() { return null; }
+
+	private void selectSegment(int index, int pos)
+	{
+		// restart the track unless the same looping segment is already selected
+		if (index != segmentIndex || track.modeAt(index) != 2)
+		{
+			// startPos is subtracted from each tick position, so playback restarts at the
+			// segment's first frame.
+			segmentIndex = index;
+			startPos = pos;
+			// determine animation length to estimate moving speed
+			segmentLength = track.endAt(index) - track.startAt(index);
+			endReached = false;
+			// Event 0 is posted on every real selection change, before any frame is drawn.
+			if (listener != null) fireEvent((byte)0);
+		}
+	}
+	protected final boolean handleTick(int pos)
+	{
+		// position within segment
+		pos -= startPos;
+		// track playback parameters
+		int time = track.endAt(segmentIndex) - track.startAt(segmentIndex), mode = track.modeAt(segmentIndex);
+
+		// rescale if the stored length exceeds the segment's length
+		if (segmentLength > time) pos = pos * time / segmentLength;
+
+		// Mode 2 wraps the position so the segment loops. Mode 1 with a listener holds the last
+		// frame.
+		if (mode == 2) pos %= time;
+		else if (listener != null && mode == 1)
+		{
+			if (pos >= time)
+			{
+				// Clamp to the last frame. Event 1 fires only once per selection because
+				// endReached is cleared only in selectSegment.
+				pos = time - 1;
+				if (!endReached)
+				{
+					endReached = true;
+					fireEvent((byte)1);
+				}
+			}
+		}
+		Rect frame;
+		// A null frame makes the tick report false and leaves the previous offset in place.
+		if ((frame = track.frameAt(track.startAt(segmentIndex) + pos, (byte)orientation)) == null) return false;
+		offset.setFrom(frame);
+		return true;
+	}
+	protected final boolean handleEvent(int eventY, int eventTime)
+	{
+		// are we following a trajectory?
+		if (lock != null) return false;
+		// find the clicked segment
+		int y = height - eventY, n = track.segmentCount();
+		for (int i = 0; i < n; i++)
+		{
+			// The comparison is half-open, so a y equal to a segment's end belongs to the next
+			// segment.
+			if (track.startAt(i) <= y && y < track.endAt(i))
+			{
+				selectSegment(i, eventTime);
+				if (i != segmentIndex)
+				{
+					// apply new segment
+					return true;
+				}
+				else return false;
+			}
+		}
+		return false;
+	}
+	protected final void updateBounds()
+	{
+		bounds.set(x - track.originX + offset.x, y - track.originY + offset.y, offset.width, offset.height);
+	}
+	protected final void render(DisplayList dl, Rect dirtyRegion)
+	{
+		// both group bounds and drawn rectangle must be translated
+		dirtyRegion.translate(track.originX - x, track.originY - y);
+		dl.appendGroup(x - track.originX, y - track.originY, dirtyRegion);
+		track.draw(dl);
+		dl.endGroup();
+		// restore the initial dirty region!
+		dirtyRegion.translate(x - track.originX, y - track.originY);
+	}
+	public final void setTrack(Track newTrack, int segment, int positionX, int startPos, int orientation)
+	{
+		if (newTrack != track)
+		{
+			track = newTrack;
+			// An index of -1 never matches a real segment, so the next selectSegment call always
+			// restarts, even on a looping segment.
+			segmentIndex = -1;
+		}
+		this.orientation = orientation;
+		// select cursor segment
+		if (segment < 0)
+		{
+			segment = 0;
+			// select the closest segment by comparing distance
+			int d, delta = Integer.MAX_VALUE, n;
+			// With zero or one segment the search is skipped and segment 0 is used.
+			if ((n = track.segmentCount()) > 1)
+			{
+				short[] tiles;
+				for (int i = 0; i < n; i++)
+				{
+					tiles = ((Animation)track.resource(track.segmentAt(i), 0, 7)).tiles;
+					if (orientation == 4)
+					{
+						d = Geometry.distance(tiles[2], tiles[3], tiles[0], tiles[1]);
+					}
+					else d = Geometry.distance(tiles[0], tiles[3], tiles[2], tiles[1]);
+					// find closest segment
+					if (d < positionX)
+					{
+						// Strict comparisons keep the first segment found at the smallest distance
+						// from positionX.
+						if (positionX - d < delta)
+						{
+							delta = positionX - d;
+							segment = i;
+						}
+					}
+					else if (d - positionX < delta)
+					{
+						delta = d - positionX;
+						segment = i;
+					}
+				}
+			}
+		}
+		selectSegment(segment, startPos);
+	}
+	private void fireEvent(byte event)
+	{
+		Engine.post(listener.encode(new int[] { event }));
+	}
+}
