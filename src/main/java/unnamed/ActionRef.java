@@ -18,11 +18,11 @@ public final class ActionRef extends Entity
 		}
 		else if (this.type == 16)
 		{
-			Interpreter.vm.slotTable.activate(this.value);
+			Interpreter.vm.heap.releaseEntity(this.value);
 		}
 		else if (this.type == 64)
 		{
-			Interpreter.vm.slotTable.deactivate(this.value);
+			Interpreter.vm.heap.releaseObject(this.value);
 		}
 	}
 
@@ -58,7 +58,7 @@ public final class ActionRef extends Entity
 		}
 		else
 		{
-			return ref != null && ref.type == 64 ? Interpreter.vm.values[ref.value] : null;
+			return ref != null && ref.type == 64 ? Interpreter.vm.arrayRefs[ref.value] : null;
 		}
 	}
 
@@ -72,7 +72,7 @@ public final class ActionRef extends Entity
 		if (target != null)
 		{
 			// One shared reference per target slot
-			Slot slot = Interpreter.vm.slotTable.slots[target.handle];
+			Slot slot = Interpreter.vm.heap.handleSlots[target.handle];
 			if (slot.action == null)
 			{
 				slot.action = new ActionRef((byte)48, subtype, target.handle);

@@ -139,7 +139,7 @@ public final class Animation extends DrawableImage
 				int v = vHigh | bytes[offset] & 255;
 				++offset;
 				byte shade = bytes[offset];
-				animation.frames[frameIndex] = Tile.create((DrawableImage)SoundLoader.load(imageId), x, y, tileWidth, tileHeight, u, v, shade);
+				animation.frames[frameIndex] = Tile.create((DrawableImage)Cache.getObject(imageId), x, y, tileWidth, tileHeight, u, v, shade);
 			}
 		}
 
@@ -181,16 +181,16 @@ public final class Animation extends DrawableImage
 		{
 			if ((transform & 1) != 0)
 			{
-				Draw.fillRect(Draw.clipWidth, Draw.clipHeight, height, width, this.color);
+				Draw.fillRectColor(Draw.originX, Draw.originY, height, width, this.color);
 			}
 			else
 			{
-				Draw.fillRect(Draw.clipWidth, Draw.clipHeight, width, height, this.color);
+				Draw.fillRectColor(Draw.originX, Draw.originY, width, height, this.color);
 			}
 		}
 
-		Rect clip = Draw.clip;
-		Rect tile = Draw.tile;
+		Rect clip = Draw.tmpRectC;
+		Rect tile = Draw.tmpRectD;
 		Tile piece = null;
 		int repeating = 0;
 		int tileX = 0;
@@ -224,7 +224,7 @@ public final class Animation extends DrawableImage
 				stepY = (piece.paletteIndex & 1) != 0 ? piece.width : piece.height;
 			}
 
-			if (repeating != 0 || (x < tileX + stepX && y < tileY + stepY && x + width > tileX || y + height > tileY))
+			if (repeating != 0 || (x < tileX + stepX && y < tileY + stepY && x + width > tileX && y + height > tileY))
 			{
 				clip.set(x, y, width, height);
 				tile.set(tileX, tileY, stepX, stepY);

@@ -411,7 +411,7 @@ public final class Cache {
          refCounts[ei] = 0;
       }
 
-      byte flags = getFlags(ei);
+      byte flags = type == -1 ? 0 : getFlags(ei);
       // An entry is already queued when its nextLink is non-zero, or when it is the queue's tail
       // (rootEntry), whose nextLink is 0.
       if (nextLink[ei] == 0 && ei != rootEntry) {
@@ -1016,7 +1016,7 @@ public final class Cache {
             // Link 0 must be a raw-chunk entry whose object is already its Integer slot id.
             int id = (Integer) objects[linked];
             int linkedSize = getPayloadSize(linked);
-            return PngImage.create(chunkData[id], chunkStarts[id], linkedSize, payload, payloadAddr);
+            return PngImage.fromPng(chunkData[id], chunkStarts[id], linkedSize, payload, payloadAddr);
          }
          case 5: return BitmapFont.readFontData(payload, payloadAddr);
          case 6: {
@@ -1031,15 +1031,15 @@ public final class Cache {
                sl.color = ((payload[++payloadAddr] & 0xff) << 16)
                         | ((payload[++payloadAddr] & 0xff) << 8)
                         | (payload[++payloadAddr] & 0xff);
-               sl.lineHeight = (byte)sl.font.getHeight();
+               sl.height = (byte)sl.font.getHeight();
                sl.baseline   = (byte)sl.font.getBaselinePosition();
-               sl.spacing    = 0;
+               sl.letterSpacing    = 0;
             } else {
                sl.graphics   = (PngImage)graphics;
                sl.fontData   = (TileData)fontData;
-               sl.lineHeight = payload[++payloadAddr];
+               sl.height = payload[++payloadAddr];
                sl.baseline   = payload[++payloadAddr];
-               sl.spacing    = payload[++payloadAddr];
+               sl.letterSpacing    = payload[++payloadAddr];
             }
             // defaultWidth holds 6 while charWidth(' ') runs, then takes the space's width.
             sl.defaultWidth = 6;
@@ -1060,7 +1060,7 @@ public final class Cache {
             sc.layer = payloadCopy[idx++];
             // Scene fields are big-endian, unlike the little-endian values in the entry table.
             sc.sortKey = ((payloadCopy[idx++] & 0xff) << 8) | (payloadCopy[idx++] & 0xff);
-            sc.index = ((payloadCopy[idx++] & 0xff) << 8) | (payloadCopy[idx++] & 0xff);
+            sc.extent = ((payloadCopy[idx++] & 0xff) << 8) | (payloadCopy[idx++] & 0xff);
             int heightCount = payloadCopy[idx++] & 0xff;
             sc.heights = new short[heightCount];
             for(int i = 0; i < heightCount; i = i + 1) {

@@ -24,9 +24,9 @@ public final class Counter extends Entity
 		super((byte)11);
 		// initialize the tick events
 		stream = new Message(new byte[] { 48 }, (byte)10);
-		stream.tag = 5;
+		stream.flags = 5;
 		// initialize the priority value
-		priority = Engine.baseTime;
+		priority = Engine.groupId;
 	}
 	public Counter(int period, boolean autoRestart)
 	{
@@ -38,14 +38,14 @@ public final class Counter extends Entity
 	public final void schedule()
 	{
 		// initialize the time value
-		if (linked) Engine.queue.remove(this); // reset the queue placement
-		lastTime = Engine.now;
+		if (linked) Engine.timers.removeItem(this); // reset the queue placement
+		lastTime = Engine.elapsedTime;
 		remaining = period;
 		queued = true;
 		linked = true;
 		// add the counter to the queue
-		Engine.queue.insert(this);
-		Engine.arm(this);
+		Engine.timers.add(this);
+		Engine.insertTimer(this);
 	}
 
 	public final void reschedule(int period, boolean autoRestart)
@@ -60,7 +60,7 @@ public final class Counter extends Entity
 		if (linked)
 		{
 			// remove the counter from the queue
-			Engine.queue.remove(this);
+			Engine.timers.removeItem(this);
 			linked = false;
 		}
 		queued = false;
@@ -71,9 +71,9 @@ public final class Counter extends Entity
 	{
 		if (!linked || !queued) return;
 		// save the remaining time
-		remaining -= Engine.now - lastTime;
+		remaining -= Engine.elapsedTime - lastTime;
 		queued = false;
-		Engine.disarm(this);
+		Engine.removeTimer(this);
 	}
 	/**
 	 * Changes the timeout for the currently active event.
@@ -84,7 +84,7 @@ public final class Counter extends Entity
 		if (!linked) return;
 		remaining += delta;
 		// apply the new values ONLY IF QUEUED
-		if (queued) Engine.rearm(this);
+		if (queued) Engine.updateTimer(this);
 	}
 
 	// enters a counting sequence
@@ -92,11 +92,11 @@ public final class Counter extends Entity
 	{
 		if (!linked || queued) return;
 		// the initial timeout will read the remaining period
-		lastTime = Engine.now - period + remaining;
+		lastTime = Engine.elapsedTime - period + remaining;
 		// After this first partial cycle, later cycles use the full period.
 		remaining = period;
 		queued = true;
-		Engine.arm(this);
+		Engine.insertTimer(this);
 	}
 
 	public final void stop()

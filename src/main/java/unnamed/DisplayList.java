@@ -41,8 +41,8 @@ public final class DisplayList extends Entity
         groupHead = -1;
         clip = null;
         // Every list starts with one root group covering the full width and height.
-        Draw.scratch.set(0, 0, width, height);
-        appendGroup(0, 0, Draw.scratch);
+        Draw.tmpRectC.set(0, 0, width, height);
+        appendGroup(0, 0, Draw.tmpRectC);
     }
     
     /**
@@ -113,7 +113,7 @@ public final class DisplayList extends Entity
         data[size++] = (short)height;
     }
     
-    public final void appendImage(final TextString textString, final Bitmap bitmap, final int x, final int y) {
+    public final void appendImage(final TextString textString, final BitmapFont bitmap, final int x, final int y) {
         if (size + 5 > capacity) {
             grow(128);
         }
@@ -127,17 +127,17 @@ public final class DisplayList extends Entity
     
     public final void appendTransform(final int x, final int y, final int width, final int height) {
         // Clips the rectangle to the current group's rect, stored at groupHead+3 to groupHead+6.
-        Draw.scratch.set(data[groupHead + 3], data[groupHead + 4], data[groupHead + 5], data[groupHead + 6]);
-        Draw.transformed.set(x, y, width, height);
-        Rect.intersect(Draw.transformed, Draw.transformed, Draw.scratch);
+        Draw.tmpRectC.set(data[groupHead + 3], data[groupHead + 4], data[groupHead + 5], data[groupHead + 6]);
+        Draw.tmpRectD.set(x, y, width, height);
+        Rect.intersect(Draw.tmpRectD, Draw.tmpRectD, Draw.tmpRectC);
         if (size + 5 > capacity) {
             grow(128);
         }
         data[size++] = 5;
-        data[size++] = Draw.transformed.x;
-        data[size++] = Draw.transformed.y;
-        data[size++] = Draw.transformed.width;
-        data[size++] = Draw.transformed.height;
+        data[size++] = Draw.tmpRectD.x;
+        data[size++] = Draw.tmpRectD.y;
+        data[size++] = Draw.tmpRectD.width;
+        data[size++] = Draw.tmpRectD.height;
     }
     
     public final void appendMatrix(final Rect rect) {

@@ -102,7 +102,7 @@ public final class Engine extends Entity {
 	 */
 	public static void removeEventsByGroup(int tag) {
 		// i is not advanced after a removal, so the element that moves into slot i is also tested.
-		for (int i = 0; i < eventQueue.count; ) {
+		for (int i = 0; i < eventQueue.size; ) {
 			Message msg = (Message) eventQueue.get(i);
 			if (msg.tag == tag) {
 				eventQueue.removeItem(msg);
@@ -117,7 +117,7 @@ public final class Engine extends Entity {
 	 */
 	public static Counter[] findTimers(int priority) {
 		int count = 0;
-		for (int i = 0; i < timers.count; ) {
+		for (int i = 0; i < timers.size; ) {
 			if (((Counter) timers.get(i)).priority == priority) {
 				count++;
 			}
@@ -158,7 +158,7 @@ public final class Engine extends Entity {
 		int countdown = Interpreter.pc;
 		int poll = 0;
 		while (!exitRequested) {
-			if (!paused && pendingActions == 0 && eventQueue.count > 0) {
+			if (!paused && pendingActions == 0 && eventQueue.size > 0) {
 				elapsedTime = (int)(System.currentTimeMillis() - startTime);
 				Message msg = (Message) eventQueue.remove();
 				switch (msg.flags) {
@@ -166,7 +166,7 @@ public final class Engine extends Entity {
 					// An event for another group goes back to the tail and waits until groupId
 					// matches.
 					if (msg.tag == groupId) {
-						GameCanvas.game.postEvent(msg);
+						GameCanvas.game.dispatchEvent(msg);
 					} else {
 						eventQueue.add(msg);
 					}
@@ -176,7 +176,7 @@ public final class Engine extends Entity {
 					// so render merges them in one frame.
 					replyQueue.add(msg);
 					int i = 0;
-					while (i < eventQueue.count) {
+					while (i < eventQueue.size) {
 						Message m = (Message) eventQueue.get(i);
 						if (m.flags == 1) {
 							replyQueue.add(m);
@@ -196,15 +196,15 @@ public final class Engine extends Entity {
 				case 2:
 				case 3:
 					if (ByteUtil.ready && msg.tag == groupId) {
-						GameCanvas.game.postEvent(msg);
+						GameCanvas.game.dispatchEvent(msg);
 					}
 					break;
 				case 4:
 					Engine.gcIfIdle();
 					break;
 				case 5:
-					if (((Counter) GameCanvas.game.handles[msg.argValues[0]]).linked) {
-						GameCanvas.game.postEvent(msg);
+					if (((Counter) GameCanvas.game.objects[msg.argCache[0]]).linked) {
+						GameCanvas.game.dispatchEvent(msg);
 					}
 					break;
 				case 7:
@@ -245,17 +245,17 @@ public final class Engine extends Entity {
 			Counter c = mainTimer;
 			if (c.getTime() <= elapsedTime) {
 				// Added directly, so the groupId tag that postEvent stamps is not applied.
-				eventQueue.add(c.stream.cloneWithArgs(new int[]{ c.eventId }));
+				eventQueue.add(c.stream.cloneWithArgs(new int[]{ c.handle }));
 				c.lastTime = elapsedTime;
 				c.remaining = c.period;
 			}
 			// The list keeps queued timers first, sorted by ascending getTime, with unqueued ones
 			// after. Every due timer fires in one pass.
-			while (timers.count > 0) {
+			while (timers.size > 0) {
 				Counter tFront = (Counter) timers.get(0);
 				if (!tFront.queued) break;
 				if (tFront.getTime() > elapsedTime) break;
-				Engine.postEvent(tFront.stream.cloneWithArgs(new int[]{ tFront.eventId }));
+				Engine.postEvent(tFront.stream.cloneWithArgs(new int[]{ tFront.handle }));
 				// A timer that is not active is moved to the tail and marked unqueued, which keeps
 				// the queued prefix intact.
 				if (!tFront.active) {
@@ -270,7 +270,7 @@ public final class Engine extends Entity {
 				// timer is not earlier.
 				long insertTime = tFront.getTime();
 				int insertionPoint = 0;
-				while (++insertionPoint < timers.count) {
+				while (++insertionPoint < timers.size) {
 					Counter c2 = (Counter) timers.get(insertionPoint);
 					if (!c2.queued || c2.getTime() >= insertTime) break;
 					timers.set(insertionPoint - 1, c2);
@@ -285,7 +285,7 @@ public final class Engine extends Entity {
 					} else {
 						// Without an active widget, every active and enabled widget gets the key,
 						// highest value first.
-						int idx = widgets.count;
+						int idx = widgets.size;
 						while (--idx >= 0) {
 							KeyHandler w = (KeyHandler) widgets.get(idx);
 							if (w.active && w.enabled) {
@@ -301,10 +301,10 @@ public final class Engine extends Entity {
 	}
 
 	static void gcIfIdle() {
-		GameCanvas.game.pendingActions.flush();
+		GameCanvas.game.heap.collectGarbage();
 		boolean allGiveup = true;
 		int i = -1;
-		while (++i < eventQueue.count) {
+		while (++i < eventQueue.size) {
 			Message m = (Message) eventQueue.get(i);
 			if (m.flags != 4) {
 				allGiveup = false;
@@ -312,7 +312,7 @@ public final class Engine extends Entity {
 			}
 		}
 		// Collects only when every queued event has flag 4.
-		if (allGiveup && timers.count > 0) {
+		if (allGiveup && timers.size > 0) {
 			Counter c = (Counter) timers.get(0);
 			// collect only when no timer is due within the next second
 			if (!c.queued || c.getTime() - elapsedTime > 1000L) {
@@ -339,32 +339,32 @@ public final class Engine extends Entity {
 		if (busy) {
 			drawArgs[1] = 0;
 			Message evt = drawEvent.cloneWithArgs(drawArgs);
-			GameCanvas.game.postEvent(evt);
+			GameCanvas.game.dispatchEvent(evt);
 			clipRect.set(0, 0, 240, 320);
 			Draw.executeCommands(backBuffer, clipRect);
 			backBuffer.reset();
 			return;
 		}
-		if (replyQueue.count == 0) return;
-		Rect anchor = (Rect) GameCanvas.game.handles[((Message) replyQueue.get(0)).argValues[2]];
+		if (replyQueue.size == 0) return;
+		Rect anchor = (Rect) GameCanvas.game.objects[((Message) replyQueue.get(0)).argCache[2]];
 		clipRect.setFrom(anchor);
 		// result aliases clipRect and accumulates the union of all dirty regions.
 		Rect result = clipRect;
-		RingBuffer merged = new RingBuffer(replyQueue.count);
+		RingBuffer merged = new RingBuffer(replyQueue.size);
 		Message msg;
 		while ((msg = (Message) replyQueue.remove()) != null) {
 			KeyHandler widget;
-			Rect clipped = (Rect) GameCanvas.game.handles[msg.argValues[2]];
+			Rect clipped = (Rect) GameCanvas.game.objects[msg.argCache[2]];
 			// Clips the region in place to the screen and skips it when nothing is left.
 			if (!Rect.intersect(clipped, clipped, screenBounds)) continue;
 			Rect.union(result, result, clipped);
-			widget = (KeyHandler) GameCanvas.game.handles[msg.argValues[0]];
+			widget = (KeyHandler) GameCanvas.game.objects[msg.argCache[0]];
 			// Clearing lastBounds forces the widget's display list to be rebuilt below.
-			widget.position.lastBounds = null;
+			widget.position.clip = null;
 			boolean novel = true;
 			// Keeps only regions not nested in one another. k is stepped back after a removal so
 			// no entry is skipped.
-			for (int k = 0; k < merged.count; k++) {
+			for (int k = 0; k < merged.size; k++) {
 				Rect existing = (Rect) merged.get(k);
 				if (Rect.contains(clipped, existing)) {
 					novel = false;
@@ -380,10 +380,10 @@ public final class Engine extends Entity {
 		int unionArea = result.width * result.height;
 		int sumArea = 0;
 		int overlapArea = 0;
-		for (int a = 0; a < merged.count; a++) {
+		for (int a = 0; a < merged.size; a++) {
 			Rect ra = (Rect) merged.get(a);
 			sumArea += ra.width * ra.height;
-			for (int b = a + 1; b < merged.count; b++) {
+			for (int b = a + 1; b < merged.size; b++) {
 				if (Rect.intersect(mergeRect, ra, (Rect) merged.get(b))) {
 					overlapArea += mergeRect.width * mergeRect.height;
 				}
@@ -399,9 +399,9 @@ public final class Engine extends Entity {
 			merged.add(mergeRect);
 		}
 		int ri = -1;
-		while (++ri < merged.count) {
+		while (++ri < merged.size) {
 			Rect region = (Rect) merged.get(ri);
-			int wi = widgets.count;
+			int wi = widgets.size;
 			KeyHandler w;
 			// Finds the topmost opaque widget (color not 0xFF00FF) covering the region. Painting
 			// starts there, because widgets beneath it are hidden. Index 0 is the floor and is
@@ -410,7 +410,7 @@ public final class Engine extends Entity {
 				w = (KeyHandler) widgets.get(wi);
 				if (w.color != 0xFF00FF && Rect.contains(region, w.owner)) break;
 			}
-			while (wi < widgets.count) {
+			while (wi < widgets.size) {
 				w = (KeyHandler) widgets.get(wi++);
 				if (!w.enabled) continue;
 				Rect widgetRect = w.owner;
@@ -418,10 +418,10 @@ public final class Engine extends Entity {
 				if (!Rect.intersect(clipRect, widgetRect, region)) continue;
 				// The list is regenerated when the clip is not within the area it was last built
 				// for.
-				if (lists.lastBounds == null || !Rect.contains(clipRect, lists.lastBounds)) {
+				if (lists.clip == null || !Rect.contains(clipRect, lists.clip)) {
 					lists.reset();
-					lists.lastBounds = new Rect(clipRect);
-					GameCanvas.game.postEvent(w.label.cloneWithArgs(new int[]{ w.eventId, ((Entity) lists).handle, ((Entity) lists.lastBounds).handle }));
+					lists.clip = new Rect(clipRect);
+					GameCanvas.game.dispatchEvent(w.label.cloneWithArgs(new int[]{ w.handle, ((Entity) lists).handle, ((Entity) lists.clip).handle }));
 				}
 				Draw.translate(widgetRect.x, widgetRect.y);
 				// clipRect is moved into widget-local coordinates and restored after drawing.
@@ -446,7 +446,7 @@ public final class Engine extends Entity {
 	protected static void insertWidget(KeyHandler widget) {
 		widgets.add(widget);
 		int pos;
-		for (pos = widgets.count - 2; pos >= 0; pos--) {
+		for (pos = widgets.size - 2; pos >= 0; pos--) {
 			KeyHandler other = (KeyHandler) widgets.get(pos);
 			// Stable insertion by value: a new widget goes after existing widgets with an equal
 			// value.
@@ -464,7 +464,7 @@ public final class Engine extends Entity {
 	protected static void insertTimer(Counter timer) {
 		// The timer must already be in the list; otherwise nothing happens. This only moves it
 		// toward the front.
-		int i = timers.count;
+		int i = timers.size;
 		while (--i >= 0) {
 			if (timer == timers.get(i)) break;
 		}
@@ -480,12 +480,12 @@ public final class Engine extends Entity {
 
 	protected static void removeTimer(Counter timer) {
 		int i = -1;
-		while (++i < timers.count) {
+		while (++i < timers.size) {
 			if (timer == timers.get(i)) break;
 		}
-		if (i == timers.count) return;
+		if (i == timers.size) return;
 		// Moves the timer to the end of the queued prefix. Its queued flag is not changed here.
-		while (++i < timers.count) {
+		while (++i < timers.size) {
 			Counter t = (Counter) timers.get(i);
 			if (!t.queued) break;
 			timers.set(i - 1, t);
@@ -495,13 +495,13 @@ public final class Engine extends Entity {
 
 	protected static void updateTimer(Counter timer) {
 		int i = -1;
-		while (++i < timers.count) {
+		while (++i < timers.size) {
 			if (timer == timers.get(i)) break;
 		}
-		if (i == timers.count) return;
+		if (i == timers.size) return;
 		long deadline = timer.getTime();
 		// Moves the timer toward the back until the next entry is unqueued or not earlier.
-		while (++i < timers.count) {
+		while (++i < timers.size) {
 			Counter c = (Counter) timers.get(i);
 			if (!c.queued || c.getTime() >= deadline) break;
 			timers.set(i - 1, c);
@@ -511,7 +511,7 @@ public final class Engine extends Entity {
 
 	private static void postCommand(int tag) {
 		Message msg = Engine.eventTemplate.cloneWithArgs(new int[]{ tag });
-		GameCanvas.game.postEvent(msg);
+		GameCanvas.game.dispatchEvent(msg);
 	}
 
 	public static void suspend() {
@@ -539,12 +539,12 @@ public final class Engine extends Entity {
 	}
 
 	public static void recordKey(int keyCode) {
-		keyTime = elapsedTime;
 		if (keyCode == keyState[0] && elapsedTime - keyTime < 1000) {
 			repeatCount++;
 		} else {
 			repeatCount = 0;
 		}
+		keyTime = elapsedTime;
 		keyState[0] = keyCode;
 		keyState[1] = repeatCount;
 	}
@@ -559,22 +559,22 @@ public final class Engine extends Entity {
 				--j;
 			}
 		}
-		int m = eventQueue.count - 1;
+		int m = eventQueue.size - 1;
 		while (m >= 0) {
 			Interpreter.release(eventQueue.get(m));
 			--m;
 		}
-		int k = replyQueue.count - 1;
+		int k = replyQueue.size - 1;
 		while (k >= 0) {
 			Interpreter.release(replyQueue.get(k));
 			--k;
 		}
-		int j = timers.count - 1;
+		int j = timers.size - 1;
 		while (j >= 0) {
 			Interpreter.release(timers.get(j));
 			--j;
 		}
-		int n = widgets.count - 1;
+		int n = widgets.size - 1;
 		while (n >= 0) {
 			Interpreter.release(widgets.get(n));
 			--n;

@@ -1,6 +1,5 @@
 package unnamed;
 
-import core.IdAllocator;
 
 public class Entity {
 	
@@ -14,7 +13,7 @@ public class Entity {
 	
 	public Entity(byte type) {
 		// The allocator id is narrowed to short, so it is stored as a short handle.
-		this.handle = (short) IdAllocator.instance.allocate(type, this);
+		this.handle = (short) Interpreter.vm.heap.allocateEntity(type, this);
 	}
 
 }

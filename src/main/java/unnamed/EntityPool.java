@@ -47,7 +47,7 @@ public final class EntityPool {
 		// means the table is full.
 		for (int i = slotCapacity-2; i > 0; i--) {
 			slots[i] = new Slot();
-			slots[i].refs = i+1;
+			slots[i].index = i+1;
 		}
 		slotData   = new int[slotCapacity][];
 		slotHeads  = new int[32];
@@ -56,7 +56,7 @@ public final class EntityPool {
 		handleSlots = new Slot[handleCapacity];
 		for (int i = handleCapacity-2; i > 0; i--) {
 			handleSlots[i] = new Slot();
-			handleSlots[i].refs = i+1; // chain to next
+			handleSlots[i].index = i+1; // chain to next
 		}
 		handleEntries = new Entity[handleCapacity];
 		handleHeads = new int[32];
@@ -66,7 +66,7 @@ public final class EntityPool {
 		objectSlots = new Slot[objectCapacity];
 		for (int i = objectCapacity-2; i > 0; i--) {
 			objectSlots[i] = new Slot();
-			objectSlots[i].refs = i+1; // chain to next
+			objectSlots[i].index = i+1; // chain to next
 		}
 		objectData = new Object[objectCapacity];
 		objectHeads = new int[32];
@@ -86,46 +86,46 @@ public final class EntityPool {
 				System.arraycopy(slots, 0, na, 0, slotCapacity-1);
 				for (int i = slotCapacity-1; i < newCap-1; i++) {
 					na[i] = new Slot();
-					na[i].refs = i + 1;
+					na[i].index = i + 1;
 				}
 				slots = na;
 				int[][] fdt = new int[newCap][];
 				System.arraycopy(slotData, 0, fdt, 0, slotCapacity-1);
 				slotData = fdt;
 				// The level keeps its own reference to this array and has to follow the swap.
-				level.slotData = slotData;
+				level.intArrayRefs = slotData;
 				freeSlot     = slotCapacity-1;
 				slotCapacity = newCap;
 			}
 		}
 
 		int index = freeSlot;
-		freeSlot = slots[freeSlot].refs;
+		freeSlot = slots[freeSlot].index;
 		slotData[index] = new int[nSize];
-		slots[index].type = nType;
-		slots[index].flag = 0;
+		slots[index].kind = nType;
+		slots[index].cost = 0;
 		// Pushes the index onto the live list. The list ends at 0 because slotData[0] is always
 		// null.
-		slots[index].refs = slotHeads[0];
-		slots[index].point = null;
+		slots[index].index = slotHeads[0];
+		slots[index].action = null;
 		slotHeads[0] = index; // push to head
 		return index;
 	}
 
 	// A flag of -1 marks the slot and everything it references as reachable.
 	public final void releaseEntity(int index) {
-		if (index == 0 || slots[index].flag == -1) {
+		if (index == 0 || slots[index].cost == -1) {
 			return;
 		}
-		slots[index].flag = -1;
+		slots[index].cost = -1;
 
-		if (slots[index].point != null) {
+		if (slots[index].action != null) {
 			// Keeps alive the entity tied to this slot.
-			handleSlots[((Entity)slots[index].point).handle].flag = -1;
+			handleSlots[((Entity)slots[index].action).handle].cost = -1;
 		}
 		// Field kinds come from the slot's tile set: 16 is an entity array, 64 an object and 48 an
 		// entity handle. Field 0 is not scanned.
-		TileSet ts = level.tileSets[slots[index].type];
+		TileSet ts = level.classes[slots[index].kind];
 		for (int j = ts.endId; j != 0; j--) {
 			if (slotData[index][j] == 0) {
 				continue;
@@ -154,25 +154,25 @@ public final class EntityPool {
 				System.arraycopy(objectSlots, 0, na, 0, objectCapacity-1);
 				for (int i = objectCapacity-1; i < newCap-1; i++) {
 					na[i] = new Slot();
-					na[i].refs = i + 1;
+					na[i].index = i + 1;
 				}
 				objectSlots = na;
 				Object[] fdt = new Object[newCap];
 				System.arraycopy(objectData, 0, fdt, 0, objectCapacity-1);
 				objectData = fdt;
-				level.objectData = objectData;
+				level.arrayRefs = objectData;
 				freeObject     = objectCapacity-1;
 				objectCapacity = newCap;
 			}
 		}
 
 		int index = freeObject;
-		freeObject = objectSlots[freeObject].refs;
+		freeObject = objectSlots[freeObject].index;
 		objectData[index] = obj;
-		objectSlots[index].type = type;
-		objectSlots[index].flag = 0;
-		objectSlots[index].refs = objectHeads[0];
-		objectSlots[index].point = null;
+		objectSlots[index].kind = type;
+		objectSlots[index].cost = 0;
+		objectSlots[index].index = objectHeads[0];
+		objectSlots[index].action = null;
 		objectHeads[0] = index; // push to head
 		return index;
 	}
@@ -182,16 +182,16 @@ public final class EntityPool {
 	 * followed according to its color entry.
 	 */
 	public final void releaseObject(int index) {
-		if (index == 0 || objectSlots[index].flag == -1) {
+		if (index == 0 || objectSlots[index].cost == -1) {
 			return;
 		}
-		objectSlots[index].flag = -1;
+		objectSlots[index].cost = -1;
 
-		if (objectSlots[index].point != null) {
-			handleSlots[((Entity)objectSlots[index].point).handle].flag = -1;
+		if (objectSlots[index].action != null) {
+			handleSlots[((Entity)objectSlots[index].action).handle].cost = -1;
 		}
 
-		Color clr = level.colorTable[objectSlots[index].type];
+		Color clr = level.typeInfos[objectSlots[index].kind];
 		// The branch order matters: a blue value above 1 means a nested object array, and only
 		// then does red decide between entity and handle elements.
 		if (clr.blue > 1) {
@@ -230,25 +230,25 @@ public final class EntityPool {
 				System.arraycopy(handleSlots, 0, na, 0, handleCapacity-1);
 				for (int i = handleCapacity-1; i < newCap-1; i++) {
 					na[i] = new Slot();
-					na[i].refs = i + 1;
+					na[i].index = i + 1;
 				}
 				handleSlots = na;
 				Entity[] fdt = new Entity[newCap];
 				System.arraycopy(handleEntries, 0, fdt, 0, handleCapacity-1);
 				handleEntries = fdt;
-				level.handleEntries = handleEntries;
+				level.objects = handleEntries;
 				freeHandle     = handleCapacity-1;
 				handleCapacity = newCap;
 			}
 		}
 
 		int index = freeHandle;
-		freeHandle = handleSlots[freeHandle].refs;
+		freeHandle = handleSlots[freeHandle].index;
 		handleEntries[index] = e;
-		handleSlots[index].type = nScope;
-		handleSlots[index].flag = 0;
-		handleSlots[index].refs = handleHeads[0];
-		handleSlots[index].point = null;
+		handleSlots[index].kind = nScope;
+		handleSlots[index].cost = 0;
+		handleSlots[index].index = handleHeads[0];
+		handleSlots[index].action = null;
 		handleHeads[0] = index; // push to head
 		if (entityCount == entities.length) {
 			Entity[] grown = new Entity[entityCount+64];
@@ -268,7 +268,7 @@ public final class EntityPool {
 		if (!dirty) {
 			return;
 		}
-		TileSet[] tst = level.tileSets;
+		TileSet[] tst = level.classes;
 		int i, j;
 		// Tile set 0 is skipped because the loop stops at i == 0.
 		for (i = tst.length-1; i != 0; i--) {
@@ -283,33 +283,33 @@ public final class EntityPool {
 			}
 		}
 
-		for (i = level.recordCount - 1; i >= 0; i--) {
-			if (level.records[i].kinds  == null) continue;
-			if (level.records[i].values == null) continue;
-			for (j = 0; j < level.records[i].kinds.length; j++) {
-				if (level.records[i].kinds[j] == 16) {
-					releaseEntity(level.records[i].values[j]);
-				} else if (level.records[i].kinds[j] == 64) {
-					releaseObject(level.records[i].values[j]);
-				} else if (level.records[i].kinds[j] == 48) {
-					Interpreter.release(handleEntries[level.records[i].values[j]]);
+		for (i = level.frameDepth - 1; i >= 0; i--) {
+			if (level.frames[i].data  == null) continue;
+			if (level.frames[i].palette == null) continue;
+			for (j = 0; j < level.frames[i].data.length; j++) {
+				if (level.frames[i].data[j] == 16) {
+					releaseEntity(level.frames[i].palette[j]);
+				} else if (level.frames[i].data[j] == 64) {
+					releaseObject(level.frames[i].palette[j]);
+				} else if (level.frames[i].data[j] == 48) {
+					Interpreter.release(handleEntries[level.frames[i].palette[j]]);
 				}
 			}
 		}
 
-		for (i = 0; i < level.rootKinds.length; i++) {
-			if (level.rootKinds[i] == 16) {
-				releaseEntity(level.rootValues[i]);
-			} else if (level.rootKinds[i] == 64) {
-				releaseObject(level.rootValues[i]);
-			} else if (level.rootKinds[i] == 48) {
-				Interpreter.release(handleEntries[level.rootValues[i]]);
+		for (i = 0; i < level.methodTypes.length; i++) {
+			if (level.methodTypes[i] == 16) {
+				releaseEntity(level.locals[i]);
+			} else if (level.methodTypes[i] == 64) {
+				releaseObject(level.locals[i]);
+			} else if (level.methodTypes[i] == 48) {
+				Interpreter.release(handleEntries[level.locals[i]]);
 			}
 		}
 		for (i = 0; i < entityCount; i++) {
 			Interpreter.release(entities[i]);
 		}
-		AudioSettings.apply();
+		Engine.releaseResources();
 		// free unmarked slots and rebuild the live lists
 		int curr, next;
 		int freeSlotHead = 0;
@@ -321,16 +321,16 @@ public final class EntityPool {
 			curr = slotHeads[k];
 			// Walks the live list until it reaches index 0, whose data is always null.
 			while (slotData[curr] != null) {
-				next = slots[curr].refs;
-				if (slots[curr].flag != -1) {
+				next = slots[curr].index;
+				if (slots[curr].cost != -1) {
 					slotData[curr] = null;
 					// An unmarked slot goes back onto the free chain. A marked one is unflagged
 					// and relinked into the new live list.
-					slots[curr].refs = freeSlot;
+					slots[curr].index = freeSlot;
 					freeSlot         = curr;
 				} else {
-					slots[curr].flag = 0;
-					slots[curr].refs = freeSlotHead;
+					slots[curr].cost = 0;
+					slots[curr].index = freeSlotHead;
 					freeSlotHead     = curr;
 				}
 				curr = next;
@@ -339,16 +339,16 @@ public final class EntityPool {
 
 			curr = handleHeads[k];
 			while (handleEntries[curr] != null) {
-				next = handleSlots[curr].refs;
-				if (handleSlots[curr].flag != -1) {
+				next = handleSlots[curr].index;
+				if (handleSlots[curr].cost != -1) {
 					// Clears the entity's own handle so it no longer points at a reused index.
 					handleEntries[curr].handle = 0;
 					handleEntries[curr] = null;
-					handleSlots[curr].refs = freeHandle;
+					handleSlots[curr].index = freeHandle;
 					freeHandle         = curr;
 				} else {
-					handleSlots[curr].flag = 0;
-					handleSlots[curr].refs = freeHandleHead;
+					handleSlots[curr].cost = 0;
+					handleSlots[curr].index = freeHandleHead;
 					freeHandleHead         = curr;
 				}
 				curr = next;
@@ -357,14 +357,14 @@ public final class EntityPool {
 
 			curr = objectHeads[k];
 			while (objectData[curr] != null) {
-				next = objectSlots[curr].refs;
-				if (objectSlots[curr].flag != -1) {
+				next = objectSlots[curr].index;
+				if (objectSlots[curr].cost != -1) {
 					objectData [curr] = null;
-					objectSlots[curr].refs = freeObject;
+					objectSlots[curr].index = freeObject;
 					freeObject         = curr;
 				} else {
-					objectSlots[curr].flag = 0;
-					objectSlots[curr].refs = freeObjHead;
+					objectSlots[curr].cost = 0;
+					objectSlots[curr].index = freeObjHead;
 					freeObjHead            = curr;
 				}
 				curr = next;

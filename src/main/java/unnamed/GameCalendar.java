@@ -20,7 +20,7 @@ public final class GameCalendar extends Entity
         // DAY_OF_MONTH, 11 HOUR_OF_DAY, 12 MINUTE and 13 SECOND. Milliseconds keep the value from
         // getInstance.
         calendar.set(1, year);
-        calendar.set(2, month);
+        calendar.set(2, month - 1);
         calendar.set(5, day);
         calendar.set(11, hour);
         calendar.set(12, minute);

@@ -47,7 +47,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private GameCanvas() {
-      ByteUtil.keysEnabled = false;
+      ByteUtil.ready = false;
       Display.getDisplay(AEEMidlet.instance).setCurrent(this);
       this.setFullScreenMode(true);
 
@@ -116,20 +116,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          paintDone = true;
       } else {
-         Draw.target = graphics;
+         Draw.graphics = graphics;
          if (cheatTriggered) {
-            step = 2 + Draw.textWidth(AEEMidlet.versionText);
-            int height = Draw.screenHeight;
-            Draw.fillRect(0, 0, step, height);
-            Draw.fillRect(0, 0, step, height, 11184810);
+            step = 2 + Draw.textWidth(AEEMidlet.version);
+            int height = Draw.fontHeight;
+            Draw.setClipRect(0, 0, step, height);
+            Draw.fillRectColor(0, 0, step, height, 11184810);
             graphics.setColor(14483456);
-            Draw.drawText(AEEMidlet.versionText, 1, 1, 20);
+            Draw.drawText(AEEMidlet.version, 1, 1, 20);
             cheatTriggered = false;
             paintDone = true;
          } else {
-            Engine.flush();
+            Engine.render();
             if (ByteUtil.showSplash) {
-               Draw.fillRect(0, 0, 240, 320);
+               Draw.setClipRect(0, 0, 240, 320);
                drawLogo(graphics, 120, logoY);
             } else {
                // Once the splash is off, the logo image is dropped to free memory.
@@ -138,8 +138,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             String text;
             if (showFps || showMem) {
-               Draw.fillRect(0, 0, 240, Draw.screenHeight);
-               Draw.fillRect(0, 0, 240, Draw.screenHeight, 14540253);
+               Draw.setClipRect(0, 0, 240, Draw.fontHeight);
+               Draw.fillRectColor(0, 0, 240, Draw.fontHeight, 14540253);
                graphics.setColor(0);
             }
 
@@ -226,9 +226,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             int index = header[1] & 255;
             size = (header[2] & 255) << 8 | header[3] & 255;
-            if (target.chunks == null) {
-               target.chunks = new byte[index + 1][];
-               target.chunkCount = index;
+            if (target.codeBlocks == null) {
+               target.codeBlocks = new byte[index + 1][];
+               target.classIndex = index;
             }
 
             byte[] chunk = new byte[size];
@@ -237,29 +237,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             for(int offset = 0; offset < size; offset += in.read(chunk, offset, size - offset)) {
             }
 
-            target.chunks[index] = chunk;
+            target.codeBlocks[index] = chunk;
          }
 
          in.close();
          repaintThrottled();
          engine = new Engine();
-         game.loadChunk(game.chunkCount, -1);
+         game.run(game.classIndex, -1);
          repaintThrottled();
          Level level = game;
-         Frame frame;
-         int[] args = new int[(frame = level.sets[level.setIndex].frames[level.frameIndex]).bodyA.length];
+         Header frame;
+         int[] args = new int[(frame = level.classes[level.localCount].frames[level.stackSize]).bodyA.length];
 
          for(int k = 0; k < frame.bodyB.length; ++k) {
-            args[frame.bodyB[k]] = level.palette[level.stream[++level.streamPos] & 255];
+            args[frame.bodyB[k]] = level.locals[level.code[++level.ip] & 255];
          }
 
-         level.streamPos = -1;
-         level.build(args, frame);
-         level.loadChunk(level.startIndex, level.streamPos);
+         level.ip = -1;
+         level.invoke(args, frame);
+         level.run(level.currentClass, level.ip);
       } catch (Throwable t) {
          failed = true;
          t.printStackTrace();
-         game.dispose();
+         game.printCrash();
       }
 
       if (!exiting) {
@@ -295,8 +295,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       }
 
-      if (ByteUtil.keysEnabled) {
-         Engine.onKey(keyCode);
+      if (ByteUtil.ready) {
+         Engine.recordKey(keyCode);
       }
 
    }
@@ -307,7 +307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public final void hideNotify() {
       if (engine != null) {
-         Engine.pause();
+         Engine.suspend();
       }
 
    }

@@ -26,9 +26,9 @@ public final class Interpreter
 	// Returns the index of the entry matching the given type and subtype with flags 1, or 0 when none matches.
 	private static byte findEntryIndex(byte type, byte subtype, byte flags)
 	{
-		for (int index = 0; index < vm.entries.length; index++)
+		for (int index = 0; index < vm.typeInfos.length; index++)
 		{
-			if (type != vm.entries[index].type || subtype != vm.entries[index].subtype || 1 != vm.entries[index].flags)
+			if (type != vm.typeInfos[index].red || subtype != vm.typeInfos[index].green || 1 != vm.typeInfos[index].blue)
 			{
 				continue;
 			}
@@ -42,7 +42,7 @@ public final class Interpreter
 	// Executes a static call by type and function IDs, reading operand slots from the bytecode.
 	public static void execute(int opcode, int variant)
 	{
-		pc = vm.savedPc;
+		pc = vm.ip;
 
 l0:
 		switch (opcode)
@@ -51,7 +51,7 @@ l0:
 			switch (variant)
 			{
 			case 1:
-				AudioSettings.reset();
+				Engine.requestExit();
 				break l0;
 
 			case 2:
@@ -59,28 +59,28 @@ l0:
 				// byte -1 gives slot 255.
 				operandB = vm.code[++pc] & 0xff;
 				destSlot = vm.code[++pc] & 0xff;
-				Entity created = AudioSettings.create((Rect) (vm.refs[vm.slots[operandB]]));
-				vm.slots[destSlot] = created.handle;
+				Entity created = Engine.createWidget((Rect) (vm.objects[vm.locals[operandB]]));
+				vm.locals[destSlot] = created.handle;
 				break l0;
 
 			case 3:
 				operandB = vm.code[++pc] & 0xff;
-				AudioSettings.start(vm.slots[operandB]);
+				Engine.setGroupId(vm.locals[operandB]);
 				break l0;
 
 			case 4:
 				operandB = vm.code[++pc] & 0xff;
-				AudioSettings.stop(vm.slots[operandB]);
+				Engine.removeEventsByGroup(vm.locals[operandB]);
 				break l0;
 
 			case 5:
-				AudioSettings.clear();
+				Engine.runLoop();
 				break l0;
 
 			case 6:
 				operandB = vm.code[++pc] & 0xff;
 				destSlot = vm.code[++pc] & 0xff;
-				Counter[] counters = AudioSettings.getCounters(vm.slots[operandB]);
+				Counter[] counters = Engine.findTimers(vm.locals[operandB]);
 				// Stays 0 when getCounters returns null, so the script receives a null array
 				// handle.
 				var result = new int[1];
@@ -89,8 +89,8 @@ l0:
 				{
 					// The new int array is as long as counters and is filled with their handles. A
 					// null counter becomes handle 0.
-					result[0] = vm.store.add(findEntryIndex((byte) 48, (byte) 11, (byte) 1), new int[counters.length]);
-					int[] handles = (int[]) (vm.arrays[result[0]]);
+					result[0] = vm.heap.allocateObject(findEntryIndex((byte) 48, (byte) 11, (byte) 1), new int[counters.length]);
+					int[] handles = (int[]) (vm.arrayRefs[result[0]]);
 
 					for (int index = 0; index < handles.length; index++)
 					{
@@ -99,12 +99,12 @@ l0:
 					}
 				}
 
-				vm.slots[destSlot] = result[0];
+				vm.locals[destSlot] = result[0];
 				break l0;
 
 			case 7:
 				operandB = vm.code[++pc] & 0xff;
-				AudioSettings.unbindKey((KeyHandler) (vm.refs[vm.slots[operandB]]));
+				Engine.removeWidget((KeyHandler) (vm.objects[vm.locals[operandB]]));
 				break l0;
 			}
 
@@ -115,36 +115,36 @@ l0:
 			{
 			case 1:
 				operandB = vm.code[++pc] & 0xff;
-				SoundLoader.unload(vm.slots[operandB]);
+				Cache.setFrameIndex(vm.locals[operandB]);
 				break l0;
 
 			case 2:
 				operandB = vm.code[++pc] & 0xff;
 				destSlot = vm.code[++pc] & 0xff;
-				Entity sound = (Entity) (SoundLoader.getSound(vm.slots[operandB]));
+				Entity sound = (Entity) (Cache.getObject(vm.locals[operandB]));
 				// A non-null sound is wrapped in an ActionRef built from its record type before
 				// its handle is stored.
-				vm.slots[destSlot] = sound == null ? 0 : (int) ((Entity) ActionRef.forTarget((byte) 48, vm.store.records[sound.handle].type, sound)).handle;
+				vm.locals[destSlot] = sound == null ? 0 : (int) ((Entity) ActionRef.forTarget((byte) 48, vm.heap.handleSlots[sound.handle].kind, sound)).handle;
 				break l0;
 
 			case 3:
 				operandB = vm.code[++pc] & 0xff;
-				SoundLoader.setBuffers((int[]) (vm.arrays[vm.slots[operandB]]));
+				Cache.acquireAll((int[]) (vm.arrayRefs[vm.locals[operandB]]));
 				break l0;
 
 			case 4:
 				operandB = vm.code[++pc] & 0xff;
-				SoundLoader.prepare(vm.slots[operandB]);
+				Cache.acquireEntry(vm.locals[operandB]);
 				break l0;
 
 			case 5:
 				operandB = vm.code[++pc] & 0xff;
-				SoundLoader.dispose(vm.slots[operandB]);
+				Cache.release(vm.locals[operandB]);
 				break l0;
 
 			case 6:
 				operandB = vm.code[++pc] & 0xff;
-				SoundLoader.fill((int[]) (vm.arrays[vm.slots[operandB]]));
+				Cache.releaseAll((int[]) (vm.arrayRefs[vm.locals[operandB]]));
 				break l0;
 			}
 
@@ -156,8 +156,8 @@ l0:
 			case 1:
 				operandB = vm.code[++pc] & 0xff;
 				destSlot = vm.code[++pc] & 0xff;
-				Entity track = Track.getTrack(vm.slots[operandB]);
-				vm.slots[destSlot] = track.handle;
+				Entity track = Track.create(vm.locals[operandB]);
+				vm.locals[destSlot] = track.handle;
 				break l0;
 			}
 
@@ -171,14 +171,14 @@ l0:
 				operandC = vm.code[++pc] & 0xff;
 				destSlot = vm.code[++pc] & 0xff;
 				// Booleans are stored as 1 or 0 in the destination slot.
-				vm.slots[destSlot] = Rect.contains((Rect) (vm.refs[vm.slots[operandB]]), (Rect) (vm.refs[vm.slots[operandC]])) ? 1 : 0;
+				vm.locals[destSlot] = Rect.contains((Rect) (vm.objects[vm.locals[operandB]]), (Rect) (vm.objects[vm.locals[operandC]])) ? 1 : 0;
 				break l0;
 
 			case 2:
 				operandB = vm.code[++pc] & 0xff;
 				operandC = vm.code[++pc] & 0xff;
 				destSlot = vm.code[++pc] & 0xff;
-				vm.slots[destSlot] = Rect.intersects((Rect) (vm.refs[vm.slots[operandB]]), (Rect) (vm.refs[vm.slots[operandC]])) ? 1 : 0;
+				vm.locals[destSlot] = Rect.intersects((Rect) (vm.objects[vm.locals[operandB]]), (Rect) (vm.objects[vm.locals[operandC]])) ? 1 : 0;
 				break l0;
 			}
 
@@ -190,24 +190,24 @@ l0:
 			case 1:
 				operandB = vm.code[++pc] & 0xff;
 				destSlot = vm.code[++pc] & 0xff;
-				Entity found = ByteUtil.lookup((TextString) (vm.refs[vm.slots[operandB]]));
-				vm.slots[destSlot] = found == null ? 0 : (int) found.handle;
+				Entity found = ByteUtil.lookup((TextString) (vm.objects[vm.locals[operandB]]));
+				vm.locals[destSlot] = found == null ? 0 : (int) found.handle;
 				break l0;
 
 			case 2:
 				operandB = vm.code[++pc] & 0xff;
-				ByteUtil.retain((TextString) (vm.refs[vm.slots[operandB]]));
+				ByteUtil.retain((TextString) (vm.objects[vm.locals[operandB]]));
 				break l0;
 
 			case 3:
 				operandB = vm.code[++pc] & 0xff;
-				ByteUtil.release((TextString) (vm.refs[vm.slots[operandB]]));
+				ByteUtil.release((TextString) (vm.objects[vm.locals[operandB]]));
 				break l0;
 
 			case 4:
 				operandB = vm.code[++pc] & 0xff;
 				destSlot = vm.code[++pc] & 0xff;
-				vm.slots[destSlot] = ByteUtil.hashOf((TextString) (vm.refs[vm.slots[operandB]]));
+				vm.locals[destSlot] = PlatformRequestThread.launch((TextString) (vm.objects[vm.locals[operandB]]));
 				break l0;
 
 			case 5:
@@ -215,7 +215,7 @@ l0:
 				operandC = vm.code[++pc] & 0xff;
 				operandD = vm.code[++pc] & 0xff;
 				operandE = vm.code[++pc] & 0xff;
-				ByteUtil.copyBytes(vm.slots[operandB], vm.slots[operandC], (byte[]) (vm.arrays[vm.slots[operandD]]), vm.slots[operandE]);
+				ByteUtil.copyBytes(vm.locals[operandB], vm.locals[operandC], (byte[]) (vm.arrayRefs[vm.locals[operandD]]), vm.locals[operandE]);
 				break l0;
 
 			case 6:
@@ -224,13 +224,13 @@ l0:
 				operandD = vm.code[++pc] & 0xff;
 				operandE = vm.code[++pc] & 0xff;
 				operandF = vm.code[++pc] & 0xff;
-				ByteUtil.copyRef(ActionRef.resolve((ActionRef) (vm.refs[vm.slots[operandB]])), vm.slots[operandC], ActionRef.resolve((ActionRef) (vm.refs[vm.slots[operandD]])), vm.slots[operandE], vm.slots[operandF]);
+				ByteUtil.copyRef(ActionRef.resolve((ActionRef) (vm.objects[vm.locals[operandB]])), vm.locals[operandC], ActionRef.resolve((ActionRef) (vm.objects[vm.locals[operandD]])), vm.locals[operandE], vm.locals[operandF]);
 				break l0;
 
 			case 7:
 				operandB = vm.code[++pc] & 0xff;
 				destSlot = vm.code[++pc] & 0xff;
-				vm.slots[destSlot] = ByteUtil.validate((vm.slots[operandB]));
+				vm.locals[destSlot] = ByteUtil.sine((vm.locals[operandB]));
 				break l0;
 
 			case 8:
@@ -238,13 +238,13 @@ l0:
 				operandC = vm.code[++pc] & 0xff;
 				operandD = vm.code[++pc] & 0xff;
 				destSlot = vm.code[++pc] & 0xff;
-				vm.slots[destSlot] = ByteUtil.hashBytes((byte[]) (vm.arrays[vm.slots[operandB]]), vm.slots[operandC], vm.slots[operandD]);
+				vm.locals[destSlot] = ByteUtil.hashBytes((byte[]) (vm.arrayRefs[vm.locals[operandB]]), vm.locals[operandC], vm.locals[operandD]);
 				break l0;
 
 			case 9:
 				// This variant takes no input operands and only clears its destination slot to 0.
 				destSlot = vm.code[++pc] & 0xff;
-				vm.slots[destSlot] = 0;
+				vm.locals[destSlot] = 0;
 				break l0;
 			}
 
@@ -256,7 +256,7 @@ l0:
 			case 1:
 				operandB = vm.code[++pc] & 0xff;
 				operandC = vm.code[++pc] & 0xff;
-				MidiPlayer.play(vm.slots[operandB], vm.slots[operandC]);
+				MidiPlayer.play(vm.locals[operandB], vm.locals[operandC]);
 				break l0;
 
 			case 2:
@@ -265,7 +265,7 @@ l0:
 
 			case 3:
 				operandB = vm.code[++pc] & 0xff;
-				MidiPlayer.setVolume(vm.slots[operandB]);
+				MidiPlayer.setVolume(vm.locals[operandB]);
 				break l0;
 
 			case 4:
@@ -286,12 +286,12 @@ l0:
 				destSlot = vm.code[++pc] & 0xff;
 				// A null instance stores 0.
 				Entity validator = MrcValidator.getInstance();
-				vm.slots[destSlot] = validator == null ? 0 : (int) validator.handle;
+				vm.locals[destSlot] = validator == null ? 0 : (int) validator.handle;
 				break l0;
 			}
 		}
 
-		vm.savedPc = pc;
+		vm.ip = pc;
 	}
 
 	/// <summary>
@@ -309,13 +309,13 @@ l0:
 			switch (propertyIndex)
 			{
 			case 1:
-				return ((Font) (instance)).size;
+				return ((BitmapFont) (instance)).height;
 
 			case 2:
-				return ((Font) (instance)).descent;
+				return ((BitmapFont) (instance)).letterSpacing;
 
 			case 3:
-				return ((Font) (instance)).ascent;
+				return ((BitmapFont) (instance)).baseline;
 			}
 
 			break;
@@ -396,16 +396,16 @@ l0:
 			switch (propertyIndex)
 			{
 			case 1:
-				return ((Sprite) (instance)).x;
+				return ((Sprite) (instance)).offsetX;
 
 			case 2:
-				return ((Sprite) (instance)).depth;
+				return ((Sprite) (instance)).offsetZ;
 
 			case 3:
 				return ((Sprite) (instance)).visible ? 1 : 0;
 
 			case 4:
-				return ((Sprite) (instance)).y;
+				return ((Sprite) (instance)).offsetY;
 
 			// Type 19 with a property above 4, or type 20 without a match, breaks out to the final
 			// return of 0 instead of falling into case 22.
@@ -432,10 +432,10 @@ l0:
 			switch (propertyIndex)
 			{
 			case 1:
-				return ((Geometry) (instance)).count;
+				return ((Geometry) (instance)).view.entryCount;
 
 			case 2:
-				return ((Geometry) (instance)).flags;
+				return ((Geometry) (instance)).mode;
 			}
 
 			break;
@@ -450,7 +450,7 @@ l0:
 				return ((PathNode) (instance)).y;
 
 			case 3:
-				return ((PathNode) (instance)).fixed ? 1 : 0;
+				return ((PathNode) (instance)).flying ? 1 : 0;
 
 			case 4:
 				return ((PathNode) (instance)).vz;
@@ -488,7 +488,7 @@ l0:
 	/// <param name="propertyIndex">The method index within the type.</param>
 	public static void invoke(Entity instance, int typeIndex, int propertyIndex)
 	{
-		pc = vm.savedPc;
+		pc = vm.ip;
 
 l1:
 		switch (typeIndex)
@@ -499,12 +499,12 @@ l1:
 			case 1:
 				operandB = vm.code[++pc] & 0xff;
 				destSlot = vm.code[++pc] & 0xff;
-				vm.slots[destSlot] = ((Track) (instance)).timeOf(vm.slots[operandB]);
+				vm.locals[destSlot] = ((Track) (instance)).getStartTime(vm.locals[operandB]);
 				break l1;
 
 			case 2:
 				destSlot = vm.code[++pc] & 0xff;
-				vm.slots[destSlot] = ((Track) (instance)).size();
+				vm.locals[destSlot] = ((Track) (instance)).getFrameCount();
 				break l1;
 
 			case 3:
@@ -512,19 +512,19 @@ l1:
 				operandC = vm.code[++pc] & 0xff;
 				operandD = vm.code[++pc] & 0xff;
 				destSlot = vm.code[++pc] & 0xff;
-				vm.slots[destSlot] = ((Track) (instance)).insert(vm.slots[operandB], vm.slots[operandC], vm.slots[operandD]);
+				vm.locals[destSlot] = ((Track) (instance)).readValue(vm.locals[operandB], vm.locals[operandC], vm.locals[operandD]);
 				break l1;
 
 			case 4:
 				operandB = vm.code[++pc] & 0xff;
 				destSlot = vm.code[++pc] & 0xff;
-				vm.slots[destSlot] = ((Track) (instance)).getLength(vm.slots[operandB]);
+				vm.locals[destSlot] = ((Track) (instance)).getEndTime(vm.locals[operandB]);
 				break l1;
 
 			case 5:
 				operandB = vm.code[++pc] & 0xff;
 				destSlot = vm.code[++pc] & 0xff;
-				vm.slots[destSlot] = ((Track) (instance)).remove(vm.slots[operandB]);
+				vm.locals[destSlot] = ((Track) (instance)).getLayer(vm.locals[operandB]);
 				break l1;
 
 			case 6:
@@ -532,7 +532,7 @@ l1:
 				operandC = vm.code[++pc] & 0xff;
 				operandD = vm.code[++pc] & 0xff;
 				operandE = vm.code[++pc] & 0xff;
-				((Track) (instance)).setEvent(vm.slots[operandB], vm.slots[operandC], vm.slots[operandD], ActionRef.resolve((ActionRef) (vm.refs[vm.slots[operandE]])));
+				((Track) (instance)).writeObject(vm.locals[operandB], vm.locals[operandC], vm.locals[operandD], ActionRef.resolve((ActionRef) (vm.objects[vm.locals[operandE]])));
 				break l1;
 
 			case 7:
@@ -540,13 +540,13 @@ l1:
 				operandC = vm.code[++pc] & 0xff;
 				operandD = vm.code[++pc] & 0xff;
 				destSlot = vm.code[++pc] & 0xff;
-				Entity event = (Entity) (((Track) (instance)).getEvent(vm.slots[operandB], vm.slots[operandC], vm.slots[operandD]));
-				vm.slots[destSlot] = event == null ? 0 : (int) ((Entity) ActionRef.forTarget((byte) 48, vm.store.records[event.handle].type, event)).handle;
+				Entity event = (Entity) (((Track) (instance)).readObject(vm.locals[operandB], vm.locals[operandC], vm.locals[operandD]));
+				vm.locals[destSlot] = event == null ? 0 : (int) ((Entity) ActionRef.forTarget((byte) 48, vm.heap.handleSlots[event.handle].kind, event)).handle;
 				break l1;
 
 			case 8:
 				operandB = vm.code[++pc] & 0xff;
-				((Track) (instance)).render((DisplayList) (vm.refs[vm.slots[operandB]]));
+				((Track) (instance)).draw((DisplayList) (vm.objects[vm.locals[operandB]]));
 				break l1;
 
 			case 9:
@@ -554,24 +554,24 @@ l1:
 				operandC = vm.code[++pc] & 0xff;
 				operandD = vm.code[++pc] & 0xff;
 				operandE = vm.code[++pc] & 0xff;
-				((Track) (instance)).setRange(vm.slots[operandB], vm.slots[operandC], vm.slots[operandD], vm.slots[operandE]);
+				((Track) (instance)).writeValue(vm.locals[operandB], vm.locals[operandC], vm.locals[operandD], vm.locals[operandE]);
 				break l1;
 
 			case 10:
 				destSlot = vm.code[++pc] & 0xff;
-				vm.slots[destSlot] = ((Track) (instance)).clear();
+				vm.locals[destSlot] = ((Track) (instance)).getFrameIndex();
 				break l1;
 
 			case 11:
 				operandB = vm.code[++pc] & 0xff;
 				destSlot = vm.code[++pc] & 0xff;
-				vm.slots[destSlot] = ((Track) (instance)).removeAt(vm.slots[operandB]);
+				vm.locals[destSlot] = ((Track) (instance)).getFrameStart(vm.locals[operandB]);
 				break l1;
 
 			case 12:
 				operandB = vm.code[++pc] & 0xff;
 				destSlot = vm.code[++pc] & 0xff;
-				vm.slots[destSlot] = ((Track) (instance)).isActive(vm.slots[operandB]) ? 1 : 0;
+				vm.locals[destSlot] = ((Track) (instance)).update(vm.locals[operandB]) ? 1 : 0;
 				break l1;
 			}
 
@@ -583,14 +583,14 @@ l1:
 			case 1:
 				operandB = vm.code[++pc] & 0xff;
 				destSlot = vm.code[++pc] & 0xff;
-				vm.slots[destSlot] = ((Font) (instance)).stringWidth((TextString) (vm.refs[vm.slots[operandB]]));
+				vm.locals[destSlot] = ((BitmapFont) (instance)).stringWidth((TextString) (vm.objects[vm.locals[operandB]]));
 				break l1;
 
 			case 2:
 				operandB = vm.code[++pc] & 0xff;
 				destSlot = vm.code[++pc] & 0xff;
 				// The slot value is cast to char, so only its low 16 bits are used.
-				vm.slots[destSlot] = ((Font) (instance)).charWidth((char) (vm.slots[operandB]));
+				vm.locals[destSlot] = ((BitmapFont) (instance)).charWidth((char) (vm.locals[operandB]));
 				break l1;
 			}
 
@@ -601,7 +601,7 @@ l1:
 			{
 			case 1:
 				operandB = vm.code[++pc] & 0xff;
-				Rect lineRect = (Rect) (vm.refs[vm.slots[operandB]]);
+				Rect lineRect = (Rect) (vm.objects[vm.locals[operandB]]);
 				((DisplayList) (instance)).appendLine(lineRect.x, lineRect.y, lineRect.width, lineRect.height);
 				break l1;
 
@@ -610,12 +610,12 @@ l1:
 				operandC = vm.code[++pc] & 0xff;
 				operandD = vm.code[++pc] & 0xff;
 				operandE = vm.code[++pc] & 0xff;
-				((DisplayList) (instance)).appendImage((TextString) (vm.refs[vm.slots[operandB]]), (Font) (vm.refs[vm.slots[operandC]]), vm.slots[operandD], vm.slots[operandE]);
+				((DisplayList) (instance)).appendImage((TextString) (vm.objects[vm.locals[operandB]]), (BitmapFont) (vm.objects[vm.locals[operandC]]), vm.locals[operandD], vm.locals[operandE]);
 				break l1;
 
 			case 3:
 				operandB = vm.code[++pc] & 0xff;
-				((DisplayList) (instance)).appendMatrix((Rect) (vm.refs[vm.slots[operandB]]));
+				((DisplayList) (instance)).appendMatrix((Rect) (vm.objects[vm.locals[operandB]]));
 				break l1;
 
 			case 4:
@@ -623,7 +623,7 @@ l1:
 				operandC = vm.code[++pc] & 0xff;
 				operandD = vm.code[++pc] & 0xff;
 				operandE = vm.code[++pc] & 0xff;
-				((DisplayList) (instance)).appendRect(vm.slots[operandB], vm.slots[operandC], vm.slots[operandD], vm.slots[operandE]);
+				((DisplayList) (instance)).appendRect(vm.locals[operandB], vm.locals[operandC], vm.locals[operandD], vm.locals[operandE]);
 				break l1;
 
 			case 5:
@@ -632,7 +632,7 @@ l1:
 
 			case 6:
 				operandB = vm.code[++pc] & 0xff;
-				Rect rectArea = (Rect) (vm.refs[vm.slots[operandB]]);
+				Rect rectArea = (Rect) (vm.objects[vm.locals[operandB]]);
 				((DisplayList) (instance)).appendRect(rectArea.x, rectArea.y, rectArea.width, rectArea.height);
 				break l1;
 
@@ -641,7 +641,7 @@ l1:
 				operandC = vm.code[++pc] & 0xff;
 				operandD = vm.code[++pc] & 0xff;
 				operandE = vm.code[++pc] & 0xff;
-				((DisplayList) (instance)).appendFill(vm.slots[operandB], vm.slots[operandC], vm.slots[operandD], vm.slots[operandE]);
+				((DisplayList) (instance)).appendFill(vm.locals[operandB], vm.locals[operandC], vm.locals[operandD], vm.locals[operandE]);
 				break l1;
 
 			case 8:
@@ -649,14 +649,14 @@ l1:
 				operandC = vm.code[++pc] & 0xff;
 				operandD = vm.code[++pc] & 0xff;
 				operandE = vm.code[++pc] & 0xff;
-				((DisplayList) (instance)).appendLine(vm.slots[operandB], vm.slots[operandC], vm.slots[operandD], vm.slots[operandE]);
+				((DisplayList) (instance)).appendLine(vm.locals[operandB], vm.locals[operandC], vm.locals[operandD], vm.locals[operandE]);
 				break l1;
 
 			case 9:
 				operandB = vm.code[++pc] & 0xff;
 				operandC = vm.code[++pc] & 0xff;
 				operandD = vm.code[++pc] & 0xff;
-				((DisplayList) (instance)).appendGroup(vm.slots[operandB], vm.slots[operandC], (Rect) (vm.refs[vm.slots[operandD]]));
+				((DisplayList) (instance)).appendGroup(vm.locals[operandB], vm.locals[operandC], (Rect) (vm.objects[vm.locals[operandD]]));
 				break l1;
 
 			case 10:
@@ -664,12 +664,12 @@ l1:
 				operandC = vm.code[++pc] & 0xff;
 				operandD = vm.code[++pc] & 0xff;
 				operandE = vm.code[++pc] & 0xff;
-				((DisplayList) (instance)).appendTransform(vm.slots[operandB], vm.slots[operandC], vm.slots[operandD], vm.slots[operandE]);
+				((DisplayList) (instance)).appendTransform(vm.locals[operandB], vm.locals[operandC], vm.locals[operandD], vm.locals[operandE]);
 				break l1;
 
 			case 11:
 				operandB = vm.code[++pc] & 0xff;
-				((DisplayList) (instance)).appendMark(vm.slots[operandB]);
+				((DisplayList) (instance)).appendMark(vm.locals[operandB]);
 				break l1;
 
 			case 12:
@@ -678,7 +678,7 @@ l1:
 				operandD = vm.code[++pc] & 0xff;
 				operandE = vm.code[++pc] & 0xff;
 				operandF = vm.code[++pc] & 0xff;
-				((DisplayList) (instance)).appendSprite((DrawableImage) (vm.refs[vm.slots[operandB]]), vm.slots[operandC], vm.slots[operandD], (byte) (vm.slots[operandE]), (byte) (vm.slots[operandF]));
+				((DisplayList) (instance)).appendSprite((DrawableImage) (vm.objects[vm.locals[operandB]]), vm.locals[operandC], vm.locals[operandD], (byte) (vm.locals[operandE]), (byte) (vm.locals[operandF]));
 				break l1;
 			}
 
@@ -690,20 +690,20 @@ l1:
 			case 1:
 				operandB = vm.code[++pc] & 0xff;
 				operandC = vm.code[++pc] & 0xff;
-				((Rect) (instance)).alignCenterY((Rect) (vm.refs[vm.slots[operandB]]), vm.slots[operandC] != 0);
+				((Rect) (instance)).alignCenterY((Rect) (vm.objects[vm.locals[operandB]]), vm.locals[operandC] != 0);
 				break l1;
 
 			case 3:
 				destSlot = vm.code[++pc] & 0xff;
-				vm.slots[destSlot] = ((Rect) (instance)).isEmpty() ? 1 : 0;
+				vm.locals[destSlot] = ((Rect) (instance)).isEmpty() ? 1 : 0;
 				break l1;
 
 			case 4:
 				operandB = vm.code[++pc] & 0xff;
 				operandC = vm.code[++pc] & 0xff;
 				Rect resized = (Rect) (instance);
-				int newWidth = vm.slots[operandB];
-				int newHeight = vm.slots[operandC];
+				int newWidth = vm.locals[operandB];
+				int newHeight = vm.locals[operandC];
 
 				// Negative sizes leave the current dimension unchanged.
 				if (newWidth >= 0)
@@ -724,16 +724,16 @@ l1:
 				operandB = vm.code[++pc] & 0xff;
 				destSlot = vm.code[++pc] & 0xff;
 				Rect self = (Rect) (instance);
-				Rect other = (Rect) (vm.refs[vm.slots[operandB]]);
-				vm.slots[destSlot] = self.x == other.x && self.y == other.y && self.width == other.width && self.height == other.height ? 1 : 0;
+				Rect other = (Rect) (vm.objects[vm.locals[operandB]]);
+				vm.locals[destSlot] = self.x == other.x && self.y == other.y && self.width == other.width && self.height == other.height ? 1 : 0;
 				break l1;
 
 			case 6:
 				operandB = vm.code[++pc] & 0xff;
 				operandC = vm.code[++pc] & 0xff;
 				Rect grown = (Rect) (instance);
-				int widthDelta = vm.slots[operandB];
-				int heightDelta = vm.slots[operandC];
+				int widthDelta = vm.locals[operandB];
+				int heightDelta = vm.locals[operandC];
 				// Unlike resizing, deltas are added without a sign check, so negative deltas
 				// shrink the rectangle.
 				grown.height += heightDelta;
@@ -744,8 +744,8 @@ l1:
 				operandB = vm.code[++pc] & 0xff;
 				operandC = vm.code[++pc] & 0xff;
 				Rect aligned = ((Rect) (instance));
-				aligned.alignCenterX((Rect) (vm.refs[vm.slots[operandB]]), vm.slots[operandC] != 0);
-				aligned.alignCenterY((Rect) (vm.refs[vm.slots[operandB]]), vm.slots[operandC] != 0);
+				aligned.alignCenterX((Rect) (vm.objects[vm.locals[operandB]]), vm.locals[operandC] != 0);
+				aligned.alignCenterY((Rect) (vm.objects[vm.locals[operandB]]), vm.locals[operandC] != 0);
 				break l1;
 
 			case 8:
@@ -753,19 +753,19 @@ l1:
 				operandC = vm.code[++pc] & 0xff;
 				destSlot = vm.code[++pc] & 0xff;
 				Rect bounds = (Rect) (instance);
-				int pointX = vm.slots[operandB];
-				int pointY = vm.slots[operandC];
+				int pointX = vm.locals[operandB];
+				int pointY = vm.locals[operandC];
 				// Both edges are inclusive. For x=10 and width=5, point x values 10 through 15
 				// test as inside.
-				vm.slots[destSlot] = pointX >= bounds.x && pointX <= bounds.x + bounds.width && pointY >= bounds.y && pointY <= bounds.y + bounds.height ? 1 : 0;
+				vm.locals[destSlot] = pointX >= bounds.x && pointX <= bounds.x + bounds.width && pointY >= bounds.y && pointY <= bounds.y + bounds.height ? 1 : 0;
 				break l1;
 
 			case 9:
 				operandB = vm.code[++pc] & 0xff;
 				operandC = vm.code[++pc] & 0xff;
 				Rect moved = (Rect) (instance);
-				int newX = vm.slots[operandB];
-				int newY = vm.slots[operandC];
+				int newX = vm.locals[operandB];
+				int newY = vm.locals[operandC];
 				// The short casts truncate coordinates outside -32768..32767.
 				moved.x = (short) newX;
 				moved.y = (short) newY;
@@ -776,25 +776,25 @@ l1:
 				// The result has the form "[x,y,width,height]". For example, x=1, y=2, w=3, h=4
 				// gives "[1,2,3,4]".
 				var description = new TextString("[" + ((Rect) (instance)).x + "," + ((Rect) (instance)).y + "," + ((Rect) (instance)).width + "," + ((Rect) (instance)).height + "]");
-				vm.slots[destSlot] = description.handle;
+				vm.locals[destSlot] = description.handle;
 				break l1;
 
 			case 12:
 				operandB = vm.code[++pc] & 0xff;
-				((Rect) (instance)).setFrom((Rect) (vm.refs[vm.slots[operandB]]));
+				((Rect) (instance)).setFrom((Rect) (vm.objects[vm.locals[operandB]]));
 				break l1;
 
 			case 13:
 				operandB = vm.code[++pc] & 0xff;
 				// The union is written back into this rectangle, which also acts as the first
 				// operand.
-				Rect.union((Rect) (instance), (Rect) (instance), (Rect) (vm.refs[vm.slots[operandB]]));
+				Rect.union((Rect) (instance), (Rect) (instance), (Rect) (vm.objects[vm.locals[operandB]]));
 				break l1;
 
 			case 14:
 				operandB = vm.code[++pc] & 0xff;
 				operandC = vm.code[++pc] & 0xff;
-				((Rect) (instance)).translate(vm.slots[operandB], vm.slots[operandC]);
+				((Rect) (instance)).translate(vm.locals[operandB], vm.locals[operandC]);
 				break l1;
 
 			case 15:
@@ -802,19 +802,19 @@ l1:
 				operandC = vm.code[++pc] & 0xff;
 				operandD = vm.code[++pc] & 0xff;
 				operandE = vm.code[++pc] & 0xff;
-				((Rect) (instance)).set(vm.slots[operandB], vm.slots[operandC], vm.slots[operandD], vm.slots[operandE]);
+				((Rect) (instance)).set(vm.locals[operandB], vm.locals[operandC], vm.locals[operandD], vm.locals[operandE]);
 				break l1;
 
 			case 16:
 				operandB = vm.code[++pc] & 0xff;
 				operandC = vm.code[++pc] & 0xff;
-				((Rect) (instance)).alignCenterX((Rect) (vm.refs[vm.slots[operandB]]), vm.slots[operandC] != 0);
+				((Rect) (instance)).alignCenterX((Rect) (vm.objects[vm.locals[operandB]]), vm.locals[operandC] != 0);
 				break l1;
 
 			case 17:
 				operandB = vm.code[++pc] & 0xff;
 				// The intersection overwrites this rectangle in place.
-				Rect.intersect((Rect) (instance), (Rect) (instance), (Rect) (vm.refs[vm.slots[operandB]]));
+				Rect.intersect((Rect) (instance), (Rect) (instance), (Rect) (vm.objects[vm.locals[operandB]]));
 				break l1;
 			}
 
@@ -826,96 +826,96 @@ l1:
 			case 1:
 				destSlot = vm.code[++pc] & 0xff;
 				var bytes = ((TextString) (instance)).getBytes();
-				vm.slots[destSlot] = vm.store.add(findEntryIndex((byte) 4, (byte) 0, (byte) 1), bytes);
+				vm.locals[destSlot] = vm.heap.allocateObject(findEntryIndex((byte) 4, (byte) 0, (byte) 1), bytes);
 				break l1;
 
 			case 2:
 				destSlot = vm.code[++pc] & 0xff;
 				var chars = ((TextString) (instance)).toCharArray();
-				vm.slots[destSlot] = vm.store.add(findEntryIndex((byte) 3, (byte) 0, (byte) 1), chars);
+				vm.locals[destSlot] = vm.heap.allocateObject(findEntryIndex((byte) 3, (byte) 0, (byte) 1), chars);
 				break l1;
 
 			case 4:
 				destSlot = vm.code[++pc] & 0xff;
-				vm.slots[destSlot] = ((TextString) (instance)).length();
+				vm.locals[destSlot] = ((TextString) (instance)).length();
 				break l1;
 
 			case 5:
 				operandB = vm.code[++pc] & 0xff;
 				operandC = vm.code[++pc] & 0xff;
 				destSlot = vm.code[++pc] & 0xff;
-				Entity part = ((TextString) (instance)).substring(vm.slots[operandB], vm.slots[operandC]);
-				vm.slots[destSlot] = part.handle;
+				Entity part = ((TextString) (instance)).substring(vm.locals[operandB], vm.locals[operandC]);
+				vm.locals[destSlot] = part.handle;
 				break l1;
 
 			case 6:
 				operandB = vm.code[++pc] & 0xff;
 				destSlot = vm.code[++pc] & 0xff;
-				Entity tail = ((TextString) (instance)).substring(vm.slots[operandB]);
-				vm.slots[destSlot] = tail.handle;
+				Entity tail = ((TextString) (instance)).substring(vm.locals[operandB]);
+				vm.locals[destSlot] = tail.handle;
 				break l1;
 
 			case 8:
 				operandB = vm.code[++pc] & 0xff;
 				destSlot = vm.code[++pc] & 0xff;
-				vm.slots[destSlot] = ((TextString) (instance)).compareTo((TextString) (vm.refs[vm.slots[operandB]]));
+				vm.locals[destSlot] = ((TextString) (instance)).compareTo((TextString) (vm.objects[vm.locals[operandB]]));
 				break l1;
 
 			case 9:
 				operandB = vm.code[++pc] & 0xff;
-				((TextString) (instance)).concat((TextString) (vm.refs[vm.slots[operandB]]));
+				((TextString) (instance)).append((TextString) (vm.objects[vm.locals[operandB]]));
 				break l1;
 
 			case 12:
 				operandB = vm.code[++pc] & 0xff;
 				operandC = vm.code[++pc] & 0xff;
 				destSlot = vm.code[++pc] & 0xff;
-				vm.slots[destSlot] = ((TextString) (instance)).indexOf((TextString) (vm.refs[vm.slots[operandB]]), vm.slots[operandC]);
+				vm.locals[destSlot] = ((TextString) (instance)).indexOf((TextString) (vm.objects[vm.locals[operandB]]), vm.locals[operandC]);
 				break l1;
 
 			case 13:
 				operandB = vm.code[++pc] & 0xff;
 				destSlot = vm.code[++pc] & 0xff;
-				vm.slots[destSlot] = ((TextString) (instance)).indexOf((char) (vm.slots[operandB]));
+				vm.locals[destSlot] = ((TextString) (instance)).indexOf((char) (vm.locals[operandB]));
 				break l1;
 
 			case 14:
 				operandB = vm.code[++pc] & 0xff;
 				operandC = vm.code[++pc] & 0xff;
 				destSlot = vm.code[++pc] & 0xff;
-				Entity replaced = ((TextString) (instance)).replace((TextString) (vm.refs[vm.slots[operandB]]), (TextString) (vm.refs[vm.slots[operandC]]));
-				vm.slots[destSlot] = replaced.handle;
+				Entity replaced = ((TextString) (instance)).replace((TextString) (vm.objects[vm.locals[operandB]]), (TextString) (vm.objects[vm.locals[operandC]]));
+				vm.locals[destSlot] = replaced.handle;
 				break l1;
 
 			case 16:
 				destSlot = vm.code[++pc] & 0xff;
 				Entity trimmed = ((TextString) (instance)).trim();
-				vm.slots[destSlot] = trimmed.handle;
+				vm.locals[destSlot] = trimmed.handle;
 				break l1;
 
 			case 17:
 				operandB = vm.code[++pc] & 0xff;
 				destSlot = vm.code[++pc] & 0xff;
-				vm.slots[destSlot] = ((TextString) (instance)).charAt(vm.slots[operandB]);
+				vm.locals[destSlot] = ((TextString) (instance)).charAt(vm.locals[operandB]);
 				break l1;
 
 			case 18:
 				destSlot = vm.code[++pc] & 0xff;
 				Entity upper = ((TextString) (instance)).toUpperCase();
-				vm.slots[destSlot] = upper.handle;
+				vm.locals[destSlot] = upper.handle;
 				break l1;
 
 			case 22:
 				destSlot = vm.code[++pc] & 0xff;
 				Entity lower = ((TextString) (instance)).toLowerCase();
-				vm.slots[destSlot] = lower.handle;
+				vm.locals[destSlot] = lower.handle;
 				break l1;
 
 			case 23:
 				operandB = vm.code[++pc] & 0xff;
 				operandC = vm.code[++pc] & 0xff;
 				destSlot = vm.code[++pc] & 0xff;
-				vm.slots[destSlot] = ((TextString) (instance)).indexOf((char) (vm.slots[operandB]), vm.slots[operandC]);
+				vm.locals[destSlot] = ((TextString) (instance)).indexOf((char) (vm.locals[operandB]), vm.locals[operandC]);
 				break l1;
 			}
 
@@ -926,12 +926,12 @@ l1:
 			{
 			case 1:
 				destSlot = vm.code[++pc] & 0xff;
-				vm.slots[destSlot] = ((KeyHandler) (instance)).getValue();
+				vm.locals[destSlot] = ((KeyHandler) (instance)).getValue();
 				break l1;
 
 			case 2:
 				operandB = vm.code[++pc] & 0xff;
-				((KeyHandler) (instance)).setValue(vm.slots[operandB]);
+				((KeyHandler) (instance)).setValue(vm.locals[operandB]);
 				break l1;
 			}
 
@@ -942,7 +942,7 @@ l1:
 			{
 			case 1:
 				operandB = vm.code[++pc] & 0xff;
-				((Counter) (instance)).advance(vm.slots[operandB]);
+				((Counter) (instance)).advance(vm.locals[operandB]);
 				break l1;
 
 			case 2:
@@ -952,7 +952,7 @@ l1:
 			case 3:
 				operandB = vm.code[++pc] & 0xff;
 				operandC = vm.code[++pc] & 0xff;
-				((Counter) (instance)).reschedule(vm.slots[operandB], vm.slots[operandC] != 0);
+				((Counter) (instance)).reschedule(vm.locals[operandB], vm.locals[operandC] != 0);
 				break l1;
 
 			case 4:
@@ -962,13 +962,13 @@ l1:
 			case 5:
 				destSlot = vm.code[++pc] & 0xff;
 				var elapsedCounter = ((Counter) (instance));
-				vm.slots[destSlot] = !elapsedCounter.queued ? elapsedCounter.period - elapsedCounter.remaining : AudioSettings.clock - elapsedCounter.lastTime;
+				vm.locals[destSlot] = !elapsedCounter.queued ? elapsedCounter.period - elapsedCounter.remaining : Engine.elapsedTime - elapsedCounter.lastTime;
 				break l1;
 
 			case 6:
 				destSlot = vm.code[++pc] & 0xff;
 				var activeCounter = ((Counter) (instance));
-				vm.slots[destSlot] = activeCounter.active ? 1 : 0;
+				vm.locals[destSlot] = activeCounter.active ? 1 : 0;
 				break l1;
 
 			case 7:
@@ -978,7 +978,7 @@ l1:
 			case 8:
 				destSlot = vm.code[++pc] & 0xff;
 				var periodCounter = ((Counter) (instance));
-				vm.slots[destSlot] = periodCounter.period;
+				vm.locals[destSlot] = periodCounter.period;
 				break l1;
 
 			case 9:
@@ -988,13 +988,13 @@ l1:
 			case 12:
 				destSlot = vm.code[++pc] & 0xff;
 				var queuedCounter = ((Counter) (instance));
-				vm.slots[destSlot] = queuedCounter.queued ? 1 : 0;
+				vm.locals[destSlot] = queuedCounter.queued ? 1 : 0;
 				break l1;
 
 			case 13:
 				destSlot = vm.code[++pc] & 0xff;
 				var remainingCounter = ((Counter) (instance));
-				vm.slots[destSlot] = remainingCounter.remaining;
+				vm.locals[destSlot] = remainingCounter.remaining;
 				break l1;
 
 			case 14:
@@ -1008,44 +1008,44 @@ l1:
 			switch (propertyIndex)
 			{
 			case 1:
-				((Message) (instance)).open();
+				((Message) (instance)).callAndStore();
 				break l1;
 
 			case 3:
-				((Message) (instance)).close();
+				((Message) (instance)).appendAll();
 				break l1;
 
 			case 4:
-				((Message) (instance)).flush();
+				((Message) (instance)).subtractAll();
 				break l1;
 
 			case 5:
-				((Message) (instance)).cancel();
+				((Message) (instance)).removeObject();
 				break l1;
 
 			case 6:
 				var message = ((Message) (instance));
 				// The key is the object handle held in the slot. The header id is the raw next
 				// code byte and is not masked, so it stays signed.
-				int key = vm.slots[vm.code[++pc] & 0xff];
+				int key = vm.locals[vm.code[++pc] & 0xff];
 				byte headerId = vm.code[++pc];
-				var header = vm.findHeader(vm.store.instances[key].type, headerId);
+				var header = vm.findMethod(vm.heap.slots[key].kind, headerId);
 
 				// keys and values are parallel arrays, and count is the next free index. grow(2)
 				// runs when the arrays are missing or full, before the write, so the stores below
 				// stay in bounds.
-				if (message.keys == null || message.keys.length == message.count)
+				if (message.ids == null || message.ids.length == message.count)
 				{
 					message.grow(2);
 				}
 
-				message.keys[message.count] = key;
-				message.values[message.count] = header;
+				message.ids[message.count] = key;
+				message.objects[message.count] = header;
 				message.count++;
 				break l1;
 
 			case 8:
-				((Message) (instance)).send();
+				((Message) (instance)).spawn();
 				break l1;
 
 			case 9:
@@ -1054,24 +1054,24 @@ l1:
 				// key is always 0.
 				int headerGroup = vm.code[++pc] & 0xff;
 				int headerIndex = vm.code[++pc] & 0xff;
-				var plainHeader = vm.getHeader(headerGroup, headerIndex);
+				var plainHeader = vm.getMethod(headerGroup, headerIndex);
 
-				if (plainMessage.keys == null || plainMessage.keys.length == plainMessage.count)
+				if (plainMessage.ids == null || plainMessage.ids.length == plainMessage.count)
 				{
 					plainMessage.grow(2);
 				}
 
-				plainMessage.keys[plainMessage.count] = 0;
-				plainMessage.values[plainMessage.count] = plainHeader;
+				plainMessage.ids[plainMessage.count] = 0;
+				plainMessage.objects[plainMessage.count] = plainHeader;
 				plainMessage.count++;
 				break l1;
 
 			case 10:
-				((Message) (instance)).clear();
+				((Message) (instance)).removeByIndex();
 				break l1;
 
 			case 11:
-				((Message) (instance)).finish();
+				((Message) (instance)).stepFrame();
 				break l1;
 			}
 
@@ -1084,38 +1084,38 @@ l1:
 				destSlot = vm.code[++pc] & 0xff;
 				var dateForMonth = ((GameCalendar) (instance));
 				// Calendar.MONTH is zero-based, so January is stored as 1.
-				vm.slots[destSlot] = dateForMonth.calendar.get(Calendar.MONTH) + 1;
+				vm.locals[destSlot] = dateForMonth.calendar.get(Calendar.MONTH) + 1;
 				break l1;
 
 			case 2:
 				destSlot = vm.code[++pc] & 0xff;
 				var dateForSecond = ((GameCalendar) (instance));
-				vm.slots[destSlot] = dateForSecond.calendar.get(Calendar.SECOND);
+				vm.locals[destSlot] = dateForSecond.calendar.get(Calendar.SECOND);
 				break l1;
 
 			case 3:
 				destSlot = vm.code[++pc] & 0xff;
 				var dateForDay = ((GameCalendar) (instance));
-				vm.slots[destSlot] = dateForDay.calendar.get(Calendar.DATE);
+				vm.locals[destSlot] = dateForDay.calendar.get(Calendar.DATE);
 				break l1;
 
 			case 5:
 				destSlot = vm.code[++pc] & 0xff;
 				var dateForHour = ((GameCalendar) (instance));
-				// Calendar.HOUR is the 12-hour field in 0..11. Noon and midnight both read 0.
-				vm.slots[destSlot] = dateForHour.calendar.get(Calendar.HOUR);
+				// Calendar.HOUR_OF_DAY is the 24-hour field in 0..23, as the constructor sets it.
+				vm.locals[destSlot] = dateForHour.calendar.get(Calendar.HOUR_OF_DAY);
 				break l1;
 
 			case 6:
 				destSlot = vm.code[++pc] & 0xff;
 				var dateForYear = ((GameCalendar) (instance));
-				vm.slots[destSlot] = dateForYear.calendar.get(Calendar.YEAR);
+				vm.locals[destSlot] = dateForYear.calendar.get(Calendar.YEAR);
 				break l1;
 
 			case 9:
 				destSlot = vm.code[++pc] & 0xff;
 				var dateForMinute = ((GameCalendar) (instance));
-				vm.slots[destSlot] = dateForMinute.calendar.get(Calendar.MINUTE);
+				vm.locals[destSlot] = dateForMinute.calendar.get(Calendar.MINUTE);
 				break l1;
 			}
 
@@ -1130,12 +1130,12 @@ l1:
 				// Masking clears the sign bit before the modulo, so the result lies in 0..n-1 for
 				// positive n. For example, nextInt -5 becomes 2147483643. A zero bound throws
 				// ArithmeticException.
-				vm.slots[destSlot] = (((RandomSource) (instance)).random.nextInt() & 0x7fffffff) % vm.slots[operandB];
+				vm.locals[destSlot] = (((RandomSource) (instance)).random.nextInt() & 0x7fffffff) % vm.locals[operandB];
 				break l1;
 
 			case 3:
 				destSlot = vm.code[++pc] & 0xff;
-				vm.slots[destSlot] = ((RandomSource) (instance)).random.nextInt();
+				vm.locals[destSlot] = ((RandomSource) (instance)).random.nextInt();
 				break l1;
 			}
 
@@ -1146,14 +1146,14 @@ l1:
 			{
 			case 1:
 				destSlot = vm.code[++pc] & 0xff;
-				var data = ((RecordStoreSaver) (instance)).getData();
-				vm.slots[destSlot] = vm.store.add(findEntryIndex((byte) 4, (byte) 0, (byte) 1), data);
+				var data = ((RecordStoreSaver) (instance)).load();
+				vm.locals[destSlot] = vm.heap.allocateObject(findEntryIndex((byte) 4, (byte) 0, (byte) 1), data);
 				break l1;
 
 			case 3:
 				operandB = vm.code[++pc] & 0xff;
 				destSlot = vm.code[++pc] & 0xff;
-				vm.slots[destSlot] = ((RecordStoreSaver) (instance)).save((byte[]) (vm.arrays[vm.slots[operandB]])) ? 1 : 0;
+				vm.locals[destSlot] = ((RecordStoreSaver) (instance)).save((byte[]) (vm.arrayRefs[vm.locals[operandB]])) ? 1 : 0;
 				break l1;
 			}
 
@@ -1179,19 +1179,19 @@ l1:
 			{
 			case 1:
 				destSlot = vm.code[++pc] & 0xff;
-				vm.slots[destSlot] = ((Sprite) (instance)).getHeight();
+				vm.locals[destSlot] = ((Sprite) (instance)).getHeight();
 				break l1;
 
 			case 2:
 				destSlot = vm.code[++pc] & 0xff;
 				var sprite = ((Sprite) (instance));
 				// When offsets exist, their first entry is added to x.
-				vm.slots[destSlot] = sprite.offsets == null ? sprite.x : sprite.x + sprite.offsets[0];
+				vm.locals[destSlot] = sprite.frames == null ? sprite.offsetX : sprite.offsetX + sprite.frames[0];
 				break l1;
 
 			case 4:
 				destSlot = vm.code[++pc] & 0xff;
-				vm.slots[destSlot] = ((Sprite) (instance)).getId();
+				vm.locals[destSlot] = ((Sprite) (instance)).getId();
 				break l1;
 
 			case 5:
@@ -1200,9 +1200,9 @@ l1:
 				operandD = vm.code[++pc] & 0xff;
 				var placed = ((Sprite) (instance));
 				// Each value is truncated to short. Depth is written last.
-				placed.x = (short) (vm.slots[operandB]);
-				placed.y = (short) (vm.slots[operandC]);
-				placed.depth = (short) (vm.slots[operandD]);
+				placed.offsetX = (short) (vm.locals[operandB]);
+				placed.offsetY = (short) (vm.locals[operandC]);
+				placed.offsetZ = (short) (vm.locals[operandD]);
 				break l1;
 
 			default:
@@ -1214,7 +1214,7 @@ l1:
 					case 7:
 						operandB = vm.code[++pc] & 0xff;
 						var segmented = ((Sprite2) (instance));
-						int segmentLength = vm.slots[operandB];
+						int segmentLength = vm.locals[operandB];
 
 						// The segment length only ever grows. Smaller or equal values are ignored.
 						if (segmentLength > segmented.segmentLength)
@@ -1230,7 +1230,7 @@ l1:
 						operandD = vm.code[++pc] & 0xff;
 						operandE = vm.code[++pc] & 0xff;
 						operandF = vm.code[++pc] & 0xff;
-						((Sprite2) (instance)).setTrack((Track) (vm.refs[vm.slots[operandB]]), vm.slots[operandC], vm.slots[operandD], vm.slots[operandE], vm.slots[operandF]);
+						((Sprite2) (instance)).setTrack((Track) (vm.objects[vm.locals[operandB]]), vm.locals[operandC], vm.locals[operandD], vm.locals[operandE], vm.locals[operandF]);
 						break l1;
 					}
 
@@ -1248,7 +1248,7 @@ l1:
 			case 1:
 				operandB = vm.code[++pc] & 0xff;
 				operandC = vm.code[++pc] & 0xff;
-				((Geometry) (instance)).render((DisplayList) (vm.refs[vm.slots[operandB]]), (Rect) (vm.refs[vm.slots[operandC]]));
+				((Geometry) (instance)).render((DisplayList) (vm.objects[vm.locals[operandB]]), (Rect) (vm.objects[vm.locals[operandC]]));
 				break l1;
 
 			case 2:
@@ -1259,18 +1259,18 @@ l1:
 				operandB = vm.code[++pc] & 0xff;
 				operandC = vm.code[++pc] & 0xff;
 				destSlot = vm.code[++pc] & 0xff;
-				vm.slots[destSlot] = ((Geometry) (instance)).addVertex(vm.slots[operandB], vm.slots[operandC]);
+				vm.locals[destSlot] = ((Geometry) (instance)).addVertex(vm.locals[operandB], vm.locals[operandC]);
 				break l1;
 
 			case 4:
 				operandB = vm.code[++pc] & 0xff;
 				operandC = vm.code[++pc] & 0xff;
-				((Geometry) (instance)).moveTo(vm.slots[operandB], vm.slots[operandC]);
+				((Geometry) (instance)).moveTo(vm.locals[operandB], vm.locals[operandC]);
 				break l1;
 
 			case 5:
 				operandB = vm.code[++pc] & 0xff;
-				((Geometry) (instance)).addSprite((Sprite) (vm.refs[vm.slots[operandB]]));
+				((Geometry) (instance)).addSprite((Sprite) (vm.objects[vm.locals[operandB]]));
 				break l1;
 
 			case 6:
@@ -1279,7 +1279,7 @@ l1:
 				operandD = vm.code[++pc] & 0xff;
 				operandE = vm.code[++pc] & 0xff;
 				operandF = vm.code[++pc] & 0xff;
-				((Geometry) (instance)).setSprite((Sprite) (vm.refs[vm.slots[operandB]]), vm.slots[operandC], vm.slots[operandD], vm.slots[operandE], vm.slots[operandF]);
+				((Geometry) (instance)).setSprite((Sprite) (vm.objects[vm.locals[operandB]]), vm.locals[operandC], vm.locals[operandD], vm.locals[operandE], vm.locals[operandF]);
 				break l1;
 
 			case 7:
@@ -1287,31 +1287,31 @@ l1:
 				operandC = vm.code[++pc] & 0xff;
 				operandD = vm.code[++pc] & 0xff;
 				operandE = vm.code[++pc] & 0xff;
-				((Geometry) (instance)).setBounds(vm.slots[operandB], vm.slots[operandC], vm.slots[operandD], vm.slots[operandE]);
+				((Geometry) (instance)).setBounds(vm.locals[operandB], vm.locals[operandC], vm.locals[operandD], vm.locals[operandE]);
 				break l1;
 
 			case 8:
 				operandB = vm.code[++pc] & 0xff;
 				operandC = vm.code[++pc] & 0xff;
 				destSlot = vm.code[++pc] & 0xff;
-				vm.slots[destSlot] = ((Geometry) (instance)).measure(vm.slots[operandB], vm.slots[operandC]);
+				vm.locals[destSlot] = ((Geometry) (instance)).measure(vm.locals[operandB], vm.locals[operandC]);
 				break l1;
 
 			case 9:
 				operandB = vm.code[++pc] & 0xff;
-				((Geometry) (instance)).removeSprite((Sprite) (vm.refs[vm.slots[operandB]]));
+				((Geometry) (instance)).removeSprite((Sprite) (vm.objects[vm.locals[operandB]]));
 				break l1;
 
 			case 10:
 				operandB = vm.code[++pc] & 0xff;
 				operandC = vm.code[++pc] & 0xff;
 				operandD = vm.code[++pc] & 0xff;
-				((Geometry) (instance)).setDepth(vm.slots[operandB], vm.slots[operandC], vm.slots[operandD]);
+				((Geometry) (instance)).setDepth(vm.locals[operandB], vm.locals[operandC], vm.locals[operandD]);
 				break l1;
 
 			case 11:
 				operandB = vm.code[++pc] & 0xff;
-				((Geometry) (instance)).attachSprite((Sprite) (vm.refs[vm.slots[operandB]]));
+				((Geometry) (instance)).attachSprite((Sprite) (vm.objects[vm.locals[operandB]]));
 				break l1;
 
 			case 12:
@@ -1321,19 +1321,19 @@ l1:
 			case 13:
 				operandB = vm.code[++pc] & 0xff;
 				operandC = vm.code[++pc] & 0xff;
-				((Geometry) (instance)).shift(vm.slots[operandB], vm.slots[operandC]);
+				((Geometry) (instance)).shift(vm.locals[operandB], vm.locals[operandC]);
 				break l1;
 
 			case 15:
 				operandB = vm.code[++pc] & 0xff;
 				operandC = vm.code[++pc] & 0xff;
 				destSlot = vm.code[++pc] & 0xff;
-				vm.slots[destSlot] = Geometry.overlaps((Sprite) (vm.refs[vm.slots[operandB]]), (Sprite) (vm.refs[vm.slots[operandC]])) ? 1 : 0;
+				vm.locals[destSlot] = Geometry.overlaps((Sprite) (vm.objects[vm.locals[operandB]]), (Sprite) (vm.objects[vm.locals[operandC]])) ? 1 : 0;
 				break l1;
 
 			case 16:
 				operandB = vm.code[++pc] & 0xff;
-				((Geometry) (instance)).setMode(vm.slots[operandB]);
+				((Geometry) (instance)).setMode(vm.locals[operandB]);
 				break l1;
 
 			case 17:
@@ -1345,8 +1345,8 @@ l1:
 				{
 					// Mirrors the counter-array case: null sprites give 0, and null elements give
 					// handle 0.
-					result[0] = vm.store.add(findEntryIndex((byte) 48, (byte) 19, (byte) 1), new int[sprites.length]);
-					int[] handles = (int[]) (vm.arrays[result[0]]);
+					result[0] = vm.heap.allocateObject(findEntryIndex((byte) 48, (byte) 19, (byte) 1), new int[sprites.length]);
+					int[] handles = (int[]) (vm.arrayRefs[result[0]]);
 
 					for (int index = 0; index < handles.length; index++)
 					{
@@ -1355,7 +1355,7 @@ l1:
 					}
 				}
 
-				vm.slots[destSlot] = result[0];
+				vm.locals[destSlot] = result[0];
 				break l1;
 			}
 
@@ -1369,13 +1369,13 @@ l1:
 				operandC = vm.code[++pc] & 0xff;
 				operandD = vm.code[++pc] & 0xff;
 				operandE = vm.code[++pc] & 0xff;
-				((Trajectory) (instance)).spawn(vm.slots[operandB], vm.slots[operandC], vm.slots[operandD], vm.slots[operandE]);
+				((Trajectory) (instance)).spawn(vm.locals[operandB], vm.locals[operandC], vm.locals[operandD], vm.locals[operandE]);
 				break l1;
 
 			case 2:
 				operandB = vm.code[++pc] & 0xff;
 				destSlot = vm.code[++pc] & 0xff;
-				vm.slots[destSlot] = ((Trajectory) (instance)).advance(vm.slots[operandB]);
+				vm.locals[destSlot] = ((Trajectory) (instance)).advance(vm.locals[operandB]);
 				break l1;
 
 			case 3:
@@ -1385,7 +1385,7 @@ l1:
 				Entity sampled;
 				// The slot holds time with 4 extra low bits. For example, 160 becomes time 10, and
 				// anything below startTime yields a null sample.
-				int time = vm.slots[operandB] >> 4;
+				int time = vm.locals[operandB] >> 4;
 
 				if (time < trajectory.startTime)
 				{
@@ -1406,7 +1406,7 @@ l1:
 					trajectory.tail = trajectory.indexAt(time);
 					PathNode baseNode = trajectory.nodes[trajectory.tail];
 					// From here, time is relative to the base node.
-					time -= baseNode.time;
+					time -= baseNode.startTime;
 					// Extrapolates position and velocity from the base node with constant acceleration (8.8 fixed point).
 					PathNode position = new PathNode();
 					// Position is p + v*t + a*t*t/2, shifted right 8 bits; velocity is not
@@ -1418,11 +1418,11 @@ l1:
 					position.vx = baseNode.vx + baseNode.ax * time;
 					position.vy = baseNode.vy + baseNode.ay * time;
 					position.vz = baseNode.vz + baseNode.az * time;
-					position.fixed = baseNode.fixed;
+					position.flying = baseNode.flying;
 					sampled = position;
 				}
 
-				vm.slots[destSlot] = sampled == null ? 0 : (int) sampled.handle;
+				vm.locals[destSlot] = sampled == null ? 0 : (int) sampled.handle;
 				break l1;
 
 			case 4:
@@ -1430,13 +1430,13 @@ l1:
 				var scaled = ((Trajectory) (instance));
 				// Maps a percentage onto 1..10 with integer division. For example, 0 gives 1, 50
 				// gives 1+4=5, and 100 gives 10.
-				scaled.speedScale = 1 + (vm.slots[operandB] * 9 / 100);
+				scaled.speedScale = 1 + (vm.locals[operandB] * 9 / 100);
 				break l1;
 
 			case 5:
 				operandB = vm.code[++pc] & 0xff;
 				destSlot = vm.code[++pc] & 0xff;
-				vm.slots[destSlot] = ((Trajectory) (instance)).timeAt(vm.slots[operandB]);
+				vm.locals[destSlot] = ((Trajectory) (instance)).timeAt(vm.locals[operandB]);
 				break l1;
 
 			case 6:
@@ -1445,14 +1445,14 @@ l1:
 				operandD = vm.code[++pc] & 0xff;
 				operandE = vm.code[++pc] & 0xff;
 				operandF = vm.code[++pc] & 0xff;
-				((Trajectory) (instance)).addObstacle(vm.slots[operandB], vm.slots[operandC], vm.slots[operandD], vm.slots[operandE], vm.slots[operandF]);
+				((Trajectory) (instance)).addObstacle(vm.locals[operandB], vm.locals[operandC], vm.locals[operandD], vm.locals[operandE], vm.locals[operandF]);
 				break l1;
 			}
 
 			break;
 		}
 
-		vm.savedPc = pc;
+		vm.ip = pc;
 	}
 
 	/// <summary>
@@ -1469,21 +1469,21 @@ l1:
 
 		short handle = ((Entity) variable).handle;
 
-		if (vm.store.records[handle].state == -1)
+		if (vm.heap.handleSlots[handle].cost == -1)
 		{
 			return;
 		}
 
 		else
 		{
-			vm.store.records[handle].state = -1;
+			vm.heap.handleSlots[handle].cost = -1;
 		}
 
 		// The owner is marked released too, but its owner chain is not followed and its update is
 		// not called.
-		if (vm.store.records[handle].owner != null)
+		if (vm.heap.handleSlots[handle].action != null)
 		{
-			vm.store.records[((Entity) vm.store.records[handle].owner).handle].state = -1;
+			vm.heap.handleSlots[((Entity) vm.heap.handleSlots[handle].action).handle].cost = -1;
 		}
 
 		((Entity) variable).update();

@@ -28,9 +28,9 @@ public final class KeyHandler extends Entity {
       this.active = true;
       this.position = new DisplayList(rect.width, rect.height);
       this.label = new Message(new byte[]{48, 48, 48}, (byte)10);
-      this.label.type = 1;
+      this.label.flags = 1;
       this.eventBuffer = new Message(new byte[]{48, 1, 1, 2}, (byte)10);
-      this.eventBuffer.type = 2;
+      this.eventBuffer.flags = 2;
    }
 
    public final int getValue() {
@@ -38,9 +38,9 @@ public final class KeyHandler extends Entity {
    }
 
    public final void setValue(int value) {
-      Engine.remove(this);
+      Engine.removeWidget(this);
       this.value = value;
-      Engine.add(this);
+      Engine.insertWidget(this);
    }
 
    /**
@@ -137,7 +137,7 @@ public final class KeyHandler extends Entity {
 
       if (action != -128) {
          // The event carries handle, keyMask, action and a 1 or 0 for pressed.
-         GameCanvas.game.send(this.eventBuffer.encode(new int[]{this.handle, this.keyMask, action, pressed?1:0}));
+         Engine.postEvent(this.eventBuffer.cloneWithArgs(new int[]{this.handle, this.keyMask, action, pressed?1:0}));
       }
    }
 }

@@ -48,9 +48,9 @@ public final class Level {
 
     public Level() {
         heap = new EntityPool(this);
-        intArrayRefs = heap.intArrays;
-        arrayRefs = heap.arrayContents;
-        objects = heap.objectContents;
+        intArrayRefs = heap.slotData;
+        arrayRefs = heap.objectData;
+        objects = heap.handleEntries;
         // Frames are preallocated so invoke can reuse Mesh objects; Interpreter.vm is set only
         // after all 64 are filled.
         frames = new Mesh[64];
@@ -119,7 +119,7 @@ public final class Level {
                     // and the category byte typeArg. The argument array is sized to the callee's
                     // local types. Slot 0 gets the receiver, and bodyB[j] names the local for the
                     // j-th operand.
-                    Header header = this.findMethod(this.heap.cellSlots[this.refIndex].kind, this.typeArg);
+                    Header header = this.findMethod(this.heap.slots[this.refIndex].kind, this.typeArg);
                     int[] methodParams = new int[header.bodyA.length];
                     methodParams[0] = this.refIndex;
 
@@ -641,10 +641,10 @@ public final class Level {
                             valid = false;
                             if (typeInfo.red == 16) {
                                 valid = this.value == 0
-                                        || this.isAssignable(this.heap.cellSlots[this.value].kind, typeInfo.green);
+                                        || this.isAssignable(this.heap.slots[this.value].kind, typeInfo.green);
                             } else {
                                 valid = this.value == 0
-                                        || Interpreter.isAssignable(this.heap.arraySlots[this.value].kind, typeInfo.green);
+                                        || Interpreter.isAssignable(this.heap.handleSlots[this.value].kind, typeInfo.green);
                             }
 
                             if (!valid) {
@@ -724,7 +724,7 @@ public final class Level {
                     // wrapper's type and subtype are tested instead. The result stays 0 unless a
                     // check passes.
                     if (this.methodTypes[this.srcIndex] == 48) {
-                        if (this.heap.arraySlots[this.value].kind == 0 && ((ActionRef) this.objects[this.value]).type == 64) {
+                        if (this.heap.handleSlots[this.value].kind == 0 && ((ActionRef) this.objects[this.value]).type == 64) {
                             Color t1 = typeInfos[((ActionRef) this.objects[this.value]).subtype];
                             Color t2 = typeInfos[this.typeIndex];
                             if (t1.red == t2.red
@@ -758,7 +758,7 @@ public final class Level {
                     this.refIndex = this.heap.allocateArray(this.typeIndex, this.classes[this.typeIndex].endId + 1);
                     this.locals[this.destIndex] = this.refIndex;
                     this.intArrayRefs[this.refIndex][0] = this.typeIndex;
-                    Header dimkind = this.findMethod(this.heap.cellSlots[this.refIndex].kind, this.typeArg);
+                    Header dimkind = this.findMethod(this.heap.slots[this.refIndex].kind, this.typeArg);
                     int[] dIntCharByte = new int[dimkind.bodyA.length];
                     dIntCharByte[0] = this.refIndex;
 
@@ -801,7 +801,7 @@ public final class Level {
                     this.typeIndex = this.code[++this.ip];
                     // Handle 0 passes without a lookup; any other handle must be assignable to
                     // typeIndex.
-                    if (this.value != 0 && !this.isAssignable(this.heap.cellSlots[this.value].kind, this.typeIndex)) {
+                    if (this.value != 0 && !this.isAssignable(this.heap.slots[this.value].kind, this.typeIndex)) {
                         throw new ClassCastException();
                     }
 
@@ -814,13 +814,13 @@ public final class Level {
                     this.typeIndex = this.code[++this.ip];
                     this.locals[this.destIndex] = 0;
                     if (this.methodTypes[this.srcIndex] == 48) {
-                        if (this.heap.arraySlots[this.value].kind == 0
+                        if (this.heap.handleSlots[this.value].kind == 0
                                 && ((ActionRef) this.objects[this.value]).type == 16
                                 && ((ActionRef) this.objects[this.value]).subtype == this.typeIndex) {
                             this.locals[this.destIndex] = 1;
                         }
                     } else if (this.methodTypes[this.srcIndex] == 16
-                            && this.isAssignable(this.heap.cellSlots[this.value].kind, this.typeIndex)) {
+                            && this.isAssignable(this.heap.slots[this.value].kind, this.typeIndex)) {
                         this.locals[this.destIndex] = 1;
                     }
                     break;
@@ -863,13 +863,13 @@ public final class Level {
                     this.primType = this.methodTypes[this.srcIndex];
                     switch (this.primType) {
                         case 16:
-                            slot = this.heap.cellSlots[this.value];
+                            slot = this.heap.slots[this.value];
                             break;
                         case 48:
-                            if (this.heap.arraySlots[this.value].kind == 0) {
+                            if (this.heap.handleSlots[this.value].kind == 0) {
                                 this.locals[this.destIndex] = ((ActionRef) this.objects[this.value]).handle;
                             } else {
-                                slot = this.heap.arraySlots[this.value];
+                                slot = this.heap.handleSlots[this.value];
                             }
                             break;
                         default:
@@ -1131,7 +1131,7 @@ public final class Level {
                     this.elementIndex = this.code[++this.ip] & 255;
                     // Native objects are found by handle in objects, and their arraySlots kind
                     // picks the property table.
-                    int value = Interpreter.readProperty((Entity) this.objects[this.value], this.heap.arraySlots[this.value].kind, this.elementIndex);
+                    int value = Interpreter.readProperty((Entity) this.objects[this.value], this.heap.handleSlots[this.value].kind, this.elementIndex);
                     this.locals[this.destIndex] = value;
                     break;
                 case 82: {
@@ -1139,7 +1139,7 @@ public final class Level {
                     this.elementIndex = this.code[++this.ip] & 255;
                     this.srcIndex = this.code[++this.ip] & 255;
                     Entity object = (Entity) this.objects[arrayIdx];
-                    int kind = this.heap.arraySlots[arrayIdx].kind;
+                    int kind = this.heap.handleSlots[arrayIdx].kind;
                     this.setProperty(object, kind, this.elementIndex, this.locals[this.srcIndex]);
                     break;
                 }
@@ -1163,7 +1163,7 @@ public final class Level {
                     this.typeArg = this.code[++this.ip];
                     this.refIndex = this.locals[this.code[++this.ip] & 255];
                     // The native instance call picks its table by the object's arraySlots kind.
-                    Interpreter.invoke((Entity) this.objects[this.refIndex], this.heap.arraySlots[this.refIndex].kind, this.typeArg);
+                    Interpreter.invoke((Entity) this.objects[this.refIndex], this.heap.handleSlots[this.refIndex].kind, this.typeArg);
                     EntityPool.clearEntities();
                     break;
                 case 86: {
@@ -1177,7 +1177,7 @@ public final class Level {
                     this.destIndex = this.code[++this.ip] & 255;
                     this.value = this.locals[this.code[++this.ip] & 255];
                     this.typeIndex = this.code[++this.ip];
-                    byte srcArr = this.heap.arraySlots[this.value].kind;
+                    byte srcArr = this.heap.handleSlots[this.value].kind;
                     // Like opcode 57 but for native types, with Interpreter.isAssignable tried in
                     // both directions.
                     if (!Interpreter.isAssignable(this.typeIndex, srcArr)
@@ -1197,12 +1197,12 @@ public final class Level {
                     // Only type 48 locals can test true. A wrapper must match the subtype exactly,
                     // while a plain native object may be of a subtype.
                     if (this.methodTypes[this.srcIndex] == 48) {
-                        if (this.heap.arraySlots[this.value].kind == 0) {
+                        if (this.heap.handleSlots[this.value].kind == 0) {
                             if (((ActionRef) this.objects[this.value]).type == 48
                                     && ((ActionRef) this.objects[this.value]).subtype == this.typeIndex) {
                                 this.locals[this.destIndex] = 1;
                             }
-                        } else if (Interpreter.isAssignable(this.heap.arraySlots[this.value].kind, this.typeIndex)) {
+                        } else if (Interpreter.isAssignable(this.heap.handleSlots[this.value].kind, this.typeIndex)) {
                             this.locals[this.destIndex] = 1;
                         }
                     }
@@ -1386,7 +1386,7 @@ public final class Level {
             // Arguments are copied last to first. bodyB[j] names the callee local that receives
             // argument j, and slot 0 always gets the entry's id.
             for (int j = m.argCount - 1; j >= 0; --j) {
-                params[method.bodyB[j]] = m.argValues[j];
+                params[method.bodyB[j]] = m.argCache[j];
             }
 
             this.invoke(params, method);

@@ -25,16 +25,16 @@ public final class Message extends Entity {
     protected final void update() {
         int i = count - 1;
         while (i >= 0) {
-            Interpreter.current.pendingActions.add(ids[i]);
+            Interpreter.vm.heap.releaseEntity(ids[i]);
             i--;
         }
         if (argCache != null) {
             i = argCount - 1;
             while (i >= 0) {
                 if (argTypes[i] == 16) {
-                    Interpreter.current.pendingActions.add(argCache[i]);
+                    Interpreter.vm.heap.releaseEntity(argCache[i]);
                 } else if (argTypes[i] == 48) {
-                    Interpreter.release(Interpreter.current.heap[argCache[i]]);
+                    Interpreter.release(Interpreter.vm.objects[argCache[i]]);
                 }
                 i--;
             }
@@ -55,15 +55,15 @@ public final class Message extends Entity {
     public Message() {
         super((byte) 12);
         reset();
-        int size = Interpreter.current.code[++Interpreter.pc] & 0xFF;
+        int size = Interpreter.vm.code[++Interpreter.pc] & 0xFF;
         argCount = size;
         argTypes = new byte[size];
         int i = 0;
         while (i < argCount) {
-            argTypes[i] = Interpreter.current.code[++Interpreter.pc];
+            argTypes[i] = Interpreter.vm.code[++Interpreter.pc];
             i++;
         }
-        form = Interpreter.current.code[++Interpreter.pc];
+        form = Interpreter.vm.code[++Interpreter.pc];
     }
 
     /**
@@ -102,9 +102,9 @@ public final class Message extends Entity {
      * nothing changes.
      */
     public final void removeObject() {
-        int actionIdx = Interpreter.current.slots[Interpreter.current.code[++Interpreter.pc] & 0xFF];
-        byte typeId = Interpreter.current.code[++Interpreter.pc];
-        Header headerToRemove = Interpreter.current.findHeader(Interpreter.current.pendingActions.templates[actionIdx].argValues, typeId);
+        int actionIdx = Interpreter.vm.locals[Interpreter.vm.code[++Interpreter.pc] & 0xFF];
+        byte typeId = Interpreter.vm.code[++Interpreter.pc];
+        Header headerToRemove = Interpreter.vm.findMethod(Interpreter.vm.heap.slots[actionIdx].kind, typeId);
         int idx;
         int i = count - 1;
 
@@ -128,9 +128,9 @@ public final class Message extends Entity {
      * Matches on the header alone, so the id of the removed entry plays no part.
      */
     public final void removeByIndex() {
-        int slot = Interpreter.current.code[++Interpreter.pc] & 0xFF;
-        int flag = Interpreter.current.code[++Interpreter.pc] & 0xFF;
-        Header h = Interpreter.current.findHeaderAt(slot, flag);
+        int slot = Interpreter.vm.code[++Interpreter.pc] & 0xFF;
+        int flag = Interpreter.vm.code[++Interpreter.pc] & 0xFF;
+        Header h = Interpreter.vm.getMethod(slot, flag);
         int rem;
         int i = count - 1;
 
@@ -155,7 +155,7 @@ public final class Message extends Entity {
      * incoming entries, grow(4) gives 6 slots, one more than needed.
      */
     public final void appendAll() {
-        Message eng = (Message) Interpreter.current.heap[Interpreter.current.slots[Interpreter.current.code[++Interpreter.pc] & 0xFF]];
+        Message eng = (Message) Interpreter.vm.objects[Interpreter.vm.locals[Interpreter.vm.code[++Interpreter.pc] & 0xFF]];
         int maxItems = eng.count;
         int i;
 
@@ -177,7 +177,7 @@ public final class Message extends Entity {
      * occurrence in src. The removed marks stop one entry from being matched twice.
      */
     public final void subtractAll() {
-        Message src = (Message) Interpreter.current.heap[Interpreter.current.slots[Interpreter.current.code[++Interpreter.pc] & 0xFF]];
+        Message src = (Message) Interpreter.vm.objects[Interpreter.vm.locals[Interpreter.vm.code[++Interpreter.pc] & 0xFF]];
         int wIdx, rIdx;
         boolean[] removed = new boolean[count];
         int i = count - 1;
@@ -220,11 +220,11 @@ public final class Message extends Entity {
         argCache = new int[argCount];
         int i = 0;
         while (i < argCount) {
-            argCache[i] = Interpreter.current.slots[Interpreter.current.code[++Interpreter.pc] & 0xFF];
+            argCache[i] = Interpreter.vm.locals[Interpreter.vm.code[++Interpreter.pc] & 0xFF];
             i++;
         }
         Message ent = cloneWithArgs(argCache);
-        Dispatcher.dispatch(ent);
+        Engine.postEvent(ent);
     }
 
     /**
@@ -235,14 +235,14 @@ public final class Message extends Entity {
         argCache = new int[argCount];
         int i = 0;
         while (i < argCount) {
-            argCache[i] = Interpreter.current.slots[Interpreter.current.code[++Interpreter.pc] & 0xFF];
+            argCache[i] = Interpreter.vm.locals[Interpreter.vm.code[++Interpreter.pc] & 0xFF];
             i++;
         }
         if (form != 10) {
             Interpreter.pc++;
         }
         Entity result = cloneWithArgs(argCache);
-        Interpreter.current.slots[Interpreter.current.code[Interpreter.pc + 3] & 0xFF] = result.handle;
+        Interpreter.vm.locals[Interpreter.vm.code[Interpreter.pc + 3] & 0xFF] = result.handle;
     }
 
     /**
@@ -279,13 +279,13 @@ public final class Message extends Entity {
             // The rewind is one byte longer when form is not 10, as in callAndStore where that
             // form carries one more operand byte.
             if (form != 10) {
-                Interpreter.current.returnPc = Interpreter.pc - 4;
+                Interpreter.vm.ip = Interpreter.pc - 4;
             } else {
-                Interpreter.current.returnPc = Interpreter.pc - 3;
+                Interpreter.vm.ip = Interpreter.pc - 3;
             }
 
-            Interpreter.current.invokeFrame(argSnapshot, eh);
-            Interpreter.pc = Interpreter.current.returnPc;
+            Interpreter.vm.invoke(argSnapshot, eh);
+            Interpreter.pc = Interpreter.vm.ip;
         }
     }
 

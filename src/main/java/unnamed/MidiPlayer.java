@@ -50,7 +50,7 @@ public final class MidiPlayer {
 		if (trackId == MidiPlayer.currentTrack
 			&& loopCount == MidiPlayer.loopCount
 			&& MidiPlayer.loopCount < 0
-			|| AudioSettings.muted
+			|| Engine.paused
 		) return;
 
 		MidiPlayer.stop();
@@ -58,8 +58,8 @@ public final class MidiPlayer {
 		MidiPlayer.loopCount = loopCount;
 
 		try {
-			MidiClip midi = (MidiClip) SoundLoader.loadClip(MidiPlayer.currentTrack);
-			midi.applyVolume(MidiPlayer.volume);
+			Outline midi = (Outline) Cache.getObject(MidiPlayer.currentTrack);
+			midi.applyScale(MidiPlayer.volume);
 
 			MidiPlayer.player = Manager.createPlayer(
 				new ByteArrayInputStream(midi.data), "audio/midi"

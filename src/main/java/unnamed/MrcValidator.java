@@ -33,7 +33,7 @@ public final class MrcValidator extends Entity implements Runnable {
       this.sender = new Message(new byte[]{4}, (byte)10);
       this.buffer = new Message(new byte[]{4}, (byte)10);
       this.watchdog = new Counter();
-      this.watchdog.stream.mode = 7;
+      this.watchdog.stream.flags = 7;
       this.state = 0;
       instance = this;
    }
@@ -49,8 +49,8 @@ public final class MrcValidator extends Entity implements Runnable {
    private void sendResult(byte result) {
       // The result goes into the buffer message as one int, and the buffer is then queued with the
       // engine.
-      this.sender.send(this.buffer, new int[]{result});
-      Engine.add(this.buffer);
+      this.sender.copyTo(this.buffer, new int[]{result});
+      Engine.postEvent(this.buffer);
    }
 
    public final void start() {

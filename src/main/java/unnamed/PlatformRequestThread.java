@@ -18,6 +18,7 @@ final class PlatformRequestThread extends Thread {
    * platformRequest runs here so the caller's thread is not held up by it.
    */
   public final void run() {
+    requestResult = 0;
     try {
     if(AEEMidlet.instance.platformRequest(pendingRequest.getText())) {
       requestResult = 1;
@@ -25,6 +26,5 @@ final class PlatformRequestThread extends Thread {
     } catch(Throwable t) {
       requestResult = 2;
     }
-    requestResult = 0;
   }
 }

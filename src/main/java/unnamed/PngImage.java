@@ -41,14 +41,14 @@ public final class PngImage extends DrawableImage {
             }
 
             // Each chunk takes its length plus 12 bytes for length, type and CRC.
-            chunk += ByteUtil.readLength(data, chunk) + 12;
+            chunk += ByteUtil.readInt(data, chunk) + 12;
          }
 
          // Swap in the replacement palette data and CRC, decode, then restore the original bytes
          int chunkStart = found;
          // Plus 4 so the CRC is swapped along with the data. The replacement must have the same
          // length. If no PLTE chunk is found, found is -1 and this throws.
-         int size = ByteUtil.readLength(data, chunkStart) + 4;
+         int size = ByteUtil.readInt(data, chunkStart) + 4;
          chunkStart += 8;
          byte[] saved = new byte[size];
          System.arraycopy(data, chunkStart, saved, 0, size);
@@ -72,7 +72,7 @@ public final class PngImage extends DrawableImage {
          return;
       }
 
-      Draw.drawImage(this, x, y, w, h, mode, Draw.alphaMode, Draw.flipMode);
+      Draw.drawSpriteRegion(this, x, y, w, h, mode, Draw.originX, Draw.originY);
    }
 
    private static final byte[] paletteTag = new byte[]{80, 76, 84, 69};

@@ -68,29 +68,29 @@ public final class Scene extends Entity {
             if ((flags & 0x01) == 0)
                 sprite = new Sprite(id, x, y, depth);
             else
-                sprite = new Sprite2(Resources.get(id), x, y, depth);
+                sprite = new Sprite2(Track.create(id), x, y, depth);
 
             if ((flags & 0x02) != 0) {
-                sprite.hasSegments = true;
+                sprite.looping = true;
                 byte num = data[++idx];
                 int j = 0;
                 // Each record takes four shorts, and record 0 holds 0 and the start of the sprite.
                 // num 2 gives 12 shorts.
-                sprite.segments = new short[(num + 1) << 2];
-                sprite.segments[j++] = 0;
-                sprite.segments[j++] = sprite.x;
-                sprite.segments[j++] = sprite.y;
-                sprite.segments[j++] = sprite.depth;
+                sprite.keyframes = new short[(num + 1) << 2];
+                sprite.keyframes[j++] = 0;
+                sprite.keyframes[j++] = sprite.offsetX;
+                sprite.keyframes[j++] = sprite.offsetY;
+                sprite.keyframes[j++] = sprite.offsetZ;
                 for (int k = 0; k < num; k++) {
-                    sprite.segments[j++] = (short) (((data[++idx] & 0xFF) << 8) |
+                    sprite.keyframes[j++] = (short) (((data[++idx] & 0xFF) << 8) |
                             (data[++idx] & 0xFF));
                     // Read unsigned, but the short casts keep the same 16 bits as a signed value.
                     x = ((data[++idx] & 0xFF) << 8) | (data[++idx] & 0xFF);
                     y = ((data[++idx] & 0xFF) << 8) | (data[++idx] & 0xFF);
                     depth = ((data[++idx] & 0xFF) << 8) | (data[++idx] & 0xFF);
-                    sprite.segments[j++] = (short) x;
-                    sprite.segments[j++] = (short) y;
-                    sprite.segments[j++] = (short) depth;
+                    sprite.keyframes[j++] = (short) x;
+                    sprite.keyframes[j++] = (short) y;
+                    sprite.keyframes[j++] = (short) depth;
                 }
             }
             addEntry(sprite);
@@ -117,11 +117,11 @@ public final class Scene extends Entity {
             System.arraycopy(newArr, 0, entries, 0, entryCount);
         }
         int j = entryCount++;
-        while (j > 0 && ((Sprite) entries[j - 1]).depth < sprite.depth) {
+        while (j > 0 && ((Sprite) entries[j - 1]).offsetZ < sprite.offsetZ) {
             entries[j] = entries[--j];
         }
         entries[j] = sprite;
-        if ((sprite.hasSegments)) {
+        if ((sprite.looping)) {
             if (visibleCount == visibleEntries.length) {
                 Sprite[] vis = visibleEntries;
                 visibleEntries = new Sprite[visibleCount + 8];
@@ -144,6 +144,15 @@ public final class Scene extends Entity {
             if (entries[i] == sprite) {
                 System.arraycopy(entries, i + 1, entries, i, entryCount - i - 1);
                 entries[--entryCount] = null;
+                // update draws sprites with segments from visibleEntries, so they leave it too
+                if (sprite.looping) {
+                    i = visibleCount - 1;
+                    while (visibleEntries[i] != sprite) {
+                        i--;
+                    }
+                    System.arraycopy(visibleEntries, i + 1, visibleEntries, i, visibleCount - i - 1);
+                    visibleEntries[--visibleCount] = null;
+                }
                 return;
             }
         } while (--i >= 0);
@@ -157,10 +166,10 @@ public final class Scene extends Entity {
         do {
             if (sprite == visibleEntries[i]) break;
         } while (--i >= 0);
-        while (i > 0 && (visibleEntries[i - 1]).depth < sprite.depth) {
+        while (i > 0 && (visibleEntries[i - 1]).offsetZ < sprite.offsetZ) {
             visibleEntries[i] = visibleEntries[--i];
         }
-        while (i < visibleCount - 1 && (visibleEntries[i + 1]).depth > sprite.depth) {
+        while (i < visibleCount - 1 && (visibleEntries[i + 1]).offsetZ > sprite.offsetZ) {
             visibleEntries[i] = visibleEntries[++i];
         }
         visibleEntries[i] = sprite;
@@ -177,7 +186,7 @@ public final class Scene extends Entity {
                 return;
             }
             Sprite sprite;
-            if ((sprite = drawList[i]).renderable) {
+            if ((sprite = drawList[i]).visible) {
                 Rect.intersect(tmpRect, viewRect, sprite.bounds);
                 sprite.render(dl, tmpRect);
             }
@@ -254,15 +263,15 @@ public final class Scene extends Entity {
     public final void update(int deltaTicks) {
         for (int i = 0; i < entryCount; i++) {
             Sprite sprite;
-            if ((sprite = entries[i]).hasSegments) {
-                short oldDepth = sprite.depth;
+            if ((sprite = entries[i]).looping) {
+                short oldDepth = sprite.offsetZ;
                 sprite.dirty |= sprite.updateFrame(deltaTicks);
-                if (oldDepth != sprite.depth) {
+                if (oldDepth != sprite.offsetZ) {
                     insertVisible(sprite);
                 }
             }
 
-            if (sprite.animated) {
+            if (sprite.changed) {
                 sprite.dirty |= sprite.handleTick(deltaTicks);
             }
 
@@ -274,8 +283,8 @@ public final class Scene extends Entity {
             // are saved first for the comparison below.
             if (sprite.dirty || dirty) {
                 sprite.dirty |= sprite.setPosition(
-                        projectX(sprite.x, sprite.depth),
-                        projectY(sprite.y, sprite.depth)
+                        projectX(sprite.offsetX, sprite.offsetZ),
+                        projectY(sprite.offsetY, sprite.offsetZ)
                 );
                 tmpRect.setFrom(sprite.bounds);
                 sprite.updateBounds();
@@ -293,12 +302,12 @@ public final class Scene extends Entity {
         while (i < entryCount || visIdx < visibleCount) {
             Sprite sprite;
             if (i < entryCount) {
-                if ((sprite = entries[i]).hasSegments) {
+                if ((sprite = entries[i]).looping) {
                     i++;
                     continue;
                 }
                 // On equal depth the sprite from entries comes first.
-                if (visIdx >= visibleCount || ((Sprite) visibleEntries[visIdx]).depth <= sprite.depth) {
+                if (visIdx >= visibleCount || ((Sprite) visibleEntries[visIdx]).offsetZ <= sprite.offsetZ) {
                     i++;
                 } else {
                     sprite = visibleEntries[visIdx++];
@@ -311,7 +320,7 @@ public final class Scene extends Entity {
             // result. A visible sprite needs depth at least offsetY and bounds overlapping
             // viewRect.
             if (sprite.dirty) {
-                if (sprite.depth >= offsetY &&
+                if (sprite.offsetZ >= offsetY &&
                         Rect.intersect(tmpRect, sprite.bounds, viewRect)) {
                     sprite.visible = true;
                 } else {

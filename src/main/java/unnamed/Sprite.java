@@ -40,7 +40,7 @@ public class Sprite extends Entity
         super((byte) 19);
         id = (short)animId;
         // The frame table is shared with the cached Animation.
-        frames = ((Animation)Cache.get(animId)).tiles;
+        frames = ((Animation)Cache.getObject(animId)).tiles;
         offsetX = (short)x;
         offsetY = (short)y;
         offsetZ = (short)z;
@@ -81,9 +81,9 @@ public class Sprite extends Entity
             // Fraction in 1/1024 units. With keys at 0 and 10 (160 ms) and localTime 80, fraction
             // is 512.
             final int fraction = (localTime - startTime << 10) / (((keyframes[index + 4] & 0xffff) << 4) - startTime);
-            newX = Track.interpolate(keyframes[index + 1], keyframes[index + 5], fraction);
-            newY = Track.interpolate(keyframes[index + 2], keyframes[index + 6], fraction);
-            newZ = Track.interpolate(keyframes[index + 3], keyframes[index + 7], fraction);
+            newX = Track.lerp(keyframes[index + 1], keyframes[index + 5], fraction);
+            newY = Track.lerp(keyframes[index + 2], keyframes[index + 6], fraction);
+            newZ = Track.lerp(keyframes[index + 3], keyframes[index + 7], fraction);
         }
         if (newX == offsetX && newY == offsetY && newZ == offsetZ) {
             return false;
@@ -116,12 +116,12 @@ public class Sprite extends Entity
     }
     
     protected void updateBounds() {
-        final Animation animation = (Animation)Cache.get(id);
+        final Animation animation = (Animation)Cache.getObject(id);
         bounds.set(posX - animation.pivotX, posY - animation.pivotY, animation.width, animation.height);
     }
     
     protected void render(final DisplayList list, final Rect rect) {
         list.appendMatrix(rect);
-        list.appendSprite((Animation)Cache.get(id), bounds.x, bounds.y, (byte)(-1), (byte)0);
+        list.appendSprite((Animation)Cache.getObject(id), bounds.x, bounds.y, (byte)(-1), (byte)0);
     }
 }

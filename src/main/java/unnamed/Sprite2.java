@@ -4,7 +4,7 @@ package unnamed;
 public final class Sprite2 extends Sprite
 {
 	// type id is determined by the track
-	public final short getId() { return track.id; }
+	public final short getId() { return track.index; }
 
 	/**
 	 * The track supplies the type id and the frame rectangles; replacing it through setTrack
@@ -27,13 +27,13 @@ public final class Sprite2 extends Sprite
 		this.track = track;
 		offset = new Rect(0, 0, 0, 0);
 		this.orientation = 0; // default value
-		id = (short)x;
-		width = (short)y;
-		height = (short)orientation;
+		offsetX = (short)x;
+		offsetY = (short)y;
+		offsetZ = (short)orientation;
 
 		visible = true;
 		bounds = new Rect(0, 0, 0, 0);
-		active = true; // tick me!
+		changed = true; // tick me!
 	}
 
 	protected final short[] getFrames() { return null; }
@@ -41,14 +41,14 @@ public final class Sprite2 extends Sprite
 	private void selectSegment(int index, int pos)
 	{
 		// restart the track unless the same looping segment is already selected
-		if (index != segmentIndex || track.modeAt(index) != 2)
+		if (index != segmentIndex || track.getLayer(index) != 2)
 		{
 			// startPos is subtracted from each tick position, so playback restarts at the
 			// segment's first frame.
 			segmentIndex = index;
 			startPos = pos;
 			// determine animation length to estimate moving speed
-			segmentLength = track.endAt(index) - track.startAt(index);
+			segmentLength = track.getEndTime(index) - track.getStartTime(index);
 			endReached = false;
 			// Event 0 is posted on every real selection change, before any frame is drawn.
 			if (listener != null) fireEvent((byte)0);
@@ -59,7 +59,7 @@ public final class Sprite2 extends Sprite
 		// position within segment
 		pos -= startPos;
 		// track playback parameters
-		int time = track.endAt(segmentIndex) - track.startAt(segmentIndex), mode = track.modeAt(segmentIndex);
+		int time = track.getEndTime(segmentIndex) - track.getStartTime(segmentIndex), mode = track.getLayer(segmentIndex);
 
 		// rescale if the stored length exceeds the segment's length
 		if (segmentLength > time) pos = pos * time / segmentLength;
@@ -83,7 +83,7 @@ public final class Sprite2 extends Sprite
 		}
 		Rect frame;
 		// A null frame makes the tick report false and leaves the previous offset in place.
-		if ((frame = track.frameAt(track.startAt(segmentIndex) + pos, (byte)orientation)) == null) return false;
+		if ((frame = track.evaluate(track.getStartTime(segmentIndex) + pos, (byte)orientation)) == null) return false;
 		offset.setFrom(frame);
 		return true;
 	}
@@ -92,15 +92,15 @@ public final class Sprite2 extends Sprite
 		// are we following a trajectory?
 		if (lock != null) return false;
 		// find the clicked segment
-		int y = height - eventY, n = track.segmentCount();
+		int y = offsetZ - eventY, n = track.getKeyCount(), old = segmentIndex;
 		for (int i = 0; i < n; i++)
 		{
 			// The comparison is half-open, so a y equal to a segment's end belongs to the next
 			// segment.
-			if (track.startAt(i) <= y && y < track.endAt(i))
+			if (track.getStartTime(i) <= y && y < track.getEndTime(i))
 			{
 				selectSegment(i, eventTime);
-				if (i != segmentIndex)
+				if (i != old)
 				{
 					// apply new segment
 					return true;
@@ -112,17 +112,17 @@ public final class Sprite2 extends Sprite
 	}
 	protected final void updateBounds()
 	{
-		bounds.set(x - track.originX + offset.x, y - track.originY + offset.y, offset.width, offset.height);
+		bounds.set(posX - track.originX + offset.x, posY - track.originY + offset.y, offset.width, offset.height);
 	}
 	protected final void render(DisplayList dl, Rect dirtyRegion)
 	{
 		// both group bounds and drawn rectangle must be translated
-		dirtyRegion.translate(track.originX - x, track.originY - y);
-		dl.appendGroup(x - track.originX, y - track.originY, dirtyRegion);
+		dirtyRegion.translate(track.originX - posX, track.originY - posY);
+		dl.appendGroup(posX - track.originX, posY - track.originY, dirtyRegion);
 		track.draw(dl);
 		dl.endGroup();
 		// restore the initial dirty region!
-		dirtyRegion.translate(x - track.originX, y - track.originY);
+		dirtyRegion.translate(posX - track.originX, posY - track.originY);
 	}
 	public final void setTrack(Track newTrack, int segment, int positionX, int startPos, int orientation)
 	{
@@ -141,12 +141,12 @@ public final class Sprite2 extends Sprite
 			// select the closest segment by comparing distance
 			int d, delta = Integer.MAX_VALUE, n;
 			// With zero or one segment the search is skipped and segment 0 is used.
-			if ((n = track.segmentCount()) > 1)
+			if ((n = track.getKeyCount()) > 1)
 			{
 				short[] tiles;
 				for (int i = 0; i < n; i++)
 				{
-					tiles = ((Animation)track.resource(track.segmentAt(i), 0, 7)).tiles;
+					tiles = ((Animation)track.readObject(track.findFrame(i), 0, 7)).tiles;
 					if (orientation == 4)
 					{
 						d = Geometry.distance(tiles[2], tiles[3], tiles[0], tiles[1]);
@@ -175,6 +175,6 @@ public final class Sprite2 extends Sprite
 	}
 	private void fireEvent(byte event)
 	{
-		Engine.post(listener.encode(new int[] { event }));
+		Engine.postEvent(listener.cloneWithArgs(new int[] { event }));
 	}
 }

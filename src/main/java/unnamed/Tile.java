@@ -54,14 +54,14 @@ final class Tile
 				angle = frame; frame = t;
 			}
 			// fill with the stored color
-			Draw.fillRect(Draw.clipX, Draw.clipY, angle, frame, (u & 0xffff) << 16 | (v & 0xffff));
+			Draw.fillRectColor(Draw.originX, Draw.originY, angle, frame, (u & 0xffff) << 16 | (v & 0xffff));
 			return;
 		}
 		// draw with the existing resources and using canvas parameters
-		Rect r = Draw.scratch;
+		Rect r = Draw.tmpRectC;
 		r.set(x, y, angle, frame);
 		// Draw.transform rewrites the scratch rect relative to this tile's source rectangle.
-		Draw.transform(r, width, height, paletteIndex);
-		surface.draw(this.x + r.x, this.y + r.y, r.width, r.height, color, Draw.transforms[paletteIndex][mirror]);
+		Draw.alignRect(r, width, height, paletteIndex);
+		surface.draw(this.x + r.x, this.y + r.y, r.width, r.height, color, Draw.rotationTable[paletteIndex][mirror]);
 	}
 }

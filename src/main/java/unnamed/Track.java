@@ -667,7 +667,7 @@ public final class Track extends Entity {
                 workB.set(values[base], values[base + 1], values[base + 2], values[base + 3]);
                 switch (kind) {
                     case 2:
-                        Sprite sprite = (Sprite)getObject(values[base + 6]);
+                        DrawableImage sprite = (DrawableImage)getObject(values[base + 6]);
                         if (mode == 4) {
                             // In mode 4 the stored x moves by twice originX minus the sprite width
                             // and slot 8 becomes 4; the change stays in values.
@@ -677,8 +677,8 @@ public final class Track extends Entity {
                         workC.set(values[base + 4], values[base + 5], sprite.width, sprite.height);
                         break;
                     case 3:
-                        Text text = (Text)getObject(values[base + 6]);
-                        Font font = (Font)getObject(values[base + 7]);
+                        TextString text = (TextString)getObject(values[base + 6]);
+                        BitmapFont font = (BitmapFont)getObject(values[base + 7]);
                         workC.set(values[base + 4], values[base + 5], font.stringWidth(text), font.height);
                         break;
                     case 4:
@@ -712,7 +712,7 @@ public final class Track extends Entity {
      * Appends the visible keys in frame order; renderer must also be an Entity, since its handle
      * is passed to the message.
      */
-    public final void draw(Renderer renderer) {
+    public final void draw(DisplayList renderer) {
         short[] frameData;
         int ssEnd = 2 + ((frameData = data.frames[frameIndex])[1] << 1);
         for (int ki = 2; ki < ssEnd; ki += 2) {
@@ -728,15 +728,15 @@ public final class Track extends Entity {
                         renderer.appendRect(values[base], values[base + 1], values[base + 2], values[base + 3]);
                         break;
                     case 2:
-                        Sprite sprite = (Sprite)getObject(values[base + 6]);
+                        DrawableImage sprite = (DrawableImage)getObject(values[base + 6]);
                         if (values[base + 2] != 0 && values[base + 3] != 0) {
                             renderer.appendTransform(values[base], values[base + 1], values[base + 2], values[base + 3]);
                         }
                         renderer.appendSprite(sprite, values[base + 4], values[base + 5], (byte) values[base + 7], (byte) values[base + 8]);
                         break;
                     case 3:
-                        Text text = (Text)getObject(values[base + 6]);
-                        Font font = (Font)getObject(values[base + 7]);
+                        TextString text = (TextString)getObject(values[base + 6]);
+                        BitmapFont font = (BitmapFont)getObject(values[base + 7]);
                         if (values[base + 2] != 0 && values[base + 3] != 0) {
                             renderer.appendTransform(values[base], values[base + 1], values[base + 2], values[base + 3]);
                         }
@@ -753,7 +753,7 @@ public final class Track extends Entity {
                             bounds.set(0, 0, values[base + 6], values[base + 7]);
                         }
                         renderer.appendGroup(values[base + 4], values[base + 5], bounds);
-                        Interpreter.vm.release(((Message)pool[values[base + 8] & 0x7fff]).cloneWithArgs(new int[]{0, ((Entity)renderer).handle, bounds.extra}));
+                        Interpreter.vm.dispatchEvent(((Message)pool[values[base + 8] & 0x7fff]).cloneWithArgs(new int[]{0, ((Entity)renderer).handle, bounds.handle}));
                         renderer.endGroup();
                         break;
                 }

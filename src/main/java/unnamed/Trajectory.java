@@ -250,7 +250,7 @@ public final class Trajectory extends Entity
 				int cellX = (x >> 8) - this.world.originX >> this.world.shiftX;
 				int cellZ = (z >> 8) - this.world.originY >> this.world.shiftY;
 				int subX = x >> 8 & this.world.maskX;
-				int subZ = x >> 8 & this.world.maskY;
+				int subZ = z >> 8 & this.world.maskY;
 				slopeX = ((this.world.heights[cellZ + 1][cellX] - this.world.heights[cellZ][cellX]) * (this.world.cellWidth - subX) + (this.world.heights[cellZ + 1][cellX + 1] - this.world.heights[cellZ][cellX + 1]) * subX) >> this.world.shiftX;
 				short cellHeight = this.world.cellHeight;
 				short cellWidth = this.world.cellWidth;
@@ -367,7 +367,7 @@ public final class Trajectory extends Entity
 						int cellX = (stepX >> 8) - this.world.originX >> this.world.shiftX;
 						int cellZ = (stepZ >> 8) - this.world.originY >> this.world.shiftY;
 						int subX = stepX >> 8 & this.world.maskX;
-						int subZ = stepX >> 8 & this.world.maskY;
+						int subZ = stepZ >> 8 & this.world.maskY;
 						int slopeX2 = ((this.world.heights[cellZ + 1][cellX] - this.world.heights[cellZ][cellX]) * (this.world.cellWidth - subX) + (this.world.heights[cellZ + 1][cellX + 1] - this.world.heights[cellZ][cellX + 1]) * subX) >> this.world.shiftX;
 						int slopeZ2 = ((this.world.heights[cellZ][cellX + 1] - this.world.heights[cellZ][cellX]) * (this.world.cellHeight - subZ) + (this.world.heights[cellZ + 1][cellX + 1] - this.world.heights[cellZ + 1][cellX]) * subZ) >> this.world.shiftY;
 

@@ -22,7 +22,7 @@ public class AEEMidlet extends MIDlet {
 
   public void destroyApp(boolean unconditional) {
     // The game shuts down while instance is still set, and notifyDestroyed comes last.
-    GameCanvas.shutdown();
+    GameCanvas.dispose();
     instance = null;
     System.gc();
     notifyDestroyed();

@@ -1,0 +1,145 @@
+package unnamed;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.stream.Stream;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the real MIDlet in MicroEmulator's Headless host, in its own process, on a game jar
+ * made of target/classes with some resources replaced, and collects what the MIDlet prints. Its main is the
+ * driver that runs inside that process: it starts Headless and then takes commands on standard input
+ * (key N, hide, show, exit, pixel X Y).
+ */
+public final class MidletRunner implements Runnable {
+    private final Process process;
+    private final StringBuffer out = new StringBuffer();
+    private final Writer commands;
+
+    private MidletRunner(Process process) {
+        this.process = process;
+        this.commands = new OutputStreamWriter(process.getOutputStream());
+        Thread reader = new Thread(this);
+        reader.setDaemon(true);
+        reader.start();
+    }
+
+    /** Starts the MIDlet on target/classes with the given resources (name without the slash) and JAD lines. */
+    public static MidletRunner start(Map<String, byte[]> resources, String... jadLines) throws Exception {
+        Path dir = Files.createTempDirectory("midlet");
+        Path jar = dir.resolve("game.jar");
+        Path classes = Paths.get("target", "classes");
+        try (JarOutputStream zip = new JarOutputStream(new FileOutputStream(jar.toFile()));
+             Stream<Path> files = Files.walk(classes)) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                String name = classes.relativize(p).toString().replace(File.separatorChar, '/');
+                if (Files.isDirectory(p) || resources.containsKey(name)) {
+                    continue;
+                }
+                zip.putNextEntry(new JarEntry(name));
+                zip.write(Files.readAllBytes(p));
+            }
+            for (Map.Entry<String, byte[]> e : resources.entrySet()) {
+                zip.putNextEntry(new JarEntry(e.getKey()));
+                zip.write(e.getValue());
+            }
+        }
+        List<String> jad = new ArrayList<>(Files.readAllLines(Paths.get("game.jad")));
+        for (String line : jadLines) {
+            String key = line.substring(0, line.indexOf(':') + 1);
+            jad.removeIf(l -> l.startsWith(key));
+            jad.add(line);
+        }
+        Path jadFile = dir.resolve("game.jad");
+        Files.write(jadFile, jad);
+        String emulator = Paths.get(Headless.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString();
+        String cp = emulator + File.pathSeparator + Paths.get("target", "test-classes");
+        ProcessBuilder pb = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Djava.awt.headless=true", "-Duser.home=" + dir, "-cp", cp, MidletRunner.class.getName(),
+                "--resizableDevice", "240", "320", "--propertiesjad", jadFile.toString(),
+                "--appclasspath", jar.toString(), "com.garsazo.dotama.bootstrap.AEEMidlet");
+        pb.redirectErrorStream(true);
+        return new MidletRunner(pb.start());
+    }
+
+    public void run() {
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+            for (String line; (line = in.readLine()) != null; ) {
+                out.append(line).append('\n');
+            }
+        } catch (Exception e) {
+            out.append(e).append('\n');
+        }
+    }
+
+    /** Waits until the output holds text and returns the output; throws AssertionError with the output if not. */
+    public String waitFor(String text, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (out.indexOf(text) < 0) {
+            if (System.currentTimeMillis() > end) {
+                stop();
+                throw new AssertionError("no '" + text + "' in:\n" + out);
+            }
+            Thread.sleep(20);
+        }
+        return out.toString();
+    }
+
+    public String output() {
+        return out.toString();
+    }
+
+    public void send(String command) throws Exception {
+        commands.write(command + "\n");
+        commands.flush();
+    }
+
+    public void stop() {
+        process.destroyForcibly();
+    }
+
+    /** The driver inside the MicroEmulator process. */
+    public static void main(String[] args) throws Exception {
+        Headless.main(args);
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; (line = in.readLine()) != null; ) {
+            String[] w = line.trim().split(" ");
+            Displayable current = MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+            if (w[0].equals("key")) {
+                MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Integer.parseInt(w[1]));
+            } else if (w[0].equals("hide") || w[0].equals("show")) {
+                Method m = javax.microedition.lcdui.Canvas.class.getDeclaredMethod(w[0] + "Notify");
+                m.setAccessible(true);
+                m.invoke(current);
+            } else if (w[0].equals("exit")) {
+                MIDletBridge.getMIDletAccess().destroyApp(true);
+            } else if (w[0].equals("pixel")) {
+                Image image = Image.createImage(240, 320);
+                Graphics g = image.getGraphics();
+                MIDletBridge.getMIDletAccess().getDisplayAccess().paint(g);
+                int[] rgb = new int[1];
+                image.getRGB(rgb, 0, 1, Integer.parseInt(w[1]), Integer.parseInt(w[2]), 1, 1);
+                System.out.println("pixel " + w[1] + " " + w[2] + " = " + Integer.toHexString(rgb[0] & 0xFFFFFF));
+            }
+        }
+    }
+}
