@@ -17,18 +17,27 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.stream.Stream;
 
-import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
+import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.DisplayComponent;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.DisplayRepaintListener;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.MutableImage;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 /**
  * Test helper: starts the real MIDlet in MicroEmulator's Headless host, in its own process, on a game jar
  * made of target/classes with some resources replaced, and collects what the MIDlet prints. Its main is the
  * driver that runs inside that process: it starts Headless and then takes commands on standard input
- * (key N, hide, show, exit, pixel X Y).
+ * (key N, hide, show, exit, pixel X Y, the last read from a screen image kept across repaints).
  */
 public final class MidletRunner implements Runnable {
     private final Process process;
@@ -117,9 +126,47 @@ public final class MidletRunner implements Runnable {
         process.destroyForcibly();
     }
 
-    /** The driver inside the MicroEmulator process. */
+    /** The driver inside the MicroEmulator process: Headless's start, with a screen image that is kept. */
     public static void main(String[] args) throws Exception {
-        Headless.main(args);
+        Headless headless = new Headless();
+        Field field = Headless.class.getDeclaredField("emulator");
+        field.setAccessible(true);
+        Common emulator = (Common) field.get(headless);
+        Field context = Common.class.getDeclaredField("emulatorContext");
+        context.setAccessible(true);
+        Object emulatorContext = context.get(emulator);
+        Field display = emulatorContext.getClass().getDeclaredField("displayComponent");
+        display.setAccessible(true);
+        Screen screen = new Screen();
+        display.set(emulatorContext, screen);
+        List<String> params = new ArrayList<>(List.of("--rms", "memory"));
+        params.addAll(List.of(args));
+        emulator.initParams(params, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        emulator.initMIDlet(true);
+        Thread commands = new Thread(() -> {
+            try {
+                command(screen);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        });
+        commands.setDaemon(true);
+        commands.start();
+        // Once the game's MIDlet has called notifyDestroyed, MicroEmulator shows its launcher instead.
+        boolean started = false;
+        while (true) {
+            Thread.sleep(50);
+            Object current = MIDletBridge.getCurrentMIDlet();
+            boolean game = current != null && current.getClass().getName().endsWith("AEEMidlet");
+            if (started && !game) {
+                System.out.println("MIDlet destroyed");
+                System.exit(0);
+            }
+            started |= game;
+        }
+    }
+
+    private static void command(Screen screen) throws Exception {
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {
             String[] w = line.trim().split(" ");
@@ -133,13 +180,37 @@ public final class MidletRunner implements Runnable {
             } else if (w[0].equals("exit")) {
                 MIDletBridge.getMIDletAccess().destroyApp(true);
             } else if (w[0].equals("pixel")) {
-                Image image = Image.createImage(240, 320);
-                Graphics g = image.getGraphics();
-                MIDletBridge.getMIDletAccess().getDisplayAccess().paint(g);
-                int[] rgb = new int[1];
-                image.getRGB(rgb, 0, 1, Integer.parseInt(w[1]), Integer.parseInt(w[2]), 1, 1);
-                System.out.println("pixel " + w[1] + " " + w[2] + " = " + Integer.toHexString(rgb[0] & 0xFFFFFF));
+                System.out.println("pixel " + w[1] + " " + w[2] + " = " + screen.pixel(Integer.parseInt(w[1]), Integer.parseInt(w[2])));
             }
         }
+    }
+}
+
+/** The MicroEmulator screen for the driver: one image that every repaint draws over, as on a phone. */
+final class Screen implements DisplayComponent {
+    private final BufferedImage image = new BufferedImage(240, 320, BufferedImage.TYPE_INT_RGB);
+
+    public void addDisplayRepaintListener(DisplayRepaintListener listener) {
+    }
+
+    public void removeDisplayRepaintListener(DisplayRepaintListener listener) {
+    }
+
+    public MutableImage getDisplayImage() {
+        return null;
+    }
+
+    public synchronized void repaintRequest(int x, int y, int width, int height) {
+        if (MIDletBridge.getMIDletAccess() == null || MIDletBridge.getMIDletAccess().getDisplayAccess() == null
+                || MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() == null) {
+            return;
+        }
+        java.awt.Graphics g = image.getGraphics();
+        ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).paintDisplayable(g, x, y, width, height);
+        g.dispose();
+    }
+
+    public synchronized String pixel(int x, int y) {
+        return Integer.toHexString(image.getRGB(x, y) & 0xFFFFFF);
     }
 }
