@@ -56,7 +56,7 @@ public final class ByteUtil {
 	 * Reads 4 bytes from b at off as a big-endian int.
 	 */
 	public static int readInt(byte[] b, int off) {
-		return (b[off] & 0xff) << 24 | (b[off + 1] & 0xff) << 16 | (b[off + 2] & 0xff) << 8 | b[off + 3] & 0xff;
+		return hashBytes(b, off, 4);
 	}
 
 	/**

@@ -427,8 +427,8 @@ public final class Engine extends Entity {
 				// clipRect is moved into widget-local coordinates and restored after drawing.
 				clipRect.translate(-widgetRect.x, -widgetRect.y);
 				if (w.color != 0xFF00FF) {
-					Draw.setClipRect(clipRect.x, clipRect.y, clipRect.width, clipRect.height);
-					Draw.fillRectColor(clipRect.x, clipRect.y, clipRect.width, clipRect.height, w.color);
+					Draw.setClipRect(Draw.originX + clipRect.x, Draw.originY + clipRect.y, clipRect.width, clipRect.height);
+					Draw.fillRectColor(Draw.originX + clipRect.x, Draw.originY + clipRect.y, clipRect.width, clipRect.height, w.color);
 				}
 				Draw.executeCommands(lists, clipRect);
 				clipRect.translate(widgetRect.x, widgetRect.y);
@@ -530,9 +530,9 @@ public final class Engine extends Entity {
 		if (!paused) {
 			return;
 		}
-		paused = false;
-		// Shifts startTime so elapsedTime continues from its paused value and excludes the pause.
 		startTime = System.currentTimeMillis() - elapsedTime;
+		// startTime is shifted before paused is cleared, so runLoop's next elapsedTime excludes the pause.
+		paused = false;
 		if ((pendingActions & 4) == 0) {
 			pendingActions = (byte)(pendingActions | 2);
 		}

@@ -1718,6 +1718,9 @@ public final class Level {
                 switch (propId) {
                     case 3:
                         ((Sprite) obj).visible = value != 0;
+                        break;
+                    case 6:
+                        ((Sprite2) obj).listener = (Message) this.objects[value];
                 }
                 break;
             case 24:

@@ -5,6 +5,8 @@ public final class Sprite2 extends Sprite
 {
 	// type id is determined by the track
 	public final short getId() { return track.index; }
+	// the listener and the trajectory are reached only through this sprite, so the collector marks them here
+	protected final void update() { Interpreter.release(listener); Interpreter.release(lock); }
 
 	/**
 	 * The track supplies the type id and the frame rectangles; replacing it through setTrack

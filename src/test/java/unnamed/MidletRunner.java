@@ -37,7 +37,7 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
  * Test helper: starts the real MIDlet in MicroEmulator's Headless host, in its own process, on a game jar
  * made of target/classes with some resources replaced, and collects what the MIDlet prints. Its main is the
  * driver that runs inside that process: it starts Headless and then takes commands on standard input
- * (key N, hide, show, exit, pixel X Y, the last read from a screen image kept across repaints).
+ * (key N, hide, show, exit, pixel X Y, get CLASS FIELD.., pixel read from a screen image kept across repaints).
  */
 public final class MidletRunner implements Runnable {
     private final Process process;
@@ -54,7 +54,12 @@ public final class MidletRunner implements Runnable {
 
     /** Starts the MIDlet on target/classes with the given resources (name without the slash) and JAD lines. */
     public static MidletRunner start(Map<String, byte[]> resources, String... jadLines) throws Exception {
-        Path dir = Files.createTempDirectory("midlet");
+        return start(null, resources, jadLines);
+    }
+
+    /** As start, but with user.home in home (when not null) and file record stores kept there across runs. */
+    public static MidletRunner start(Path home, Map<String, byte[]> resources, String... jadLines) throws Exception {
+        Path dir = home != null ? home : Files.createTempDirectory("midlet");
         Path jar = dir.resolve("game.jar");
         Path classes = Paths.get("target", "classes");
         try (JarOutputStream zip = new JarOutputStream(new FileOutputStream(jar.toFile()));
@@ -85,7 +90,7 @@ public final class MidletRunner implements Runnable {
         ProcessBuilder pb = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                 "-Djava.awt.headless=true", "-Duser.home=" + dir, "-cp", cp, MidletRunner.class.getName(),
                 "--resizableDevice", "240", "320", "--propertiesjad", jadFile.toString(),
-                "--appclasspath", jar.toString(), "com.garsazo.dotama.bootstrap.AEEMidlet");
+                "--appclasspath", jar.toString(), "--rms", home != null ? "file" : "memory", "com.garsazo.dotama.bootstrap.AEEMidlet");
         pb.redirectErrorStream(true);
         return new MidletRunner(pb.start());
     }
@@ -156,6 +161,7 @@ public final class MidletRunner implements Runnable {
         boolean started = false;
         while (true) {
             Thread.sleep(50);
+            screen.retry();
             Object current = MIDletBridge.getCurrentMIDlet();
             boolean game = current != null && current.getClass().getName().endsWith("AEEMidlet");
             if (started && !game) {
@@ -181,6 +187,21 @@ public final class MidletRunner implements Runnable {
                 MIDletBridge.getMIDletAccess().destroyApp(true);
             } else if (w[0].equals("pixel")) {
                 System.out.println("pixel " + w[1] + " " + w[2] + " = " + screen.pixel(Integer.parseInt(w[1]), Integer.parseInt(w[2])));
+            } else if (w[0].equals("get")) {
+                // get CLASS FIELD [INDEX | FIELD]..: a game value read by reflection
+                Class<?> c = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass(w[1]);
+                Object v = null;
+                for (int i = 2; i < w.length; i++) {
+                    if (Character.isDigit(w[i].charAt(0))) {
+                        v = java.lang.reflect.Array.get(v, Integer.parseInt(w[i]));
+                    } else {
+                        Field f = c.getDeclaredField(w[i]);
+                        f.setAccessible(true);
+                        v = f.get(v);
+                    }
+                    c = v == null ? null : v.getClass();
+                }
+                System.out.println(line.trim() + " = " + v);
             }
         }
     }
@@ -200,14 +221,25 @@ final class Screen implements DisplayComponent {
         return null;
     }
 
+    private boolean pending;
+
+    /** A repaint asked for before the canvas is shown is kept and done once it is, as a phone's screen does. */
     public synchronized void repaintRequest(int x, int y, int width, int height) {
         if (MIDletBridge.getMIDletAccess() == null || MIDletBridge.getMIDletAccess().getDisplayAccess() == null
                 || MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() == null) {
+            pending = true;
             return;
         }
+        pending = false;
         java.awt.Graphics g = image.getGraphics();
         ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).paintDisplayable(g, x, y, width, height);
         g.dispose();
+    }
+
+    public void retry() {
+        if (pending) {
+            repaintRequest(0, 0, 240, 320);
+        }
     }
 
     public synchronized String pixel(int x, int y) {

@@ -16,6 +16,8 @@ public final class ResourceBuilder {
     private final List<int[]> links = new ArrayList<>();
     private final int[] extraFlags = new int[13];
     private final boolean[] closed = new boolean[13];
+    private final boolean[] inFile = new boolean[13];
+    private final ByteArrayOutputStream data0 = new ByteArrayOutputStream();
     private int currentType = -1;
     private int nextId = 13;
 
@@ -47,8 +49,13 @@ public final class ResourceBuilder {
         extraFlags[type] = flags;
     }
 
+    /** Stores the payloads of this type in /data0 instead of inline in /res (call before res()). */
+    public void inFile(int type) {
+        inFile[type] = true;
+    }
+
     private int flagsOf(int type) {
-        int f = 0x01 | extraFlags[type];
+        int f = (inFile[type] ? 0 : 0x01) | extraFlags[type];
         for (int i = 0; i < entryType.size(); i++) {
             if (entryType.get(i) == type && links.get(i).length > 0) {
                 f |= 0x18;
@@ -77,7 +84,7 @@ public final class ResourceBuilder {
         for (byte[] r : records()) {
             max = Math.max(max, r.length);
         }
-        return max;
+        return Math.max(max, data0.size());
     }
 
     private List<byte[]> records() {
@@ -86,7 +93,16 @@ public final class ResourceBuilder {
         r.write(0);
         r.write(entryCount());
         r.write(entryCount() >> 8);
-        r.write(0);                      // one chunk offset (no data files)
+        data0.reset();
+        int files = 0;
+        for (boolean f : inFile) {
+            files = f ? 1 : files;
+        }
+        r.write(files);                  // L data files, then L + 1 chunk offsets: 0 [, end of /data0]
+        r.write(0);
+        r.write(0);
+        r.write(0);
+        int lengthAt = r.size();
         r.write(0);
         r.write(0);
         r.write(0);
@@ -109,6 +125,11 @@ public final class ResourceBuilder {
             r = new ByteArrayOutputStream();
             r.write(t);
             r.write(flags);
+            if (inFile[t]) {
+                r.write(data0.size());
+                r.write(data0.size() >> 8);
+                r.write(data0.size() >> 16);
+            }
             r.write(first);
             r.write(first >> 8);
             r.write(count);
@@ -127,11 +148,21 @@ public final class ResourceBuilder {
                 byte[] p = payloads.get(i);
                 r.write(p.length);
                 r.write(p.length >> 8);
-                r.writeBytes(p);
+                (inFile[t] ? data0 : r).writeBytes(p);
             }
             recs.add(r.toByteArray());
         }
+        byte[] head = java.util.Arrays.copyOf(recs.get(0), lengthAt + 3 * files);
+        for (int i = lengthAt; i < head.length; i++) {
+            head[i] = (byte) (data0.size() >> (8 * (i - lengthAt)));
+        }
+        recs.set(0, head);
         return recs;
+    }
+
+    /** The /data0 file: payloads of the types marked inFile, in /res order (valid after res()). */
+    public byte[] data0() {
+        return data0.toByteArray();
     }
 
     /** The /res file: records {u8 recType, u24 LE length, bytes}. */
@@ -184,6 +215,71 @@ public final class ResourceBuilder {
         byte[] p = new byte[b.length + 1];
         System.arraycopy(b, 0, p, 1, b.length);
         return p;
+    }
+
+    /**
+     * Type-8 payload (Track, fmt 5: u8 counts, no origins): the kinds of the keys (1 rect, 2 image, 3 text, 4 group),
+     * segments as {startFrame, endFrame, mode (1 hold, 2 loop)} triples, and frames in hex (spaces ignored):
+     * u16 start, u8 n, n x (u8 key, u16 mask), then the payloads (a 12-bit pair is 6 hex digits "xxxyyy").
+     */
+    public static byte[] track(int[] kinds, int[] segments, String... frames) {
+        StringBuilder h = new StringBuilder(String.format("050000%02x", kinds.length));
+        for (int i = 0; i < kinds.length; i += 2) {
+            h.append(String.format("%x%x", kinds[i], i + 1 < kinds.length ? kinds[i + 1] : 0));
+        }
+        h.append(String.format("%02x", segments.length / 3));
+        for (int i = 0; i < segments.length; i += 3) {
+            h.append(String.format("%04x%04x%02x", segments[i], segments[i + 1], segments[i + 2]));
+        }
+        String s = h.append(String.format("%02x", frames.length)).append(String.join("", frames)).append("0000").toString().replace(" ", "");
+        byte[] b = new byte[s.length() / 2];
+        for (int i = 0; i < b.length; i++) {
+            b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
+        }
+        return b;
+    }
+
+    /** Type-11 payload (Scene): layer, sortKey, extent 0, s16 heights, s16 tables (equal lengths), raw entry data. */
+    public static byte[] scene(int[] heights, int[][] tables, byte[] entries) {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        b.writeBytes(new byte[5]);
+        b.write(heights.length);
+        for (int h : heights) {
+            b.write(h >> 8);
+            b.write(h);
+        }
+        b.write(tables.length);
+        for (int[] t : tables) {
+            b.write(t.length >> 8);
+            b.write(t.length);
+            for (int v : t) {
+                b.write(v >> 8);
+                b.write(v);
+            }
+        }
+        b.writeBytes(entries);
+        return b.toByteArray();
+    }
+
+    /** Type-4 payload that swaps the PNG's palette: 1, then new PLTE data (rgb..., as many as the PNG has) and CRC. */
+    public static byte[] palette(byte[] png, int... rgb) {
+        int at = 8;
+        while (png[at + 4] != 'P' || png[at + 5] != 'L') {
+            at += 12 + java.nio.ByteBuffer.wrap(png, at, 4).getInt();
+        }
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        b.writeBytes("PLTE".getBytes(StandardCharsets.ISO_8859_1));
+        for (int i = 0; i < java.nio.ByteBuffer.wrap(png, at, 4).getInt() / 3; i++) {
+            b.write(rgb[i] >> 16);
+            b.write(rgb[i] >> 8);
+            b.write(rgb[i]);
+        }
+        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        crc.update(b.toByteArray());
+        b.writeBytes(java.nio.ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
+        byte[] p = b.toByteArray();
+        p[3] = 1;
+        return java.util.Arrays.copyOfRange(p, 3, p.length);
     }
 
     /** Type-6 payload for a system font: 0, lcdui face, style, size, then colour R, G, B. */
