@@ -61,32 +61,12 @@ public class DrawTest {
         return MidletRunner.start(files);
     }
 
-    /** Sends command; returns the rest of the line of the first text (null: command + " = ") printed after it. */
-    static String ask(MidletRunner m, String command, String text) throws Exception {
-        text = text == null ? command + " = " : text;
-        int from = m.output().length();
-        m.send(command);
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            String out = m.output();
-            int at = out.indexOf(text, from);
-            if (at >= 0 && out.indexOf('\n', at) > 0) {
-                return out.substring(at + text.length(), out.indexOf('\n', at));
-            }
-        }
-        m.stop();
-        throw new AssertionError("no '" + text + "' after '" + command + "' in:\n" + m.output());
-    }
-
     /** Waits for the first paint (pixel x y = rgb), then returns the colours at the other points. */
     static String[] pixels(MidletRunner m, int x, int y, String rgb, int... points) throws Exception {
-        for (long end = System.currentTimeMillis() + 40000; !ask(m, "pixel " + x + " " + y, null).equals(rgb); Thread.sleep(100)) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("never painted:\n" + m.output());
-            }
-        }
+        m.awaitPixel(x, y, rgb);
         String[] seen = new String[points.length / 2];
         for (int i = 0; i < seen.length; i++) {
-            seen[i] = ask(m, "pixel " + points[2 * i] + " " + points[2 * i + 1], null);
+            seen[i] = m.pixel(points[2 * i], points[2 * i + 1]);
         }
         return seen;
     }
@@ -198,7 +178,7 @@ public class DrawTest {
             String[] seen = pixels(m, 11, 42, "ff0000", 15, 42, 20, 42, 41, 42, 45, 42, 61, 42, 65, 42, 81, 42, 89, 42, 93, 42, 97, 42);
             assertEquals(Arrays.asList("ffffff", "ff", "ff0000", "ff", "ffff00", "ffff", "808080", "ffffff", "ffff00", "ffffff"),
                     Arrays.asList(seen));
-            ask(m, "key -5", "v=1");                                  // after: font 0, glyphs 0, image 1
+            m.ask("key -5", "v=1");                                  // after: font 0, glyphs 0, image 1
             List<String> v = VmTest.values(m.output());
             assertTrue(Integer.parseInt(v.remove(2)) > 0);            // system font height
             assertEquals(Arrays.asList("10", "15", "1", "1", "0", "0", "1"), v);
@@ -235,31 +215,31 @@ public class DrawTest {
         String volume = "get unnamed.Cache objects " + midi + " data 25";
         try {
             pixels(m, 5, 300, "123456");
-            assertEquals("49", ask(m, "key 49", "v="));
-            assertEquals("50", ask(m, volume, null));
-            String first = ask(m, player, null);
-            ask(m, "key 50", "v=");
-            assertEquals(first, ask(m, player, null));                                       // same looping track: kept
-            ask(m, "key 51", "v=");
-            assertEquals("100", ask(m, volume, null));                                       // 88 -> step 100, restarted
-            assertNotEquals(first, ask(m, player, null));
+            assertEquals("49", m.ask("key 49", "v="));
+            assertEquals("50", m.ask(volume, null));
+            String first = m.ask(player, null);
+            m.ask("key 50", "v=");
+            assertEquals(first, m.ask(player, null));                                       // same looping track: kept
+            m.ask("key 51", "v=");
+            assertEquals("100", m.ask(volume, null));                                       // 88 -> step 100, restarted
+            assertNotEquals(first, m.ask(player, null));
             String state = player + " state";
-            assertEquals("400", ask(m, state, null));                                        // started
-            ask(m, "key 52", "v=");
-            assertEquals("300", ask(m, state, null));                                        // paused
-            ask(m, "key 53", "v=");
-            assertEquals("400", ask(m, state, null));                                        // looping: resumed
-            ask(m, "key 54", "v=");
-            ask(m, "key 52", "v=");
-            ask(m, "key 53", "v=");
-            assertEquals("300", ask(m, state, null));                                        // once: stays paused
-            String once = ask(m, player, null);
-            assertEquals("1", ask(m, "hide", "v="));                                         // engine paused: no start
-            assertEquals(once, ask(m, player, null));
-            assertEquals("1", ask(m, "get unnamed.MidiPlayer loopCount", null));
-            assertEquals("2", ask(m, "show", "v="));                                         // resumed: starts
-            assertEquals("-1", ask(m, "get unnamed.MidiPlayer loopCount", null));
-            assertEquals("400", ask(m, state, null));
+            assertEquals("400", m.ask(state, null));                                        // started
+            m.ask("key 52", "v=");
+            assertEquals("300", m.ask(state, null));                                        // paused
+            m.ask("key 53", "v=");
+            assertEquals("400", m.ask(state, null));                                        // looping: resumed
+            m.ask("key 54", "v=");
+            m.ask("key 52", "v=");
+            m.ask("key 53", "v=");
+            assertEquals("300", m.ask(state, null));                                        // once: stays paused
+            String once = m.ask(player, null);
+            assertEquals("1", m.ask("hide", "v="));                                         // engine paused: no start
+            assertEquals(once, m.ask(player, null));
+            assertEquals("1", m.ask("get unnamed.MidiPlayer loopCount", null));
+            assertEquals("2", m.ask("show", "v="));                                         // resumed: starts
+            assertEquals("-1", m.ask("get unnamed.MidiPlayer loopCount", null));
+            assertEquals("400", m.ask(state, null));
             assertGameRaisedNothing(m);
         } finally {
             m.stop();

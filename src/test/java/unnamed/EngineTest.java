@@ -33,30 +33,6 @@ public class EngineTest {
         return m.ldi(d + 1, x).ldi(d + 2, y).ldi(d + 3, w).ldi(d + 4, h).nnew(d, 7, 2, d + 1, d + 2, d + 3, d + 4);
     }
 
-    /** The colour the screen shows at x, y. */
-    private static String pixel(MidletRunner r, int x, int y) throws Exception {
-        String key = "pixel " + x + " " + y + " = ";
-        int from = r.output().length();
-        r.send("pixel " + x + " " + y);
-        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(5)) {
-            String out = r.output();
-            int at = out.indexOf(key, from), nl = at < 0 ? -1 : out.indexOf('\n', at);
-            if (nl > 0) {
-                return out.substring(at + key.length(), nl);
-            }
-        }
-        throw new AssertionError("no pixel:\n" + r.output());
-    }
-
-    /** Waits up to 15 s until the screen shows rgb at x, y. */
-    private static void await(MidletRunner r, int x, int y, String rgb) throws Exception {
-        String seen = "";
-        for (long end = System.currentTimeMillis() + 15000; !seen.equals(rgb) && System.currentTimeMillis() < end; Thread.sleep(50)) {
-            seen = pixel(r, x, y);
-        }
-        assertEquals(r.output(), rgb, seen);
-    }
-
     /**
      * A game: one full-screen widget (keyMask 6) painted in a colour that a key turns red, redrawing the lower half;
      * 1 s after main a timer draws the first frame; with ticks, a 250 ms timer redraws the lower half; left soft key leaves.
@@ -84,7 +60,7 @@ public class EngineTest {
     private static String row(MidletRunner r, int y, int x0, int x1) throws Exception {
         StringBuilder b = new StringBuilder(" ");
         for (int x = x0; x <= x1; x++) {
-            b.append(pixel(r, x, y)).append(' ');
+            b.append(r.pixel(x, y)).append(' ');
         }
         return b.toString();
     }
@@ -175,9 +151,9 @@ public class EngineTest {
             .nget(7, 6, 5).ncall(7, 9, app, 1).ncall(7, 8, 6, 9, 1).nstatic(1, 5).ret();
         MidletRunner r = start();
         try {
-            await(r, 10, 300, "ff");
-            assertEquals("ff0000 ff00 ff00 ff ff", pixel(r, 70, 70) + " " + pixel(r, 110, 110) + " " + pixel(r, 150, 150) + " "
-                + pixel(r, 65, 140) + " " + pixel(r, 200, 60));
+            r.awaitPixel(10, 300, "ff");
+            assertEquals("ff0000 ff00 ff00 ff ff", r.pixel(70, 70) + " " + r.pixel(110, 110) + " " + r.pixel(150, 150) + " "
+                + r.pixel(65, 140) + " " + r.pixel(200, 60));
             assertEquals(r.output(), "@M[60,60,100,100]", trace(r));
         } finally {
             r.stop();
@@ -192,11 +168,11 @@ public class EngineTest {
         try {
             r.waitFor("@main", 15000);
             r.send("key 50");                       // before the first frame: dropped
-            await(r, 120, 300, "ff");
+            r.awaitPixel(120, 300, "ff");
             r.send("key 49");                       // digit: keyMask bit 8 is off
             r.send("key 50");                       // '2' is up (-1) with bit 4
-            await(r, 120, 300, "ff0000");
-            assertEquals("ff", pixel(r, 120, 100));  // only the lower half was redrawn
+            r.awaitPixel(120, 300, "ff0000");
+            assertEquals("ff", r.pixel(120, 100));  // only the lower half was redrawn
             r.send("key -6");
             r.waitFor("MIDlet destroyed", 10000);
             assertEquals(r.output(), "@main0 @K-1 @K-6", trace(r));
@@ -245,21 +221,21 @@ public class EngineTest {
         game(true);
         MidletRunner r = start("SHOW-FPS: off", "SHOW-MEM: off");
         try {
-            await(r, 120, 300, "ff");
-            assertEquals("ff", pixel(r, 0, 0));
+            r.awaitPixel(120, 300, "ff");
+            assertEquals("ff", r.pixel(0, 0));
             for (int k : new int[] {56, 51, 55, 55, 52, 54, 54}) {
                 r.send("key " + k);
             }
-            await(r, 0, 0, "aaaaaa");
+            r.awaitPixel(0, 0, "aaaaaa");
             assertTrue(r.output(), row(r, 7, 0, 60).contains(" dd0000 "));   // version text in red
         } finally {
             r.stop();
         }
         r = start();
         try {
-            await(r, 120, 300, "ff");
+            r.awaitPixel(120, 300, "ff");
             Thread.sleep(2000);
-            assertTrue(r.output(), pixel(r, 120, 7).equals("dddddd") && row(r, 7, 0, 59).contains(" 0 "));   // band, memory text at the left
+            assertTrue(r.output(), r.pixel(120, 7).equals("dddddd") && row(r, 7, 0, 59).contains(" 0 "));   // band, memory text at the left
             assertTrue(r.output(), row(r, 7, 180, 239).contains(" 0 "));   // "FPS: n" at the right
         } finally {
             r.stop();

@@ -118,6 +118,37 @@ public final class MidletRunner implements Runnable {
         return out.toString();
     }
 
+    /** Sends command; returns the rest of the line of the first text (null: command + " = ") printed after it. */
+    public String ask(String command, String text) throws Exception {
+        text = text == null ? command + " = " : text;
+        int from = out.length();
+        send(command);
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            String seen = output();
+            int at = seen.indexOf(text, from);
+            if (at >= 0 && seen.indexOf('\n', at) > 0) {
+                return seen.substring(at + text.length(), seen.indexOf('\n', at));
+            }
+        }
+        stop();
+        throw new AssertionError("no '" + text + "' after '" + command + "' in:\n" + output());
+    }
+
+    /** The colour the screen shows at x, y, as rrggbb in hex without leading zeros. */
+    public String pixel(int x, int y) throws Exception {
+        return ask("pixel " + x + " " + y, null);
+    }
+
+    /** Waits up to 40 s until the screen shows rgb at x, y. */
+    public void awaitPixel(int x, int y, String rgb) throws Exception {
+        for (long end = System.currentTimeMillis() + 40000; !pixel(x, y).equals(rgb); Thread.sleep(50)) {
+            if (System.currentTimeMillis() > end) {
+                stop();
+                throw new AssertionError("pixel " + x + " " + y + " never " + rgb + ":\n" + output());
+            }
+        }
+    }
+
     public String output() {
         return out.toString();
     }

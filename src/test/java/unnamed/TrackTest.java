@@ -116,14 +116,14 @@ public class TrackTest {
             midlet.waitFor("v=0", 20000);
             StringBuilder a = new StringBuilder();
             for (long end = System.currentTimeMillis() + 2500; System.currentTimeMillis() < end; ) {
-                String left = DrawTest.ask(midlet, "pixel 25 65", null), right = DrawTest.ask(midlet, "pixel 57 65", null);
+                String left = midlet.pixel(25, 65), right = midlet.pixel(57, 65);
                 a.append(left.equals(RED) && right.equals(WHITE) ? "L" : left.equals(WHITE) && right.equals(RED) ? "R" : "");
             }
             String states = a.toString().replaceAll("(.)\\1+", "$1");
             assertTrue(states, states.contains("LR") && states.contains("RL"));
             midlet.waitFor("v=1", 5000);
             for (int i = 0; i < 10; i++, Thread.sleep(100)) {
-                assertEquals(WHITE + RED, DrawTest.ask(midlet, "pixel 25 165", null) + DrawTest.ask(midlet, "pixel 57 165", null));
+                assertEquals(WHITE + RED, midlet.pixel(25, 165) + midlet.pixel(57, 165));
             }
             midlet.send("key -5");                          // the listener outlived the collections (every 2 s) so far
             String out = midlet.waitFor("v=7", 5000);

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,7 +16,7 @@ import org.junit.Test;
 public class WorldTest {
     static final int RED = 13, GREEN = 14, TRACK = 16, VIEW = 18, GROUND = 19;
     static final int GAME = 1, WIDGET = 0, RECT = 1, GEOM = 2, S2 = 3, STEP = 4, SPRITE = 5;
-    static final int BG = 0x102030;
+    static final String BG = "102030";
 
     /** Blank 16x16 tile animation of one colour. */
     static byte[] tile(int r, int g, int b) {
@@ -111,20 +110,6 @@ public class WorldTest {
         return v;
     }
 
-    static void see(MidletRunner m, int x, int y, int rgb) throws Exception {
-        String q = "pixel " + x + " " + y;
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
-            int from = m.output().length();
-            m.send(q);
-            Thread.sleep(150);
-            if (m.output().indexOf(q + " = " + Integer.toHexString(rgb) + "\n", from) >= 0) {
-                return;
-            }
-        }
-        m.stop();
-        fail(q + " is not " + Integer.toHexString(rgb) + ":\n" + m.output());
-    }
-
     @Test
     public void sceneSpritesAreDrawnByDepthAndFollowAddMoveRemoveAndATrajectory() throws Exception {
         ProgramBuilder p = program();
@@ -146,24 +131,24 @@ public class WorldTest {
         MidletRunner m = MidletRunner.start(resources(p));
         try {
             // red (140,160) behind green (148,168) at depth 0; Sprite2 at (60,200)
-            see(m, 142, 162, 0xFF0000);
-            see(m, 150, 170, 0x00FF00);
-            see(m, 160, 180, 0x00FF00);
-            see(m, 65, 205, 0x0000FF);
-            see(m, 100, 300, BG);
+            m.awaitPixel(142, 162, "ff0000");
+            m.awaitPixel(150, 170, "ff00");
+            m.awaitPixel(160, 180, "ff00");
+            m.awaitPixel(65, 205, "ff");
+            m.awaitPixel(100, 300, BG);
             m.send("key -5");       // add a green sprite at (20,200)
-            see(m, 25, 205, 0x00FF00);
+            m.awaitPixel(25, 205, "ff00");
             m.send("key -5");       // setSprite to x 144, z 8, 10 above the ground: (192,143)
-            see(m, 200, 150, 0x00FF00);
-            see(m, 25, 205, BG);
+            m.awaitPixel(200, 150, "ff00");
+            m.awaitPixel(25, 205, BG);
             m.send("key -5");       // remove it
-            see(m, 200, 150, BG);
+            m.awaitPixel(200, 150, BG);
             m.send("key -5");       // setSprite the Sprite2 40 above flat ground: (170,140)
-            see(m, 178, 145, 0x0000FF);
-            see(m, 65, 205, BG);
+            m.awaitPixel(178, 145, "ff");
+            m.awaitPixel(65, 205, BG);
             m.send("key -5");       // move it to its trajectory's sample at tick 64: landed, (170,160)
-            see(m, 178, 170, 0x0000FF);
-            see(m, 178, 145, BG);
+            m.awaitPixel(178, 170, "ff");
+            m.awaitPixel(178, 145, BG);
             // counts 3, 4; height of (144,8) is 24 (corners 0 0 64 0 bilinear), +10; counts 4, 3, 3; landed y 0
             assertEquals(List.of(3, 4, 34, 4, 3, 3, 0, 3), printed(m.output()));
         } finally {
