@@ -32,33 +32,33 @@ public final class BitmapFont extends Entity {
 
 	public static TileData readFontData(byte[] data, int pos) {
 		TileData fd = new TileData();
-		fd.type = data[pos++];
+		fd.flags = data[pos++];
 		// Little-endian count: bytes 0x2C 0x01 give 300 glyphs.
 		int glyphCount = (data[pos++] & 0xFF) | ((data[pos++] & 0xFF) << 8);
 		fd.chars = new char[glyphCount];
-		fd.data = new byte[glyphCount];
-		if ((fd.type & 2) != 0) {
-			fd.flags = new byte[glyphCount];
-			fd.extra = new byte[glyphCount];
+		fd.advances = new byte[glyphCount];
+		if ((fd.flags & 2) != 0) {
+			fd.leftBearing = new byte[glyphCount];
+			fd.rightBearing = new byte[glyphCount];
 		}
-		fd.rows = new byte[glyphCount][];
+		fd.glyphData = new byte[glyphCount][];
 		// Glyphs must be stored in ascending char order, because indexOf does a binary search.
 		for (int i = 0; i < glyphCount; i++) {
 			int ch = data[pos++] & 0xFF;
-			if ((fd.type & 1) != 0) {
+			if ((fd.flags & 1) != 0) {
 				ch |= (data[pos++] & 0xFF) << 8;
 			}
 			fd.chars[i] = (char) ch;
-			fd.data[i] = data[pos++];
-			if ((fd.type & 2) != 0) {
-				fd.flags[i] = data[pos++];
-				fd.extra[i] = data[pos++];
+			fd.advances[i] = data[pos++];
+			if ((fd.flags & 2) != 0) {
+				fd.leftBearing[i] = data[pos++];
+				fd.rightBearing[i] = data[pos++];
 			}
 			int spriteCount = data[pos++] & 0xFF;
 			// Each sprite entry is 6 bytes, so 3 sprites take 18 bytes.
 			int dataLen = spriteCount * 6;
-			fd.rows[i] = new byte[dataLen];
-			System.arraycopy(data, pos, fd.rows[i], 0, dataLen);
+			fd.glyphData[i] = new byte[dataLen];
+			System.arraycopy(data, pos, fd.glyphData[i], 0, dataLen);
 			pos += dataLen;
 		}
 		return fd;
@@ -93,7 +93,7 @@ public final class BitmapFont extends Entity {
 		if (idx < 0) {
 			return defaultWidth;
 		}
-		return fontData.data[idx];
+		return fontData.advances[idx];
 	}
 
 	public final int stringWidth(TextString ts) {
@@ -104,24 +104,24 @@ public final class BitmapFont extends Entity {
 		int len = str.length();
 		if (len == 0) return 0;
 		if (len == 1) return charWidth(str.charAt(0));
-		if ((fontData.type & 2) == 0) {
+		if ((fontData.flags & 2) == 0) {
 			int width = 0;
 			for (int i = 0; i < len; i++) {
 				int idx = indexOf(str.charAt(i));
-				width += (idx < 0 ? defaultWidth : fontData.data[idx]);
+				width += (idx < 0 ? defaultWidth : fontData.advances[idx]);
 			}
 			return width + letterSpacing * (len - 1);
 		}
 		// With bearings, the first glyph counts left plus right bearing, middle glyphs count right
 		// bearing, and the last counts advance minus left bearing.
 		int idx = indexOf(str.charAt(0));
-		int width = (idx < 0 ? defaultWidth : (fontData.flags[idx] + fontData.extra[idx]));
+		int width = (idx < 0 ? defaultWidth : (fontData.leftBearing[idx] + fontData.rightBearing[idx]));
 		for (int i = 1; i < len - 1; i++) {
 			idx = indexOf(str.charAt(i));
-			width += (idx < 0 ? defaultWidth : fontData.extra[idx]);
+			width += (idx < 0 ? defaultWidth : fontData.rightBearing[idx]);
 		}
 		idx = indexOf(str.charAt(len - 1));
-		width += (idx < 0 ? defaultWidth : (fontData.data[idx] - fontData.flags[idx]));
+		width += (idx < 0 ? defaultWidth : (fontData.advances[idx] - fontData.leftBearing[idx]));
 		// Spacing is added between characters only: 3 characters with spacing 1 add 2.
 		return width + letterSpacing * (len - 1);
 	}
@@ -138,10 +138,10 @@ public final class BitmapFont extends Entity {
 			return;
 		}
 		int len = str.length();
-		boolean hasBearings = (fontData.type & 2) != 0;
+		boolean hasBearings = (fontData.flags & 2) != 0;
 		if (hasBearings && len > 0) {
 			int idx = indexOf(str.charAt(0));
-			x += (idx < 0 ? 0 : (int) fontData.flags[idx]);
+			x += (idx < 0 ? 0 : (int) fontData.leftBearing[idx]);
 		}
 		y += baseline;
 		for (int i = 0; i < len; i++) {
@@ -151,7 +151,7 @@ public final class BitmapFont extends Entity {
 				Draw.fillRectColor(x, y - baseline, defaultWidth, baseline, 0xFF0000);
 				x += defaultWidth + letterSpacing;
 			} else {
-				byte[] sprites = fontData.rows[idx];
+				byte[] sprites = fontData.glyphData[idx];
 				int j = 0;
 				while (j < sprites.length) {
 					int sx = sprites[j] & 0xFF;
@@ -165,7 +165,7 @@ public final class BitmapFont extends Entity {
 					Draw.drawSpriteRegion(graphics, sx, sy, sw, sh, 0, dx, dy);
 					j += 6;
 				}
-				x += (hasBearings ? fontData.extra[idx] : fontData.data[idx]) + letterSpacing;
+				x += (hasBearings ? fontData.rightBearing[idx] : fontData.advances[idx]) + letterSpacing;
 			}
 		}
 	}

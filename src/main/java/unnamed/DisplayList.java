@@ -14,7 +14,7 @@ public final class DisplayList extends Entity
     private short      objectCapacity; 
     private final int  width;
     private final int  height; 
-    protected int    groupHead;
+    protected int    pc;
     public   Rect    clip;
     
     protected final void update() {
@@ -38,7 +38,7 @@ public final class DisplayList extends Entity
         }
         objectCount = 0;
         size = 0;
-        groupHead = -1;
+        pc = -1;
         clip = null;
         // Every list starts with one root group covering the full width and height.
         Draw.tmpRectC.set(0, 0, width, height);
@@ -126,8 +126,8 @@ public final class DisplayList extends Entity
     }
     
     public final void appendTransform(final int x, final int y, final int width, final int height) {
-        // Clips the rectangle to the current group's rect, stored at groupHead+3 to groupHead+6.
-        Draw.tmpRectC.set(data[groupHead + 3], data[groupHead + 4], data[groupHead + 5], data[groupHead + 6]);
+        // Clips the rectangle to the current group's rect, stored at pc+3 to pc+6.
+        Draw.tmpRectC.set(data[pc + 3], data[pc + 4], data[pc + 5], data[pc + 6]);
         Draw.tmpRectD.set(x, y, width, height);
         Rect.intersect(Draw.tmpRectD, Draw.tmpRectD, Draw.tmpRectC);
         if (size + 5 > capacity) {
@@ -159,10 +159,10 @@ public final class DisplayList extends Entity
             grow(128);
         }
         data[size++] = 7;
-        // Group layout: the link to the previous groupHead, x, y, the rect x/y/width/height, then
-        // 2 reserved shorts, making 10 with the opcode. groupHead points at the link.
-        data[size] = (short)groupHead;
-        groupHead = size++;
+        // Group layout: the link to the previous pc, x, y, the rect x/y/width/height, then
+        // 2 reserved shorts, making 10 with the opcode. pc points at the link.
+        data[size] = (short)pc;
+        pc = size++;
         data[size++] = (short)x;
         data[size++] = (short)y;
         data[size++] = rect.x;
@@ -178,6 +178,6 @@ public final class DisplayList extends Entity
         }
         data[size++] = 8;
         // Pops back to the enclosing group through the link.
-        groupHead = data[groupHead];
+        pc = data[pc];
     }
 }

@@ -140,7 +140,7 @@ public final class Draw {
                         // The index is saved so a pop can reapply this color.
                         int r = cmdAddr[idx + 1] & 65535;
                         int g = cmdAddr[idx + 2] & 65535;
-                        cmdAddr[dl.groupHead + 8] = (short)idx;
+                        cmdAddr[dl.pc + 8] = (short)idx;
                         graphics.setColor(r << 16 | g);
                         idx += 2;
                         break;
@@ -196,7 +196,7 @@ public final class Draw {
 
                     case 5:
                         // remember where this clip starts so a later pop can restore it
-                        cmdAddr[dl.groupHead + 7] = (short)idx;
+                        cmdAddr[dl.pc + 7] = (short)idx;
                         tmpRectB.set(
                                 cmdAddr[++idx],
                                 cmdAddr[++idx],
@@ -209,7 +209,7 @@ public final class Draw {
 
                     case 7:
                         // push: enter a translated group with its own clip
-                        dl.groupHead = ++idx;
+                        dl.pc = ++idx;
                         short dx = cmdAddr[++idx];
                         short dy = cmdAddr[++idx];
                         translate(dx, dy);
@@ -232,20 +232,20 @@ public final class Draw {
 
                     case 8:
                         // pop: leave the group and restore the enclosing clip and color
-                        short undoX = cmdAddr[dl.groupHead + 1];
-                        short undoY = cmdAddr[dl.groupHead + 2];
+                        short undoX = cmdAddr[dl.pc + 1];
+                        short undoY = cmdAddr[dl.pc + 2];
                         translate(-undoX, -undoY);
                         rect.translate(undoX, undoY);
                         // Follows the stored link back to the enclosing header, then rebuilds its
                         // clip and color from its own rect and recorded commands.
-                        dl.groupHead = cmdAddr[dl.groupHead];
+                        dl.pc = cmdAddr[dl.pc];
                         tmpRectA.set(
-                                cmdAddr[dl.groupHead + 3],
-                                cmdAddr[dl.groupHead + 4],
-                                cmdAddr[dl.groupHead + 5],
-                                cmdAddr[dl.groupHead + 6]);
+                                cmdAddr[dl.pc + 3],
+                                cmdAddr[dl.pc + 4],
+                                cmdAddr[dl.pc + 5],
+                                cmdAddr[dl.pc + 6]);
                         Rect.intersect(tmpRectA, tmpRectA, rect);
-                        int clipStart = cmdAddr[dl.groupHead + 7];
+                        int clipStart = cmdAddr[dl.pc + 7];
                         if (clipStart == -1) {
                             tmpRectB.setFrom(tmpRectA);
                         } else {
@@ -257,7 +257,7 @@ public final class Draw {
                             Rect.intersect(tmpRectB, tmpRectB, tmpRectA);
                         }
                         setClipRect(originX + tmpRectB.x, originY + tmpRectB.y, tmpRectB.width, tmpRectB.height);
-                        int newColor = cmdAddr[dl.groupHead + 8];
+                        int newColor = cmdAddr[dl.pc + 8];
                         if (newColor != -1) {
                             // newColor indexes the color opcode, so the pre-increments read its
                             // two operands.

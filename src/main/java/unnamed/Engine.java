@@ -102,7 +102,7 @@ public final class Engine extends Entity {
 	 */
 	public static void removeEventsByGroup(int tag) {
 		// i is not advanced after a removal, so the element that moves into slot i is also tested.
-		for (int i = 0; i < eventQueue.size; ) {
+		for (int i = 0; i < eventQueue.count; ) {
 			Message msg = (Message) eventQueue.get(i);
 			if (msg.tag == tag) {
 				eventQueue.removeItem(msg);
@@ -117,7 +117,7 @@ public final class Engine extends Entity {
 	 */
 	public static Counter[] findTimers(int priority) {
 		int count = 0;
-		for (int i = 0; i < timers.size; ) {
+		for (int i = 0; i < timers.count; ) {
 			if (((Counter) timers.get(i)).priority == priority) {
 				count++;
 			}
@@ -158,7 +158,7 @@ public final class Engine extends Entity {
 		int countdown = Interpreter.pc;
 		int poll = 0;
 		while (!exitRequested) {
-			if (!paused && pendingActions == 0 && eventQueue.size > 0) {
+			if (!paused && pendingActions == 0 && eventQueue.count > 0) {
 				elapsedTime = (int)(System.currentTimeMillis() - startTime);
 				Message msg = (Message) eventQueue.remove();
 				switch (msg.flags) {
@@ -176,7 +176,7 @@ public final class Engine extends Entity {
 					// so render merges them in one frame.
 					replyQueue.add(msg);
 					int i = 0;
-					while (i < eventQueue.size) {
+					while (i < eventQueue.count) {
 						Message m = (Message) eventQueue.get(i);
 						if (m.flags == 1) {
 							replyQueue.add(m);
@@ -251,7 +251,7 @@ public final class Engine extends Entity {
 			}
 			// The list keeps queued timers first, sorted by ascending getTime, with unqueued ones
 			// after. Every due timer fires in one pass.
-			while (timers.size > 0) {
+			while (timers.count > 0) {
 				Counter tFront = (Counter) timers.get(0);
 				if (!tFront.queued) break;
 				if (tFront.getTime() > elapsedTime) break;
@@ -270,7 +270,7 @@ public final class Engine extends Entity {
 				// timer is not earlier.
 				long insertTime = tFront.getTime();
 				int insertionPoint = 0;
-				while (++insertionPoint < timers.size) {
+				while (++insertionPoint < timers.count) {
 					Counter c2 = (Counter) timers.get(insertionPoint);
 					if (!c2.queued || c2.getTime() >= insertTime) break;
 					timers.set(insertionPoint - 1, c2);
@@ -285,7 +285,7 @@ public final class Engine extends Entity {
 					} else {
 						// Without an active widget, every active and enabled widget gets the key,
 						// highest value first.
-						int idx = widgets.size;
+						int idx = widgets.count;
 						while (--idx >= 0) {
 							KeyHandler w = (KeyHandler) widgets.get(idx);
 							if (w.active && w.enabled) {
@@ -304,7 +304,7 @@ public final class Engine extends Entity {
 		GameCanvas.game.heap.collectGarbage();
 		boolean allGiveup = true;
 		int i = -1;
-		while (++i < eventQueue.size) {
+		while (++i < eventQueue.count) {
 			Message m = (Message) eventQueue.get(i);
 			if (m.flags != 4) {
 				allGiveup = false;
@@ -312,7 +312,7 @@ public final class Engine extends Entity {
 			}
 		}
 		// Collects only when every queued event has flag 4.
-		if (allGiveup && timers.size > 0) {
+		if (allGiveup && timers.count > 0) {
 			Counter c = (Counter) timers.get(0);
 			// collect only when no timer is due within the next second
 			if (!c.queued || c.getTime() - elapsedTime > 1000L) {
@@ -345,12 +345,12 @@ public final class Engine extends Entity {
 			backBuffer.reset();
 			return;
 		}
-		if (replyQueue.size == 0) return;
+		if (replyQueue.count == 0) return;
 		Rect anchor = (Rect) GameCanvas.game.objects[((Message) replyQueue.get(0)).argCache[2]];
 		clipRect.setFrom(anchor);
 		// result aliases clipRect and accumulates the union of all dirty regions.
 		Rect result = clipRect;
-		RingBuffer merged = new RingBuffer(replyQueue.size);
+		RingBuffer merged = new RingBuffer(replyQueue.count);
 		Message msg;
 		while ((msg = (Message) replyQueue.remove()) != null) {
 			KeyHandler widget;
@@ -364,7 +364,7 @@ public final class Engine extends Entity {
 			boolean novel = true;
 			// Keeps only regions not nested in one another. k is stepped back after a removal so
 			// no entry is skipped.
-			for (int k = 0; k < merged.size; k++) {
+			for (int k = 0; k < merged.count; k++) {
 				Rect existing = (Rect) merged.get(k);
 				if (Rect.contains(clipped, existing)) {
 					novel = false;
@@ -380,10 +380,10 @@ public final class Engine extends Entity {
 		int unionArea = result.width * result.height;
 		int sumArea = 0;
 		int overlapArea = 0;
-		for (int a = 0; a < merged.size; a++) {
+		for (int a = 0; a < merged.count; a++) {
 			Rect ra = (Rect) merged.get(a);
 			sumArea += ra.width * ra.height;
-			for (int b = a + 1; b < merged.size; b++) {
+			for (int b = a + 1; b < merged.count; b++) {
 				if (Rect.intersect(mergeRect, ra, (Rect) merged.get(b))) {
 					overlapArea += mergeRect.width * mergeRect.height;
 				}
@@ -399,9 +399,9 @@ public final class Engine extends Entity {
 			merged.add(mergeRect);
 		}
 		int ri = -1;
-		while (++ri < merged.size) {
+		while (++ri < merged.count) {
 			Rect region = (Rect) merged.get(ri);
-			int wi = widgets.size;
+			int wi = widgets.count;
 			KeyHandler w;
 			// Finds the topmost opaque widget (color not 0xFF00FF) covering the region. Painting
 			// starts there, because widgets beneath it are hidden. Index 0 is the floor and is
@@ -410,7 +410,7 @@ public final class Engine extends Entity {
 				w = (KeyHandler) widgets.get(wi);
 				if (w.color != 0xFF00FF && Rect.contains(region, w.owner)) break;
 			}
-			while (wi < widgets.size) {
+			while (wi < widgets.count) {
 				w = (KeyHandler) widgets.get(wi++);
 				if (!w.enabled) continue;
 				Rect widgetRect = w.owner;
@@ -446,7 +446,7 @@ public final class Engine extends Entity {
 	protected static void insertWidget(KeyHandler widget) {
 		widgets.add(widget);
 		int pos;
-		for (pos = widgets.size - 2; pos >= 0; pos--) {
+		for (pos = widgets.count - 2; pos >= 0; pos--) {
 			KeyHandler other = (KeyHandler) widgets.get(pos);
 			// Stable insertion by value: a new widget goes after existing widgets with an equal
 			// value.
@@ -464,7 +464,7 @@ public final class Engine extends Entity {
 	protected static void insertTimer(Counter timer) {
 		// The timer must already be in the list; otherwise nothing happens. This only moves it
 		// toward the front.
-		int i = timers.size;
+		int i = timers.count;
 		while (--i >= 0) {
 			if (timer == timers.get(i)) break;
 		}
@@ -480,12 +480,12 @@ public final class Engine extends Entity {
 
 	protected static void removeTimer(Counter timer) {
 		int i = -1;
-		while (++i < timers.size) {
+		while (++i < timers.count) {
 			if (timer == timers.get(i)) break;
 		}
-		if (i == timers.size) return;
+		if (i == timers.count) return;
 		// Moves the timer to the end of the queued prefix. Its queued flag is not changed here.
-		while (++i < timers.size) {
+		while (++i < timers.count) {
 			Counter t = (Counter) timers.get(i);
 			if (!t.queued) break;
 			timers.set(i - 1, t);
@@ -495,13 +495,13 @@ public final class Engine extends Entity {
 
 	protected static void updateTimer(Counter timer) {
 		int i = -1;
-		while (++i < timers.size) {
+		while (++i < timers.count) {
 			if (timer == timers.get(i)) break;
 		}
-		if (i == timers.size) return;
+		if (i == timers.count) return;
 		long deadline = timer.getTime();
 		// Moves the timer toward the back until the next entry is unqueued or not earlier.
-		while (++i < timers.size) {
+		while (++i < timers.count) {
 			Counter c = (Counter) timers.get(i);
 			if (!c.queued || c.getTime() >= deadline) break;
 			timers.set(i - 1, c);
@@ -559,22 +559,22 @@ public final class Engine extends Entity {
 				--j;
 			}
 		}
-		int m = eventQueue.size - 1;
+		int m = eventQueue.count - 1;
 		while (m >= 0) {
 			Interpreter.release(eventQueue.get(m));
 			--m;
 		}
-		int k = replyQueue.size - 1;
+		int k = replyQueue.count - 1;
 		while (k >= 0) {
 			Interpreter.release(replyQueue.get(k));
 			--k;
 		}
-		int j = timers.size - 1;
+		int j = timers.count - 1;
 		while (j >= 0) {
 			Interpreter.release(timers.get(j));
 			--j;
 		}
-		int n = widgets.size - 1;
+		int n = widgets.count - 1;
 		while (n >= 0) {
 			Interpreter.release(widgets.get(n));
 			--n;

@@ -47,7 +47,7 @@ public final class EntityPool {
 		// means the table is full.
 		for (int i = slotCapacity-2; i > 0; i--) {
 			slots[i] = new Slot();
-			slots[i].index = i+1;
+			slots[i].refs = i+1;
 		}
 		slotData   = new int[slotCapacity][];
 		slotHeads  = new int[32];
@@ -56,7 +56,7 @@ public final class EntityPool {
 		handleSlots = new Slot[handleCapacity];
 		for (int i = handleCapacity-2; i > 0; i--) {
 			handleSlots[i] = new Slot();
-			handleSlots[i].index = i+1; // chain to next
+			handleSlots[i].refs = i+1; // chain to next
 		}
 		handleEntries = new Entity[handleCapacity];
 		handleHeads = new int[32];
@@ -66,7 +66,7 @@ public final class EntityPool {
 		objectSlots = new Slot[objectCapacity];
 		for (int i = objectCapacity-2; i > 0; i--) {
 			objectSlots[i] = new Slot();
-			objectSlots[i].index = i+1; // chain to next
+			objectSlots[i].refs = i+1; // chain to next
 		}
 		objectData = new Object[objectCapacity];
 		objectHeads = new int[32];
@@ -86,7 +86,7 @@ public final class EntityPool {
 				System.arraycopy(slots, 0, na, 0, slotCapacity-1);
 				for (int i = slotCapacity-1; i < newCap-1; i++) {
 					na[i] = new Slot();
-					na[i].index = i + 1;
+					na[i].refs = i + 1;
 				}
 				slots = na;
 				int[][] fdt = new int[newCap][];
@@ -100,13 +100,13 @@ public final class EntityPool {
 		}
 
 		int index = freeSlot;
-		freeSlot = slots[freeSlot].index;
+		freeSlot = slots[freeSlot].refs;
 		slotData[index] = new int[nSize];
 		slots[index].kind = nType;
-		slots[index].cost = 0;
+		slots[index].flag = 0;
 		// Pushes the index onto the live list. The list ends at 0 because slotData[0] is always
 		// null.
-		slots[index].index = slotHeads[0];
+		slots[index].refs = slotHeads[0];
 		slots[index].action = null;
 		slotHeads[0] = index; // push to head
 		return index;
@@ -114,14 +114,14 @@ public final class EntityPool {
 
 	// A flag of -1 marks the slot and everything it references as reachable.
 	public final void releaseEntity(int index) {
-		if (index == 0 || slots[index].cost == -1) {
+		if (index == 0 || slots[index].flag == -1) {
 			return;
 		}
-		slots[index].cost = -1;
+		slots[index].flag = -1;
 
 		if (slots[index].action != null) {
 			// Keeps alive the entity tied to this slot.
-			handleSlots[((Entity)slots[index].action).handle].cost = -1;
+			handleSlots[((Entity)slots[index].action).handle].flag = -1;
 		}
 		// Field kinds come from the slot's tile set: 16 is an entity array, 64 an object and 48 an
 		// entity handle. Field 0 is not scanned.
@@ -154,7 +154,7 @@ public final class EntityPool {
 				System.arraycopy(objectSlots, 0, na, 0, objectCapacity-1);
 				for (int i = objectCapacity-1; i < newCap-1; i++) {
 					na[i] = new Slot();
-					na[i].index = i + 1;
+					na[i].refs = i + 1;
 				}
 				objectSlots = na;
 				Object[] fdt = new Object[newCap];
@@ -167,11 +167,11 @@ public final class EntityPool {
 		}
 
 		int index = freeObject;
-		freeObject = objectSlots[freeObject].index;
+		freeObject = objectSlots[freeObject].refs;
 		objectData[index] = obj;
 		objectSlots[index].kind = type;
-		objectSlots[index].cost = 0;
-		objectSlots[index].index = objectHeads[0];
+		objectSlots[index].flag = 0;
+		objectSlots[index].refs = objectHeads[0];
 		objectSlots[index].action = null;
 		objectHeads[0] = index; // push to head
 		return index;
@@ -182,13 +182,13 @@ public final class EntityPool {
 	 * followed according to its color entry.
 	 */
 	public final void releaseObject(int index) {
-		if (index == 0 || objectSlots[index].cost == -1) {
+		if (index == 0 || objectSlots[index].flag == -1) {
 			return;
 		}
-		objectSlots[index].cost = -1;
+		objectSlots[index].flag = -1;
 
 		if (objectSlots[index].action != null) {
-			handleSlots[((Entity)objectSlots[index].action).handle].cost = -1;
+			handleSlots[((Entity)objectSlots[index].action).handle].flag = -1;
 		}
 
 		Color clr = level.typeInfos[objectSlots[index].kind];
@@ -230,7 +230,7 @@ public final class EntityPool {
 				System.arraycopy(handleSlots, 0, na, 0, handleCapacity-1);
 				for (int i = handleCapacity-1; i < newCap-1; i++) {
 					na[i] = new Slot();
-					na[i].index = i + 1;
+					na[i].refs = i + 1;
 				}
 				handleSlots = na;
 				Entity[] fdt = new Entity[newCap];
@@ -243,11 +243,11 @@ public final class EntityPool {
 		}
 
 		int index = freeHandle;
-		freeHandle = handleSlots[freeHandle].index;
+		freeHandle = handleSlots[freeHandle].refs;
 		handleEntries[index] = e;
 		handleSlots[index].kind = nScope;
-		handleSlots[index].cost = 0;
-		handleSlots[index].index = handleHeads[0];
+		handleSlots[index].flag = 0;
+		handleSlots[index].refs = handleHeads[0];
 		handleSlots[index].action = null;
 		handleHeads[0] = index; // push to head
 		if (entityCount == entities.length) {
@@ -321,16 +321,16 @@ public final class EntityPool {
 			curr = slotHeads[k];
 			// Walks the live list until it reaches index 0, whose data is always null.
 			while (slotData[curr] != null) {
-				next = slots[curr].index;
-				if (slots[curr].cost != -1) {
+				next = slots[curr].refs;
+				if (slots[curr].flag != -1) {
 					slotData[curr] = null;
 					// An unmarked slot goes back onto the free chain. A marked one is unflagged
 					// and relinked into the new live list.
-					slots[curr].index = freeSlot;
+					slots[curr].refs = freeSlot;
 					freeSlot         = curr;
 				} else {
-					slots[curr].cost = 0;
-					slots[curr].index = freeSlotHead;
+					slots[curr].flag = 0;
+					slots[curr].refs = freeSlotHead;
 					freeSlotHead     = curr;
 				}
 				curr = next;
@@ -339,16 +339,16 @@ public final class EntityPool {
 
 			curr = handleHeads[k];
 			while (handleEntries[curr] != null) {
-				next = handleSlots[curr].index;
-				if (handleSlots[curr].cost != -1) {
+				next = handleSlots[curr].refs;
+				if (handleSlots[curr].flag != -1) {
 					// Clears the entity's own handle so it no longer points at a reused index.
 					handleEntries[curr].handle = 0;
 					handleEntries[curr] = null;
-					handleSlots[curr].index = freeHandle;
+					handleSlots[curr].refs = freeHandle;
 					freeHandle         = curr;
 				} else {
-					handleSlots[curr].cost = 0;
-					handleSlots[curr].index = freeHandleHead;
+					handleSlots[curr].flag = 0;
+					handleSlots[curr].refs = freeHandleHead;
 					freeHandleHead         = curr;
 				}
 				curr = next;
@@ -357,14 +357,14 @@ public final class EntityPool {
 
 			curr = objectHeads[k];
 			while (objectData[curr] != null) {
-				next = objectSlots[curr].index;
-				if (objectSlots[curr].cost != -1) {
+				next = objectSlots[curr].refs;
+				if (objectSlots[curr].flag != -1) {
 					objectData [curr] = null;
-					objectSlots[curr].index = freeObject;
+					objectSlots[curr].refs = freeObject;
 					freeObject         = curr;
 				} else {
-					objectSlots[curr].cost = 0;
-					objectSlots[curr].index = freeObjHead;
+					objectSlots[curr].flag = 0;
+					objectSlots[curr].refs = freeObjHead;
 					freeObjHead            = curr;
 				}
 				curr = next;

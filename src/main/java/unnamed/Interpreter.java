@@ -1469,21 +1469,21 @@ l1:
 
 		short handle = ((Entity) variable).handle;
 
-		if (vm.heap.handleSlots[handle].cost == -1)
+		if (vm.heap.handleSlots[handle].flag == -1)
 		{
 			return;
 		}
 
 		else
 		{
-			vm.heap.handleSlots[handle].cost = -1;
+			vm.heap.handleSlots[handle].flag = -1;
 		}
 
 		// The owner is marked released too, but its owner chain is not followed and its update is
 		// not called.
 		if (vm.heap.handleSlots[handle].action != null)
 		{
-			vm.heap.handleSlots[((Entity) vm.heap.handleSlots[handle].action).handle].cost = -1;
+			vm.heap.handleSlots[((Entity) vm.heap.handleSlots[handle].action).handle].flag = -1;
 		}
 
 		((Entity) variable).update();

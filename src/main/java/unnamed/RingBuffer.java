@@ -10,10 +10,10 @@ public final class RingBuffer
     private int      capacity;
     private int      tail;
     private int      head;
-    protected int    size;
+    protected int    count;
     
     public RingBuffer(final int initialCapacity) {
-        size = 0;
+        count = 0;
         items = new Object[initialCapacity];
         capacity = initialCapacity;
         tail = 0;
@@ -21,27 +21,27 @@ public final class RingBuffer
     }
     
     public final void add(final Object o) {
-        if (size == capacity) {
+        if (count == capacity) {
             // When full, tail equals head, so the items are copied head..end and then 0..head-1.
             // With capacity 4 and head 2, the old indices 2,3,0,1 become 0..3, and tail becomes 4
             // in the new capacity of 8.
             final Object[] items = new Object[capacity <<= 1];
-            System.arraycopy(this.items, head, items, 0, size - head);
-            System.arraycopy(this.items, 0, items, size - head, head);
+            System.arraycopy(this.items, head, items, 0, count - head);
+            System.arraycopy(this.items, 0, items, count - head, head);
             this.items = items;
             tail = (head = 0);
-            tail = size;
+            tail = count;
         }
         items[tail] = o;
         tail = (tail + 1) % capacity;
-        ++size;
+        ++count;
     }
     
     public final Object remove() {
-        if (size == 0) {
+        if (count == 0) {
             return null;
         }
-        --size;
+        --count;
         final Object o = items[head];
         items[head] = null;
         head = (head + 1) % capacity;
@@ -61,7 +61,7 @@ public final class RingBuffer
      * toward head.
      */
     public final void removeItem(final Object o) {
-        if (size == 0) {
+        if (count == 0) {
             return;
         }
         int prev = 0;
@@ -77,14 +77,14 @@ public final class RingBuffer
             prev = current;
         } while ((current = (current + 1) % capacity) != tail);
         if (found) {
-            --size;
+            --count;
             items[(tail = prev)] = null;
         }
     }
     
     public final void clear() {
-        while (size > 0) {
-            --size;
+        while (count > 0) {
+            --count;
             items[head] = null;
             head = (head + 1) % capacity;
         }

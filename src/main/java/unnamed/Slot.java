@@ -6,8 +6,8 @@ package unnamed;
  */
 public final class Slot
 {
-	int index;
-	public short cost;
+	int refs;
+	public short flag;
 	public byte kind;
 	public ActionRef action;
 }

@@ -2,12 +2,12 @@ package unnamed;
 
 public final class TileData extends Entity
 {
-    byte   type;
+    byte   flags;
     char[] chars;
-    byte[] data;
-    byte[] flags;
-    byte[] extra;
-    byte[][] rows;
+    byte[] advances;
+    byte[] leftBearing;
+    byte[] rightBearing;
+    byte[][] glyphData;
     
     protected TileData() {
         super((byte) -1);
