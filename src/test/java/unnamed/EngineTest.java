@@ -170,6 +170,7 @@ public class EngineTest {
             r.send("key 50");                       // before the first frame: dropped
             r.awaitPixel(120, 300, "ff");
             r.send("key 49");                       // digit: keyMask bit 8 is off
+            Thread.sleep(300);                      // the engine holds one pending key, as a phone's keypad gives
             r.send("key 50");                       // '2' is up (-1) with bit 4
             r.awaitPixel(120, 300, "ff0000");
             assertEquals("ff", r.pixel(120, 100));  // only the lower half was redrawn
