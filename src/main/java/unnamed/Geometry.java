@@ -155,7 +155,7 @@ public final class Geometry extends Entity
 		sprite.dirty = true;
 
 		// entries is kept in descending depth, so the sprite is inserted again at its new depth
-		if (!sprite.looping)
+		if (!sprite.hasSegments)
 		{
 			this.view.removeEntry(sprite);
 			this.view.addEntry(sprite);

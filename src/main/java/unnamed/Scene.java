@@ -71,7 +71,7 @@ public final class Scene extends Entity {
                 sprite = new Sprite2(Track.create(id), x, y, depth);
 
             if ((flags & 0x02) != 0) {
-                sprite.looping = true;
+                sprite.hasSegments = true;
                 byte num = data[++idx];
                 int j = 0;
                 // Each record takes four shorts, and record 0 holds 0 and the start of the sprite.
@@ -121,7 +121,7 @@ public final class Scene extends Entity {
             entries[j] = entries[--j];
         }
         entries[j] = sprite;
-        if ((sprite.looping)) {
+        if ((sprite.hasSegments)) {
             if (visibleCount == visibleEntries.length) {
                 Sprite[] vis = visibleEntries;
                 visibleEntries = new Sprite[visibleCount + 8];
@@ -145,7 +145,7 @@ public final class Scene extends Entity {
                 System.arraycopy(entries, i + 1, entries, i, entryCount - i - 1);
                 entries[--entryCount] = null;
                 // update draws sprites with segments from visibleEntries, so they leave it too
-                if (sprite.looping) {
+                if (sprite.hasSegments) {
                     i = visibleCount - 1;
                     while (visibleEntries[i] != sprite) {
                         i--;
@@ -263,7 +263,7 @@ public final class Scene extends Entity {
     public final void update(int deltaTicks) {
         for (int i = 0; i < entryCount; i++) {
             Sprite sprite;
-            if ((sprite = entries[i]).looping) {
+            if ((sprite = entries[i]).hasSegments) {
                 short oldDepth = sprite.offsetZ;
                 sprite.dirty |= sprite.updateFrame(deltaTicks);
                 if (oldDepth != sprite.offsetZ) {
@@ -302,7 +302,7 @@ public final class Scene extends Entity {
         while (i < entryCount || visIdx < visibleCount) {
             Sprite sprite;
             if (i < entryCount) {
-                if ((sprite = entries[i]).looping) {
+                if ((sprite = entries[i]).hasSegments) {
                     i++;
                     continue;
                 }

@@ -14,7 +14,7 @@ public class Sprite extends Entity
     protected short    posY;
     protected boolean  changed;
     protected boolean  dirty;
-    protected boolean  looping;
+    protected boolean  hasSegments;
     protected boolean  paused;
     
     public short getId() {
