@@ -117,7 +117,7 @@ public final class Draw {
     }
 
     /**
-     * Runs the first dl.count shorts as opcodes, each followed by its operands, and idx always
+     * Runs the first dl.size shorts as opcodes, each followed by its operands, and idx always
      * ends on the last operand consumed. Opcode 7 starts a group header at p = dl.pc. Slot p holds
      * the position of the enclosing header, p+1 and p+2 the offset, and p+3 to p+6 the group rect.
      * Slots p+7 and p+8 hold the index of the latest clip and color command in the group, or -1,

@@ -359,7 +359,7 @@ public final class Engine extends Entity {
 			if (!Rect.intersect(clipped, clipped, screenBounds)) continue;
 			Rect.union(result, result, clipped);
 			widget = (KeyHandler) GameCanvas.game.objects[msg.argCache[0]];
-			// Clearing lastBounds forces the widget's display list to be rebuilt below.
+			// Clearing the list's clip forces the widget's display list to be rebuilt below.
 			widget.position.clip = null;
 			boolean novel = true;
 			// Keeps only regions not nested in one another. k is stepped back after a removal so

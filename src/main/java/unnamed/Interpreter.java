@@ -1185,7 +1185,7 @@ l1:
 			case 2:
 				destSlot = vm.code[++pc] & 0xff;
 				var sprite = ((Sprite) (instance));
-				// When offsets exist, their first entry is added to x.
+				// When frames exist, their first entry is added to offsetX.
 				vm.locals[destSlot] = sprite.frames == null ? sprite.offsetX : sprite.offsetX + sprite.frames[0];
 				break l1;
 

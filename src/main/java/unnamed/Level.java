@@ -115,7 +115,7 @@ public final class Level {
                 case 2: {
                     this.typeArg = this.code[++this.ip];
                     this.refIndex = this.locals[this.code[++this.ip] & 255];
-                    // The method is chosen by the receiver's runtime class (its cellSlots kind)
+                    // The method is chosen by the receiver's runtime class (its slots kind)
                     // and the category byte typeArg. The argument array is sized to the callee's
                     // local types. Slot 0 gets the receiver, and bodyB[j] names the local for the
                     // j-th operand.
@@ -634,9 +634,9 @@ public final class Level {
                             break;
                         default:
                             // Reference elements are type-checked before the store, and handle 0
-                            // is always accepted. Red 16 values are checked by their cellSlots
+                            // is always accepted. Red 16 values are checked by their slots
                             // kind with this class's isAssignable; all others are checked by their
-                            // arraySlots kind with Interpreter.isAssignable. A failure throws
+                            // handleSlots kind with Interpreter.isAssignable. A failure throws
                             // ClassCastException and leaves the array unchanged.
                             valid = false;
                             if (typeInfo.red == 16) {
@@ -720,7 +720,7 @@ public final class Level {
                     this.typeIndex = this.code[++this.ip];
                     this.locals[this.destIndex] = 0;
                     // The declared type of the source local picks the representation. A type 48
-                    // local may hold a wrapper (arraySlots kind 0, an ActionRef), and then the
+                    // local may hold a wrapper (handleSlots kind 0, an ActionRef), and then the
                     // wrapper's type and subtype are tested instead. The result stays 0 unless a
                     // check passes.
                     if (this.methodTypes[this.srcIndex] == 48) {
@@ -852,7 +852,7 @@ public final class Level {
                     this.value = this.locals[this.srcIndex];
                     // Wraps a value as an ActionRef handle, and value 0 maps to 0. The wrapper is
                     // cached in slot.action, so wrapping the same value twice yields the same
-                    // handle. A type 48 value that already is a wrapper (arraySlots kind 0) yields
+                    // handle. A type 48 value that already is a wrapper (handleSlots kind 0) yields
                     // its own handle.
                     if (this.value == 0) {
                         this.locals[this.destIndex] = 0;
@@ -1129,7 +1129,7 @@ public final class Level {
                     this.destIndex = this.code[++this.ip] & 255;
                     this.value = this.locals[this.code[++this.ip] & 255];
                     this.elementIndex = this.code[++this.ip] & 255;
-                    // Native objects are found by handle in objects, and their arraySlots kind
+                    // Native objects are found by handle in objects, and their handleSlots kind
                     // picks the property table.
                     int value = Interpreter.readProperty((Entity) this.objects[this.value], this.heap.handleSlots[this.value].kind, this.elementIndex);
                     this.locals[this.destIndex] = value;
@@ -1162,7 +1162,7 @@ public final class Level {
                 case 85:
                     this.typeArg = this.code[++this.ip];
                     this.refIndex = this.locals[this.code[++this.ip] & 255];
-                    // The native instance call picks its table by the object's arraySlots kind.
+                    // The native instance call picks its table by the object's handleSlots kind.
                     Interpreter.invoke((Entity) this.objects[this.refIndex], this.heap.handleSlots[this.refIndex].kind, this.typeArg);
                     EntityPool.clearEntities();
                     break;

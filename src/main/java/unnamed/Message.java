@@ -273,7 +273,7 @@ public final class Message extends Entity {
                 }
             }
 
-            // Advanced before invokeFrame, so the next call moves on to the following entry.
+            // Advanced before invoke, so the next call moves on to the following entry.
             cursor++;
 
             // The rewind is one byte longer when form is not 10, as in callAndStore where that
