@@ -26,6 +26,7 @@ public final class MrcValidator extends Entity implements Runnable {
    protected final void update() {
       Interpreter.release(this.sender);
       Interpreter.release(this.buffer);
+      Interpreter.release(this.watchdog);
    }
 
    private MrcValidator() {

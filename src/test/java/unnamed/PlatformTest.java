@@ -76,7 +76,10 @@ public class PlatformTest implements HttpHandler {
         }
     }
 
-    /** Each validation code posts its result; a start while running posts 0; the watchdog's cancel posts 2. */
+    /**
+     * Each validation code posts its result; a start while running posts 0; the watchdog's cancel posts 2, with heap
+     * collections run before and during the checks.
+     */
     @Test
     public void licenceCheckPostsEachResult() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -91,7 +94,7 @@ public class PlatformTest implements HttpHandler {
         int c = p.staticField(app, 48);
         p.method(app, 3, p.frame(48, 48), 1).getStatic(2, app, v).ncall(2, 1).ret();
         startInLoop(p, app, p.method(app, 0, p.frame(48, 48, 48, 1, 1)).nstatic(18, 1, 1).putStatic(app, v, 1).nget(2, 1, 1)
-                .ncall(2, 9, app, 2).ldi(4, 250).ldi(5, 0).nnew(3, 11, 10, 4, 5).putStatic(app, c, 3).nget(2, 3, 1).ncall(2, 9, app, 3), 1, v, c);
+                .ncall(2, 9, app, 2).ldi(4, 250).ldi(5, 0).nnew(3, 11, 10, 4, 5).putStatic(app, c, 3).nget(2, 3, 1).ncall(2, 9, app, 3), 1, 4, v, c);
         p.entry(p.frame());
         p.main(app, 0);
         try {
@@ -122,13 +125,14 @@ public class PlatformTest implements HttpHandler {
     }
 
     /**
-     * Ends main (local l free, typed 48): spawns an event whose handler, static method 4, starts the validator held in
-     * static v (and schedules the timer in static c, if c >= 0), then runs the loop, whose clock the watchdog reads.
+     * Ends main (local l free, typed 48; i and i + 1 free ints): schedules a 2.5 s timer, so that the idle heap
+     * collection (every 2 s) runs first, whose handler, static method 4, starts the validator held in static v (and
+     * schedules the timer in static c, if c >= 0), then runs the loop, whose clock the watchdog reads.
      */
-    private static void startInLoop(ProgramBuilder p, int app, MethodCode main, int l, int v, int c) {
-        MethodCode h = p.method(app, 4, p.frame(48, 48)).getStatic(1, app, v).ncall(1, 1);
+    private static void startInLoop(ProgramBuilder p, int app, MethodCode main, int l, int i, int v, int c) {
+        MethodCode h = p.method(app, 4, p.frame(48, 48), 1).getStatic(1, app, v).ncall(1, 1);
         (c < 0 ? h : h.getStatic(2, app, c).ncall(2, 2)).ret();
-        main.nnew(l, 12, 7, 0, 10).ncall(l, 9, app, 4).ncall(l, 8).nstatic(1, 5).ret();
+        main.ldi(i, 2500).ldi(i + 1, 0).nnew(l, 11, 10, i, i + 1).ncall(l, 2).nget(l, l, 1).ncall(l, 9, app, 4).nstatic(1, 5).ret();
     }
 
     /** Appends text local t and the separator (local 2) to the line in local 1. */
@@ -208,7 +212,7 @@ public class PlatformTest implements HttpHandler {
                 .ldi(6, 0x12345).ldi(7, 2).ldi(8, 4).nstatic(9, 5, 6, 7, 3, 8)
                 .ncall(2, 3, 3, 6).cst(5, p.string("saved ")).call(app, 1, 5, 6)
                 .nstatic(18, 1, 9).putStatic(app, v, 9).nget(10, 9, 1).ncall(10, 9, app, 2);
-        startInLoop(p, app, m, 5, v, -1);
+        startInLoop(p, app, m, 5, 6, v, -1);
         p.entry(p.frame());
         p.main(app, 0);
         byte[] xbin = p.build();
