@@ -753,7 +753,11 @@ public final class Track extends Entity {
                             bounds.set(0, 0, values[base + 6], values[base + 7]);
                         }
                         renderer.appendGroup(values[base + 4], values[base + 5], bounds);
+                        // The callback runs nested inside this native call, so Interpreter.pc
+                        // is restored after it, as Cache.sweep does.
+                        int savedPc = Interpreter.pc;
                         Interpreter.vm.dispatchEvent(((Message)pool[values[base + 8] & 0x7fff]).cloneWithArgs(new int[]{0, ((Entity)renderer).handle, bounds.handle}));
+                        Interpreter.pc = savedPc;
                         renderer.endGroup();
                         break;
                 }

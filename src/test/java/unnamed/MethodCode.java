@@ -8,7 +8,7 @@ import java.util.Map;
 
 /**
  * Test-side emitter for one method body (or the boot block's entry code) of the Level VM.
- * All operands are local indices unless named otherwise; see /tmp/team/BUILDER.md.
+ * All operands are local indices unless named otherwise.
  */
 public final class MethodCode {
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();

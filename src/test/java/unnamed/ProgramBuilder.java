@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * Test-side assembler for /x.bin: frame types (op 1), classes (op 5), type table (op 8), constant
  * pool (op 100), entry frame (op 90), entry code, end (op 91) with main's argument locals, and the
- * class code in code block 0. See /tmp/team/BUILDER.md.
+ * class code in code block 0.
  */
 public final class ProgramBuilder {
     private final List<byte[]> frames = new ArrayList<>();

@@ -7,7 +7,7 @@ import java.util.List;
 
 /**
  * Test-side builder for /cfg (ConfigLoader) and /res (Cache entry table with inline payloads,
- * so no /dataN files are needed). See /tmp/team/BUILDER.md.
+ * so no /dataN files are needed).
  */
 public final class ResourceBuilder {
     private final List<Integer> entryType = new ArrayList<>();

@@ -11,7 +11,7 @@ import javax.imageio.ImageIO;
 /**
  * Builds the shipped game data into a resources directory (default src/main/resources): /cfg,
  * /res (a text and a system font), /logo.png and /x.bin (one full-screen widget that paints a
- * colour and a line of text, and leaves on a soft key). Layout: /tmp/team/BUILDER.md.
+ * colour and a line of text, and leaves on a soft key).
  */
 public final class ShippedGame {
     /** Entry ids in /res. */

@@ -80,6 +80,38 @@ public class TrackTest {
     }
 
     /**
+     * Entry 13: one group key (kind 4) over the whole screen. The paint handler draws the track (3/8), whose group
+     * callback (static 5, set through readObject 10) prints "v=9", then prints "v=5" itself: the script must resume
+     * after the draw call.
+     */
+    @Test
+    public void groupCallbackReturnsToTheScriptThatDrewTheTrack() throws Exception {
+        ResourceBuilder r = new ResourceBuilder();
+        r.add(8, ResourceBuilder.track(new int[] {4}, new int[0], "0000 01 00 054F 000000 000000 0F0140"));
+        ProgramBuilder p = new ProgramBuilder();
+        int g = DrawTest.game(p);
+        int sT = p.staticField(g, 48);
+        p.method(g, 1, p.frame(48, 48, 48, 1, 48, 1), 1, 2, 3).getStatic(5, g, sT).ldi(4, 0).ncall(5, 12, 4, 4)
+                .ncall(5, 8, 2).ldi(6, 5).call(g, 4, 6).ret();
+        p.method(g, 2, p.frame(48, 1, 1, 2), 1, 2, 3, 4).ret();
+        p.method(g, 5, p.frame(48, 48, 48, 1), 1, 2, 3).ldi(4, 9).call(g, 4, 4).ret();
+        MethodCode m = p.method(g, 3, p.frame(1, 48, 1, 1, 1, 48, 48, 48, 48, 48, 48)).ldi(1, 13).nstatic(2, 4, 1)
+                .nstatic(3, 1, 1, 2).putStatic(g, sT, 2).ldi(3, 0).ldi(4, 0).ldi(5, 10).ncall(2, 7, 3, 4, 5, 6)
+                .unbox(7, 6, 48, 12).ncall(7, 9, g, 5);
+        DrawTest.redraw(m, g, 8).ret();
+        MidletRunner midlet = DrawTest.start(p, r);
+        try {
+            String out = midlet.waitFor("v=9", 20000);
+            Thread.sleep(500);
+            out = midlet.output();
+            assertTrue(out, out.indexOf("v=5", out.indexOf("v=9")) > 0);
+            assertFalse(out, out.contains("Exception"));
+        } finally {
+            midlet.stop();
+        }
+    }
+
+    /**
      * Entry 13: one red rect at x 0 from frames 0 and 50, at x 32 from frames 25 and 75; segment 0 = frames
      * 0-50 looping, segment 1 = frames 50-100 holding. Sprite2 A (depth 100) and B (depth 900, with a
      * listener printing its events) pick segments 0 and 1 by depth; a 40 ms Counter recalcs the Geometry.
