@@ -125,9 +125,9 @@ public class PlatformTest implements HttpHandler {
     }
 
     /**
-     * Ends main (local l free, typed 48; i and i + 1 free ints): schedules a 2.5 s timer, so that the idle heap
-     * collection (every 2 s) runs first, whose handler, static method 4, starts the validator held in static v (and
-     * schedules the timer in static c, if c >= 0), then runs the loop, whose clock the watchdog reads.
+     * Ends main (local l free, typed 48; i and i + 1 free ints): schedules a 2.5 s timer whose handler, static method
+     * 4, starts the validator held in static v (and schedules the timer in static c, if c >= 0), then runs the loop,
+     * whose clock the watchdog reads. The idle heap collection (every 2 s) has run before the validator starts.
      */
     private static void startInLoop(ProgramBuilder p, int app, MethodCode main, int l, int i, int v, int c) {
         MethodCode h = p.method(app, 4, p.frame(48, 48), 1).getStatic(1, app, v).ncall(1, 1);

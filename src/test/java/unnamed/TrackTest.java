@@ -101,9 +101,8 @@ public class TrackTest {
         DrawTest.redraw(m, g, 8).ret();
         MidletRunner midlet = DrawTest.start(p, r);
         try {
-            String out = midlet.waitFor("v=9", 20000);
-            Thread.sleep(500);
-            out = midlet.output();
+            midlet.waitFor("v=9", 20000);
+            String out = midlet.waitFor("v=5", 5000);
             assertTrue(out, out.indexOf("v=5", out.indexOf("v=9")) > 0);
             assertFalse(out, out.contains("Exception"));
         } finally {
