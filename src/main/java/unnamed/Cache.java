@@ -434,8 +434,7 @@ public final class Cache {
                }
                if (type == -1 || type == 0x01) {
                   acquire(linked, index, isSub && linksTo);
-               }
-               if (linksTo) {
+               } else if (linksTo) {
                   acquire(linked, ei, isSub);
                } else if (objects[ei] == null) {
                   acquire(linked, ei, false);

@@ -18,8 +18,9 @@ public final class ConfigLoader
 			// The first two bytes give the data length, low byte first. For example, 0x34 0x12
 			// gives 0x1234 bytes.
 			byte[] buffer = new byte[(in.read() & 0xff) | ((in.read() & 0xff) << 8)];
-			// read file data
-			in.read(buffer, 0, buffer.length);
+			// read file data; read may return fewer bytes, so it loops until the buffer is full
+			for (int offset = 0; offset < buffer.length; offset += in.read(buffer, offset, buffer.length - offset)) {
+			}
 			in.close();
 			int index = 0, i, j, k;
 			// get the record count
@@ -49,7 +50,7 @@ public final class ConfigLoader
 					constants[j] = new Short((short)k);
 					break;
 				case 3:
-					k = (buffer[index++] & 0xff) | (buffer[index++] << 8);
+					k = (buffer[index++] & 0xff) | ((buffer[index++] & 0xff) << 8);
 					constants[j] = new String(buffer, index, k);
 					index += k;
 					break;

@@ -84,7 +84,7 @@ public final class DisplayList extends Entity
         if (size + 5 > capacity) {
             grow(128);
         }
-        data[size++] = 1;
+        data[size++] = 3;
         data[size++] = (short)x;
         data[size++] = (short)y;
         data[size++] = (short)width;
@@ -95,7 +95,7 @@ public final class DisplayList extends Entity
         if (size + 5 > capacity) {
             grow(128);
         }
-        data[size++] = 2;
+        data[size++] = 1;
         data[size++] = (short)x1;
         data[size++] = (short)y1;
         data[size++] = (short)x2;
@@ -106,7 +106,7 @@ public final class DisplayList extends Entity
         if (size + 5 > capacity) {
             grow(128);
         }
-        data[size++] = 3;
+        data[size++] = 2;
         data[size++] = (short)x;
         data[size++] = (short)y;
         data[size++] = (short)width;

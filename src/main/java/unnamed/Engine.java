@@ -27,10 +27,10 @@ public final class Engine extends Entity {
 	private static int[] drawArgs;
 
 	public static boolean paused;
-	private static boolean stopped;
-	private static boolean exitRequested;
+	private static volatile boolean stopped;
+	private static volatile boolean exitRequested;
 	private static boolean busy;
-	private static byte pendingActions;
+	private static volatile byte pendingActions;
 	private static long startTime;
 
 	public static int elapsedTime;

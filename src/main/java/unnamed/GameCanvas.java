@@ -256,6 +256,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          level.ip = -1;
          level.invoke(args, frame);
          level.run(level.currentClass, level.ip);
+         // main has returned, so no loop runs any more: a later shutdown stops the engine at once.
+         Engine.requestExit();
       } catch (Throwable t) {
          failed = true;
          t.printStackTrace();
@@ -281,17 +283,17 @@ public final class GameCanvas extends Canvas implements Runnable {
          cheatIndex = 0;
       } else if (++cheatIndex == cheatCode.length) {
          cheatIndex = 0;
-         cheatTriggered = true;
 
-         // Waits for any paint in progress to finish so the version text is drawn by its own
-         // paint.
+         // Finishes any paint in progress so the version text is drawn by its own paint. Paints
+         // run on this thread, so a paint the game thread waits for is served here.
          while(true) {
             if (paintDone) {
+               cheatTriggered = true;
                repaintAndWait();
                break;
             }
 
-            Thread.yield();
+            instance.serviceRepaints();
          }
       }
 

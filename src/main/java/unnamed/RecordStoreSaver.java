@@ -27,6 +27,8 @@ public final class RecordStoreSaver extends Entity
             // 1, which load reads later.
             if (store.getNumRecords() < 1) {
                 if (store.addRecord(array, 0, array.length) != 1) {
+                    store.closeRecordStore();
+                    store = null;
                     return false;
                 }
             }

@@ -85,6 +85,11 @@ public final class Trajectory extends Entity
 		}
 		// Truncates the last surviving segment so it ends exactly at currentTime.
 		this.nodes[index].duration = this.currentTime - this.nodes[index].startTime;
+		// A sampled segment that was just discarded hands the scan start back to the survivor.
+		if (this.nodes[this.tail].startTime < 0)
+		{
+			this.tail = index;
+		}
 		this.head = (index + 1) % this.nodes.length;
 		int targetTick = time >> 4;
 
@@ -163,9 +168,9 @@ public final class Trajectory extends Entity
 			// obstacle starts or ends inside it.
 			int horizon = 32;
 
-			// Scanning stops at the first finished entry, so entries after a state-1 slot are
-			// ignored until it is reused.
-			for (int obstacleIndex = 0; obstacleIndex < this.obstacleCount && this.obstacles[obstacleIndex][0] != 1; obstacleIndex++)
+			// Finished (state-1) entries are scanned too, so later entries still count; the time
+			// checks below leave out an entry whose end has passed.
+			for (int obstacleIndex = 0; obstacleIndex < this.obstacleCount; obstacleIndex++)
 			{
 				int sinceStart = now - this.obstacles[obstacleIndex][1];
 				int untilEnd = this.obstacles[obstacleIndex][2] - now;
@@ -197,7 +202,7 @@ public final class Trajectory extends Entity
 					// one tick.
 					if (this.obstacles[obstacleIndex][0] == 3 && span > 1)
 					{
-						int frac = (dt - this.obstacles[obstacleIndex][1] << 8) / span;
+						int frac = (sinceStart << 8) / span;
 						accX += (this.obstacles[obstacleIndex][6] - this.obstacles[obstacleIndex][3]) * frac >> 8;
 						accY += (this.obstacles[obstacleIndex][7] - this.obstacles[obstacleIndex][4]) * frac >> 8;
 						accZ += (this.obstacles[obstacleIndex][8] - this.obstacles[obstacleIndex][5]) * frac >> 8;
@@ -327,7 +332,7 @@ public final class Trajectory extends Entity
 				int velY = vy + accY * step;
 				int velZ = vz + accZ * step;
 
-				if (vz > 150 || velX * velX + velY * velY + velZ * velZ > limit * limit)
+				if (velZ > 150 || velX * velX + velY * velY + velZ * velZ > limit * limit)
 				{
 					break;
 				}

@@ -75,7 +75,7 @@ public class WorldTest {
             .nget(7, 6, 5).ncall(7, 9, game, 1).nget(8, 6, 1).ncall(8, 9, game, 2)
             .nnew(9, 12, 7, 0, 10).ncall(9, 9, game, 3).ncall(9, 8).nstatic(1, 5).ret();
         p.method(game, 1, p.frame(48, 48, 48, 1, 1, 1, 1, 1, 48), 1, 2, 3)
-            .ldi(4, 0x102030).ncall(2, 11, 4).ldi(5, 0).ldi(6, 0).ldi(7, 240).ldi(8, 320).ncall(2, 4, 5, 6, 7, 8)
+            .ldi(4, 0x102030).ncall(2, 11, 4).ldi(5, 0).ldi(6, 0).ldi(7, 240).ldi(8, 320).ncall(2, 7, 5, 6, 7, 8)
             .getStatic(9, game, GEOM).ncall(9, 1, 2, 3).ret();
         p.method(game, 2, p.frame(48, 1, 1, 2), 1, 2, 3, 4).call(game, 4).ret();
         p.method(game, 3, g)
@@ -134,7 +134,7 @@ public class WorldTest {
             m.awaitPixel(142, 162, "ff0000");
             m.awaitPixel(150, 170, "ff00");
             m.awaitPixel(160, 180, "ff00");
-            m.awaitPixel(65, 205, "ff");
+            m.awaitPixel(60, 205, "ff");
             m.awaitPixel(100, 300, BG);
             m.send("key -5");       // add a green sprite at (20,200)
             m.awaitPixel(25, 205, "ff00");
@@ -144,11 +144,11 @@ public class WorldTest {
             m.send("key -5");       // remove it
             m.awaitPixel(200, 150, BG);
             m.send("key -5");       // setSprite the Sprite2 40 above flat ground: (170,140)
-            m.awaitPixel(178, 145, "ff");
-            m.awaitPixel(65, 205, BG);
+            m.awaitPixel(170, 145, "ff");
+            m.awaitPixel(60, 205, BG);
             m.send("key -5");       // move it to its trajectory's sample at tick 64: landed, (170,160)
-            m.awaitPixel(178, 170, "ff");
-            m.awaitPixel(178, 145, BG);
+            m.awaitPixel(170, 170, "ff");
+            m.awaitPixel(170, 145, BG);
             // counts 3, 4; height of (144,8) is 24 (corners 0 0 64 0 bilinear), +10; counts 4, 3, 3; landed y 0
             assertEquals(List.of(3, 4, 34, 4, 3, 3, 0, 3), printed(m.output()));
         } finally {
@@ -169,19 +169,26 @@ public class WorldTest {
         }
         sample(m7.ldi(2, 32).ncall(9, 6, 10, 1, 2, 3, 4), 40, 7);
         m7.ldi(1, -10).ldi(2, 0).ldi(3, 0).ldi(4, 16 << 4).ldi(5, 16 << 4).ncall(15, 6, 1, 2, 3, 4, 5);
-        sample(sample(sample(m7, 16, 7), 24, 7), 40, 7).ret();
+        m7.ldi(1, 10).ldi(4, 40 << 4).ldi(5, 32 << 4).ncall(15, 6, 1, 2, 3, 4, 5);
+        sample(sample(sample(sample(m7, 16, 7), 24, 7), 40, 7), 56, 7).ldi(1, 0).ldi(4, 16 << 4).ldi(5, 1 << 4).ncall(15, 6, 1, 2, 3, 4, 5);
+        sample(m7, 24, 7).ret();
         p.entry(p.frame());
         p.main(GAME, 0);
         MidletRunner m = MidletRunner.start(resources(p));
         try {
             List<Integer> v = printed(m.output());
-            for (long end = System.currentTimeMillis() + 15000; v.size() < 24 && System.currentTimeMillis() < end; v = printed(m.output())) {
+            for (long end = System.currentTimeMillis() + 15000; v.size() < 26 && System.currentTimeMillis() < end; v = printed(m.output())) {
                 Thread.sleep(100);
             }
             // fall from 40 over flat ground: y 40 - 10 t^2 / 256 (ay -20 in 8.8), airborne, lands at tick 32, rests at 0
             assertEquals(m.output(), List.of(3, 40, 0, 30, 1, 32 << 4, 0, 0), v.subList(0, 8));
             // obstacle ax -10 from tick 16 to 32 on a body at rest at x 100: unchanged up to 16, then -5 t^2 / 256
             assertEquals(List.of(100, 100, 98, 95), v.subList(20, 24));
+            // a second force ax +10 from tick 40, added before the first ended, still acts after it: 95 + 5 * 16^2 / 256 at 56
+            assertEquals(v.toString(), 100, (int) v.get(24));
+            // a zero force at tick 16 takes the ended first force's slot and discards the segments sampled since:
+            // tick 24 is rebuilt without any x force
+            assertEquals(v.toString(), 100, (int) v.get(25));
             // on the slope (ground y = z - 64): slides to smaller z, stays on (just under) the ground, ends on the flat
             for (int i = 8; i < 20; i += 3) {
                 int z = v.get(i), y = v.get(i + 1);
