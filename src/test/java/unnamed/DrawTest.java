@@ -18,7 +18,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 
-/** Jobs 3, 7 and 8 from the MIDlet: display lists drawn by a paint handler, the resource cache, and the MIDI player. */
+/** From the MIDlet: display lists drawn by a paint handler, the resource cache, and the MIDI player. */
 public class DrawTest {
     /** One track: CC7 volume 100 (byte 25), end of track. */
     static final byte[] MIDI = bytes("4D546864000000060000000100604D54726B0000000800B0076400FF2F00");
@@ -29,7 +29,7 @@ public class DrawTest {
 
     /**
      * Class 1 with statics 0 widget, 1 rect; main makes a full-screen enabled widget whose paint and key messages
-     * go to static methods 1 paint(widget, list, rect) and 2 key(widget, mask, action, pressed) (written by the
+     * go to static methods 1 paint(widget, list, rect) and 2 key(widget, mask, action, repeated) (written by the
      * caller), spawns 3 init() (caller) and runs the loop; 4 prints "v=" + int.
      */
     static int game(ProgramBuilder p) {
@@ -119,7 +119,7 @@ public class DrawTest {
     }
 
     /**
-     * Done-check of the issue and the cache's decoders: from /res and /data0 (raw PNG and MIDI) the script loads a
+     * The cache's decoders: from /res and /data0 (raw PNG and MIDI) the script loads a
      * text, two images of one PNG (one with a swapped palette), a system and a bitmap font, an animation with a
      * blank tile and an image tile cut at its edge, a MIDI clip and a scene; it draws them, plays the clip, and on a
      * key releases the bitmap font, which frees it and its glyphs at the next load but not the image still held.

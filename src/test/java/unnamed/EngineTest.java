@@ -7,7 +7,7 @@ import java.util.Collections;
 
 import org.junit.Test;
 
-/** Issue 4 (jobs 3-6, 15, 16): widgets, keys, timers, events, pause/resume/exit and overlays, through the MIDlet. */
+/** Widgets, keys, timers, events, pause/resume/exit and overlays, through the MIDlet. */
 public class EngineTest {
     private final ProgramBuilder p = new ProgramBuilder();
     private final int app = p.newClass(0);
@@ -42,10 +42,10 @@ public class EngineTest {
         p.method(app, 1, p.frame(48, 48, 48, 1, 1, 1, 1, 1), 1, 2, 3).getStatic(4, app, sColor).ncall(2, 11, 4)
             .ldi(5, 0).ldi(6, 0).ldi(7, 240).ldi(8, 320).ncall(2, 7, 5, 6, 7, 8).ret();
         int h = p.frame(48, 1, 1, 2, 48, 48, 1, 48, 48, 1, 1);
-        MethodCode k = say(p.method(app, 2, h, 1, 2, 3, 4), "@K", 3, 5).ldi(7, 0xFF0000).putStatic(app, sColor, 7)
+        say(p.method(app, 2, h, 1, 2, 3, 4), "@K", 3, 5).ldi(7, 0xFF0000).putStatic(app, sColor, 7)
             .getStatic(8, app, sLow).nget(9, 1, 5).ncall(9, 8, 1, 6, 8)   // label.spawn(widget, 0, lower half)
             .bget(7, 10, 12).eq(7, 7, 3).jz(7, "end").nstatic(1, 1).label("end").ret();
-        k = p.method(app, 3, h, 1).getStatic(1, app, sW).getStatic(8, app, sFull).nget(9, 1, 5).ncall(9, 8, 1, 6, 8);
+        MethodCode k = p.method(app, 3, h, 1).getStatic(1, app, sW).getStatic(8, app, sFull).nget(9, 1, 5).ncall(9, 8, 1, 6, 8);
         (ticks ? timer(k, 8, 250, 1, 4) : k).ret();
         p.method(app, 4, h, 1).getStatic(1, app, sW).getStatic(8, app, sLow).nget(9, 1, 5).ncall(9, 8, 1, 6, 8).ret();
         MethodCode m = rect(p.method(app, 0, p.frame(48, 1, 1, 1, 1, 48, 48, 1, 1)), 1, 0, 0, 240, 320).putStatic(app, sFull, 1)

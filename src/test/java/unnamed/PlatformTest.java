@@ -21,7 +21,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-/** Jobs 9, 10, 13, 14: save/load, text and rect natives, random and calendar, platform request, licence check. */
+/** Save/load, text and rect natives, random and calendar, platform request, licence check. */
 public class PlatformTest implements HttpHandler {
     private int requests;
 
@@ -193,7 +193,7 @@ public class PlatformTest implements HttpHandler {
         assertEquals(out, "cal 2024|2|29|13|45|30|", lines(out, "cal"));
     }
 
-    /** Done-check: saved bytes come back after a restart (missing first), the stand-in's refusal reaches the script. */
+    /** Saved bytes come back after a restart (missing first), the stand-in's refusal reaches the script. */
     @Test
     public void savedDataSurvivesRestartAndLicenceCheckIsRefused() throws Exception {
         ProgramBuilder p = new ProgramBuilder();

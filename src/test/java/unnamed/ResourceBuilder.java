@@ -6,8 +6,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Test-side builder for /cfg (ConfigLoader) and /res (Cache entry table with inline payloads,
- * so no /dataN files are needed).
+ * Test-side builder for /cfg (ConfigLoader) and /res (Cache entry table, payloads inline or, for
+ * types marked with inFile, in /data0).
  */
 public final class ResourceBuilder {
     private final List<Integer> entryType = new ArrayList<>();
@@ -22,7 +22,7 @@ public final class ResourceBuilder {
     private int nextId = 13;
 
     /**
-     * Adds an inline entry of Cache type (1..12) and returns its entry id (13 up). Add all entries of
+     * Adds an entry of Cache type (1..12) and returns its entry id (13 up). Add all entries of
      * one type together; a spare id is left after each type's range. links name other entry ids
      * (negative = weak), e.g. a type-4 image links its raw PNG entry.
      */
@@ -78,7 +78,7 @@ public final class ResourceBuilder {
         return n + 64;
     }
 
-    /** Minimum cfg constant 1 (read buffer size): the largest /res record. */
+    /** Minimum cfg constant 1 (read buffer size): the largest /res record or /data0. */
     public int chunkSize() {
         int max = 64;
         for (byte[] r : records()) {

@@ -6,7 +6,7 @@ import java.util.Collections;
 
 import org.junit.Test;
 
-/** Job 1: the MIDlet starts on the shipped files, the splash gives way to the game's screen, a soft key leaves. */
+/** The MIDlet starts on the shipped files, the splash gives way to the game's screen, a soft key leaves. */
 public class StartTest {
     @Test
     public void splashGivesWayToTheGameAndASoftKeyLeaves() throws Exception {

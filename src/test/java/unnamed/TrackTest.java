@@ -9,7 +9,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * Job 11 from the MIDlet: a script evaluates and draws a Track (3/x) from a type-8 entry at given times and
+ * From the MIDlet: a script evaluates and draws a Track (3/x) from a type-8 entry at given times and
  * overrides its frames; Sprite2s (type 20) in a Geometry play a looping and a holding segment of a track.
  */
 public class TrackTest {

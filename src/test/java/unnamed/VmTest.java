@@ -9,7 +9,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 2 (the VM runs game scripts) and the heap collection of job 15, run from the MIDlet on built x.bin files. */
+/** The VM runs game scripts, and the heap collection, run from the MIDlet on built x.bin files. */
 public class VmTest {
 
     /** Static method no of cls: println("v=" + n) for its int argument n (string constant, TextString natives). */

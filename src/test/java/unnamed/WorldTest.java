@@ -10,7 +10,7 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * Job 12: a script builds a Geometry (22/14) over a view scene and a ground scene, draws, adds, moves
+ * A script builds a Geometry (22/14) over a view scene and a ground scene, draws, adds, moves
  * and removes sprites through 22/x, and moves a Sprite2 along its Trajectory (24/x) sampled as PathNodes (23/x).
  */
 public class WorldTest {
