@@ -67,7 +67,7 @@ public final class DisplayList extends Entity
         return objectCount++;
     }
     
-    public final void appendSprite(final DrawableImage drawableImage, final int x, final int y, final byte mode, final byte variant) {
+    public final void appendImage(final DrawableImage drawableImage, final int x, final int y, final byte mode, final byte variant) {
         if (size + 6 > capacity) {
             grow(128);
         }
@@ -113,7 +113,7 @@ public final class DisplayList extends Entity
         data[size++] = (short)height;
     }
     
-    public final void appendImage(final TextString textString, final BitmapFont bitmap, final int x, final int y) {
+    public final void appendText(final TextString textString, final BitmapFont bitmap, final int x, final int y) {
         if (size + 5 > capacity) {
             grow(128);
         }
@@ -125,7 +125,7 @@ public final class DisplayList extends Entity
         data[size++] = (short)y;
     }
     
-    public final void appendTransform(final int x, final int y, final int width, final int height) {
+    public final void appendClip(final int x, final int y, final int width, final int height) {
         // Clips the rectangle to the current group's rect, stored at pc+3 to pc+6.
         Draw.tmpRectC.set(data[pc + 3], data[pc + 4], data[pc + 5], data[pc + 6]);
         Draw.tmpRectD.set(x, y, width, height);
@@ -140,11 +140,11 @@ public final class DisplayList extends Entity
         data[size++] = Draw.tmpRectD.height;
     }
     
-    public final void appendMatrix(final Rect rect) {
-        appendTransform(rect.x, rect.y, rect.width, rect.height);
+    public final void appendClip(final Rect rect) {
+        appendClip(rect.x, rect.y, rect.width, rect.height);
     }
     
-    public final void appendMark(final int value) {
+    public final void appendColor(final int value) {
         if (size + 3 > capacity) {
             grow(128);
         }

@@ -360,7 +360,7 @@ public final class Engine extends Entity {
 			Rect.union(result, result, clipped);
 			widget = (KeyHandler) GameCanvas.game.objects[msg.argCache[0]];
 			// Clearing the list's clip forces the widget's display list to be rebuilt below.
-			widget.position.clip = null;
+			widget.displayList.clip = null;
 			boolean novel = true;
 			// Keeps only regions not nested in one another. k is stepped back after a removal so
 			// no entry is skipped.
@@ -408,20 +408,20 @@ public final class Engine extends Entity {
 			// never tested.
 			while (--wi > 0) {
 				w = (KeyHandler) widgets.get(wi);
-				if (w.color != 0xFF00FF && Rect.contains(region, w.owner)) break;
+				if (w.color != 0xFF00FF && Rect.contains(region, w.bounds)) break;
 			}
 			while (wi < widgets.count) {
 				w = (KeyHandler) widgets.get(wi++);
 				if (!w.enabled) continue;
-				Rect widgetRect = w.owner;
-				DisplayList lists = w.position;
+				Rect widgetRect = w.bounds;
+				DisplayList lists = w.displayList;
 				if (!Rect.intersect(clipRect, widgetRect, region)) continue;
 				// The list is regenerated when the clip is not within the area it was last built
 				// for.
 				if (lists.clip == null || !Rect.contains(clipRect, lists.clip)) {
 					lists.reset();
 					lists.clip = new Rect(clipRect);
-					GameCanvas.game.dispatchEvent(w.label.cloneWithArgs(new int[]{ w.handle, ((Entity) lists).handle, ((Entity) lists.clip).handle }));
+					GameCanvas.game.dispatchEvent(w.paintMessage.cloneWithArgs(new int[]{ w.handle, ((Entity) lists).handle, ((Entity) lists.clip).handle }));
 				}
 				Draw.translate(widgetRect.x, widgetRect.y);
 				// clipRect is moved into widget-local coordinates and restored after drawing.
@@ -458,7 +458,7 @@ public final class Engine extends Entity {
 
 	public static void removeWidget(KeyHandler widget) {
 		widgets.removeItem(widget);
-		widget.position.reset();
+		widget.displayList.reset();
 	}
 
 	protected static void insertTimer(Counter timer) {

@@ -297,12 +297,12 @@ public final class EntityPool {
 			}
 		}
 
-		for (i = 0; i < level.methodTypes.length; i++) {
-			if (level.methodTypes[i] == 16) {
+		for (i = 0; i < level.localTypes.length; i++) {
+			if (level.localTypes[i] == 16) {
 				releaseEntity(level.locals[i]);
-			} else if (level.methodTypes[i] == 64) {
+			} else if (level.localTypes[i] == 64) {
 				releaseObject(level.locals[i]);
-			} else if (level.methodTypes[i] == 48) {
+			} else if (level.localTypes[i] == 48) {
 				Interpreter.release(handleEntries[level.locals[i]]);
 			}
 		}

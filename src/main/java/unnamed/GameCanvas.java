@@ -228,7 +228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             size = (header[2] & 255) << 8 | header[3] & 255;
             if (target.codeBlocks == null) {
                target.codeBlocks = new byte[index + 1][];
-               target.classIndex = index;
+               target.bootBlock = index;
             }
 
             byte[] chunk = new byte[size];
@@ -243,11 +243,11 @@ public final class GameCanvas extends Canvas implements Runnable {
          in.close();
          repaintThrottled();
          engine = new Engine();
-         game.run(game.classIndex, -1);
+         game.run(game.bootBlock, -1);
          repaintThrottled();
          Level level = game;
          Header frame;
-         int[] args = new int[(frame = level.classes[level.localCount].frames[level.stackSize]).bodyA.length];
+         int[] args = new int[(frame = level.classes[level.mainClass].frames[level.mainMethod]).bodyA.length];
 
          for(int k = 0; k < frame.bodyB.length; ++k) {
             args[frame.bodyB[k]] = level.locals[level.code[++level.ip] & 255];
@@ -255,7 +255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          level.ip = -1;
          level.invoke(args, frame);
-         level.run(level.currentClass, level.ip);
+         level.run(level.currentBlock, level.ip);
          // main has returned, so no loop runs any more: a later shutdown stops the engine at once.
          Engine.requestExit();
       } catch (Throwable t) {

@@ -97,7 +97,7 @@ public final class Geometry extends Entity
 	 */
 	public static int distance(int x1, int y1, int x2, int y2)
 	{
-		return ByteUtil.sine((x2 - x1) * (x2 - x1) + (y2 - y1) * (y2 - y1));
+		return ByteUtil.isqrt((x2 - x1) * (x2 - x1) + (y2 - y1) * (y2 - y1));
 	}
 
 	/**

@@ -23,12 +23,12 @@ public final class Interpreter
 	public static int operandF;
 	public static int operandG;
 
-	// Returns the index of the entry matching the given type and subtype with flags 1, or 0 when none matches.
-	private static byte findEntryIndex(byte type, byte subtype, byte flags)
+	// Returns the index of the one-dimensional array type with the given element kind and class, or 0 when none matches.
+	private static byte findArrayType(byte elementKind, byte classIndex, byte flags)
 	{
 		for (int index = 0; index < vm.typeInfos.length; index++)
 		{
-			if (type != vm.typeInfos[index].red || subtype != vm.typeInfos[index].green || 1 != vm.typeInfos[index].blue)
+			if (elementKind != vm.typeInfos[index].red || classIndex != vm.typeInfos[index].green || 1 != vm.typeInfos[index].blue)
 			{
 				continue;
 			}
@@ -81,25 +81,25 @@ l0:
 				operandB = vm.code[++pc] & 0xff;
 				destSlot = vm.code[++pc] & 0xff;
 				Counter[] counters = Engine.findTimers(vm.locals[operandB]);
-				// Stays 0 when getCounters returns null, so the script receives a null array
+				// Stays 0 when findTimers returns null, so the script receives a null array
 				// handle.
-				var result = new int[1];
+				int arrayHandle = 0;
 
 				if (counters != null)
 				{
 					// The new int array is as long as counters and is filled with their handles. A
 					// null counter becomes handle 0.
-					result[0] = vm.heap.allocateObject(findEntryIndex((byte) 48, (byte) 11, (byte) 1), new int[counters.length]);
-					int[] handles = (int[]) (vm.arrayRefs[result[0]]);
+					arrayHandle = vm.heap.allocateObject(findArrayType((byte) 48, (byte) 11, (byte) 1), new int[counters.length]);
+					int[] handles = (int[]) (vm.arrayRefs[arrayHandle]);
 
 					for (int index = 0; index < handles.length; index++)
 					{
-						var counter = counters[index];
+						Counter counter = counters[index];
 						handles[index] = counter == null ? 0 : (int) counter.handle;
 					}
 				}
 
-				vm.locals[destSlot] = result[0];
+				vm.locals[destSlot] = arrayHandle;
 				break l0;
 
 			case 7:
@@ -190,18 +190,18 @@ l0:
 			case 1:
 				operandB = vm.code[++pc] & 0xff;
 				destSlot = vm.code[++pc] & 0xff;
-				Entity found = ByteUtil.lookup((TextString) (vm.objects[vm.locals[operandB]]));
+				Entity found = ByteUtil.getAppProperty((TextString) (vm.objects[vm.locals[operandB]]));
 				vm.locals[destSlot] = found == null ? 0 : (int) found.handle;
 				break l0;
 
 			case 2:
 				operandB = vm.code[++pc] & 0xff;
-				ByteUtil.retain((TextString) (vm.objects[vm.locals[operandB]]));
+				ByteUtil.print((TextString) (vm.objects[vm.locals[operandB]]));
 				break l0;
 
 			case 3:
 				operandB = vm.code[++pc] & 0xff;
-				ByteUtil.release((TextString) (vm.objects[vm.locals[operandB]]));
+				ByteUtil.println((TextString) (vm.objects[vm.locals[operandB]]));
 				break l0;
 
 			case 4:
@@ -215,7 +215,7 @@ l0:
 				operandC = vm.code[++pc] & 0xff;
 				operandD = vm.code[++pc] & 0xff;
 				operandE = vm.code[++pc] & 0xff;
-				ByteUtil.copyBytes(vm.locals[operandB], vm.locals[operandC], (byte[]) (vm.arrayRefs[vm.locals[operandD]]), vm.locals[operandE]);
+				ByteUtil.writeBigEndian(vm.locals[operandB], vm.locals[operandC], (byte[]) (vm.arrayRefs[vm.locals[operandD]]), vm.locals[operandE]);
 				break l0;
 
 			case 6:
@@ -224,13 +224,13 @@ l0:
 				operandD = vm.code[++pc] & 0xff;
 				operandE = vm.code[++pc] & 0xff;
 				operandF = vm.code[++pc] & 0xff;
-				ByteUtil.copyRef(ActionRef.resolve((ActionRef) (vm.objects[vm.locals[operandB]])), vm.locals[operandC], ActionRef.resolve((ActionRef) (vm.objects[vm.locals[operandD]])), vm.locals[operandE], vm.locals[operandF]);
+				ByteUtil.arraycopy(ActionRef.resolve((ActionRef) (vm.objects[vm.locals[operandB]])), vm.locals[operandC], ActionRef.resolve((ActionRef) (vm.objects[vm.locals[operandD]])), vm.locals[operandE], vm.locals[operandF]);
 				break l0;
 
 			case 7:
 				operandB = vm.code[++pc] & 0xff;
 				destSlot = vm.code[++pc] & 0xff;
-				vm.locals[destSlot] = ByteUtil.sine((vm.locals[operandB]));
+				vm.locals[destSlot] = ByteUtil.isqrt((vm.locals[operandB]));
 				break l0;
 
 			case 8:
@@ -238,7 +238,7 @@ l0:
 				operandC = vm.code[++pc] & 0xff;
 				operandD = vm.code[++pc] & 0xff;
 				destSlot = vm.code[++pc] & 0xff;
-				vm.locals[destSlot] = ByteUtil.hashBytes((byte[]) (vm.arrayRefs[vm.locals[operandB]]), vm.locals[operandC], vm.locals[operandD]);
+				vm.locals[destSlot] = ByteUtil.readBigEndian((byte[]) (vm.arrayRefs[vm.locals[operandB]]), vm.locals[operandC], vm.locals[operandD]);
 				break l0;
 
 			case 9:
@@ -294,12 +294,7 @@ l0:
 		vm.ip = pc;
 	}
 
-	/// <summary>
-	/// Reads a property value from an object by type and property IDs.
-	/// </summary>
-	/// <param name="instance">The object.</param>
-	/// <param name="typeIndex">The type index.</param>
-	/// <param name="propertyIndex">The property index.</param>
+	/** Reads a property value from an object by type and property IDs. */
 	public static int readProperty(Entity instance, int typeIndex, int propertyIndex)
 	{
 		l1:
@@ -356,7 +351,7 @@ l0:
 			case 1:
 				// Reference-valued properties return the handle of the referenced object, or 0
 				// when the reference is null.
-				return ((KeyHandler) (instance)).eventBuffer == null ? 0 : (int) ((Entity) ((KeyHandler) (instance)).eventBuffer).handle;
+				return ((KeyHandler) (instance)).keyMessage == null ? 0 : (int) ((Entity) ((KeyHandler) (instance)).keyMessage).handle;
 
 			case 2:
 				return ((KeyHandler) (instance)).enabled ? 1 : 0;
@@ -368,7 +363,7 @@ l0:
 				return ((KeyHandler) (instance)).keyMask;
 
 			case 5:
-				return ((KeyHandler) (instance)).label == null ? 0 : (int) ((Entity) ((KeyHandler) (instance)).label).handle;
+				return ((KeyHandler) (instance)).paintMessage == null ? 0 : (int) ((Entity) ((KeyHandler) (instance)).paintMessage).handle;
 			}
 
 			break;
@@ -480,12 +475,7 @@ l0:
 		return 0;
 	}
 
-	/// <summary>
-	/// Invokes a method on an object by type and method IDs.
-	/// </summary>
-	/// <param name="instance">The object.</param>
-	/// <param name="typeIndex">The type index.</param>
-	/// <param name="propertyIndex">The method index within the type.</param>
+	/** Invokes a method on an object by type and method IDs. */
 	public static void invoke(Entity instance, int typeIndex, int propertyIndex)
 	{
 		pc = vm.ip;
@@ -610,12 +600,12 @@ l1:
 				operandC = vm.code[++pc] & 0xff;
 				operandD = vm.code[++pc] & 0xff;
 				operandE = vm.code[++pc] & 0xff;
-				((DisplayList) (instance)).appendImage((TextString) (vm.objects[vm.locals[operandB]]), (BitmapFont) (vm.objects[vm.locals[operandC]]), vm.locals[operandD], vm.locals[operandE]);
+				((DisplayList) (instance)).appendText((TextString) (vm.objects[vm.locals[operandB]]), (BitmapFont) (vm.objects[vm.locals[operandC]]), vm.locals[operandD], vm.locals[operandE]);
 				break l1;
 
 			case 3:
 				operandB = vm.code[++pc] & 0xff;
-				((DisplayList) (instance)).appendMatrix((Rect) (vm.objects[vm.locals[operandB]]));
+				((DisplayList) (instance)).appendClip((Rect) (vm.objects[vm.locals[operandB]]));
 				break l1;
 
 			case 4:
@@ -664,12 +654,12 @@ l1:
 				operandC = vm.code[++pc] & 0xff;
 				operandD = vm.code[++pc] & 0xff;
 				operandE = vm.code[++pc] & 0xff;
-				((DisplayList) (instance)).appendTransform(vm.locals[operandB], vm.locals[operandC], vm.locals[operandD], vm.locals[operandE]);
+				((DisplayList) (instance)).appendClip(vm.locals[operandB], vm.locals[operandC], vm.locals[operandD], vm.locals[operandE]);
 				break l1;
 
 			case 11:
 				operandB = vm.code[++pc] & 0xff;
-				((DisplayList) (instance)).appendMark(vm.locals[operandB]);
+				((DisplayList) (instance)).appendColor(vm.locals[operandB]);
 				break l1;
 
 			case 12:
@@ -678,7 +668,7 @@ l1:
 				operandD = vm.code[++pc] & 0xff;
 				operandE = vm.code[++pc] & 0xff;
 				operandF = vm.code[++pc] & 0xff;
-				((DisplayList) (instance)).appendSprite((DrawableImage) (vm.objects[vm.locals[operandB]]), vm.locals[operandC], vm.locals[operandD], (byte) (vm.locals[operandE]), (byte) (vm.locals[operandF]));
+				((DisplayList) (instance)).appendImage((DrawableImage) (vm.objects[vm.locals[operandB]]), vm.locals[operandC], vm.locals[operandD], (byte) (vm.locals[operandE]), (byte) (vm.locals[operandF]));
 				break l1;
 			}
 
@@ -775,7 +765,7 @@ l1:
 				destSlot = vm.code[++pc] & 0xff;
 				// The result has the form "[x,y,width,height]". For example, x=1, y=2, w=3, h=4
 				// gives "[1,2,3,4]".
-				var description = new TextString("[" + ((Rect) (instance)).x + "," + ((Rect) (instance)).y + "," + ((Rect) (instance)).width + "," + ((Rect) (instance)).height + "]");
+				TextString description = new TextString("[" + ((Rect) (instance)).x + "," + ((Rect) (instance)).y + "," + ((Rect) (instance)).width + "," + ((Rect) (instance)).height + "]");
 				vm.locals[destSlot] = description.handle;
 				break l1;
 
@@ -825,14 +815,14 @@ l1:
 			{
 			case 1:
 				destSlot = vm.code[++pc] & 0xff;
-				var bytes = ((TextString) (instance)).getBytes();
-				vm.locals[destSlot] = vm.heap.allocateObject(findEntryIndex((byte) 4, (byte) 0, (byte) 1), bytes);
+				byte[] bytes = ((TextString) (instance)).getBytes();
+				vm.locals[destSlot] = vm.heap.allocateObject(findArrayType((byte) 4, (byte) 0, (byte) 1), bytes);
 				break l1;
 
 			case 2:
 				destSlot = vm.code[++pc] & 0xff;
-				var chars = ((TextString) (instance)).toCharArray();
-				vm.locals[destSlot] = vm.heap.allocateObject(findEntryIndex((byte) 3, (byte) 0, (byte) 1), chars);
+				char[] chars = ((TextString) (instance)).toCharArray();
+				vm.locals[destSlot] = vm.heap.allocateObject(findArrayType((byte) 3, (byte) 0, (byte) 1), chars);
 				break l1;
 
 			case 4:
@@ -961,14 +951,13 @@ l1:
 
 			case 5:
 				destSlot = vm.code[++pc] & 0xff;
-				var elapsedCounter = ((Counter) (instance));
+				Counter elapsedCounter = ((Counter) (instance));
 				vm.locals[destSlot] = !elapsedCounter.queued ? elapsedCounter.period - elapsedCounter.remaining : Engine.elapsedTime - elapsedCounter.lastTime;
 				break l1;
 
 			case 6:
 				destSlot = vm.code[++pc] & 0xff;
-				var activeCounter = ((Counter) (instance));
-				vm.locals[destSlot] = activeCounter.active ? 1 : 0;
+				vm.locals[destSlot] = ((Counter) (instance)).active ? 1 : 0;
 				break l1;
 
 			case 7:
@@ -977,8 +966,7 @@ l1:
 
 			case 8:
 				destSlot = vm.code[++pc] & 0xff;
-				var periodCounter = ((Counter) (instance));
-				vm.locals[destSlot] = periodCounter.period;
+				vm.locals[destSlot] = ((Counter) (instance)).period;
 				break l1;
 
 			case 9:
@@ -987,14 +975,12 @@ l1:
 
 			case 12:
 				destSlot = vm.code[++pc] & 0xff;
-				var queuedCounter = ((Counter) (instance));
-				vm.locals[destSlot] = queuedCounter.queued ? 1 : 0;
+				vm.locals[destSlot] = ((Counter) (instance)).queued ? 1 : 0;
 				break l1;
 
 			case 13:
 				destSlot = vm.code[++pc] & 0xff;
-				var remainingCounter = ((Counter) (instance));
-				vm.locals[destSlot] = remainingCounter.remaining;
+				vm.locals[destSlot] = ((Counter) (instance)).remaining;
 				break l1;
 
 			case 14:
@@ -1024,12 +1010,12 @@ l1:
 				break l1;
 
 			case 6:
-				var message = ((Message) (instance));
+				Message message = ((Message) (instance));
 				// The key is the object handle held in the slot. The header id is the raw next
 				// code byte and is not masked, so it stays signed.
 				int key = vm.locals[vm.code[++pc] & 0xff];
 				byte headerId = vm.code[++pc];
-				var header = vm.findMethod(vm.heap.slots[key].kind, headerId);
+				Header header = vm.findMethod(vm.heap.slots[key].kind, headerId);
 
 				// keys and values are parallel arrays, and count is the next free index. grow(2)
 				// runs when the arrays are missing or full, before the write, so the stores below
@@ -1049,12 +1035,12 @@ l1:
 				break l1;
 
 			case 9:
-				var plainMessage = ((Message) (instance));
+				Message plainMessage = ((Message) (instance));
 				// Unlike case 6, both bytes here are literal indices, not slot references, and the
 				// key is always 0.
 				int headerGroup = vm.code[++pc] & 0xff;
 				int headerIndex = vm.code[++pc] & 0xff;
-				var plainHeader = vm.getMethod(headerGroup, headerIndex);
+				Header plainHeader = vm.getMethod(headerGroup, headerIndex);
 
 				if (plainMessage.ids == null || plainMessage.ids.length == plainMessage.count)
 				{
@@ -1082,40 +1068,34 @@ l1:
 			{
 			case 1:
 				destSlot = vm.code[++pc] & 0xff;
-				var dateForMonth = ((GameCalendar) (instance));
 				// Calendar.MONTH is zero-based, so January is stored as 1.
-				vm.locals[destSlot] = dateForMonth.calendar.get(Calendar.MONTH) + 1;
+				vm.locals[destSlot] = ((GameCalendar) (instance)).calendar.get(Calendar.MONTH) + 1;
 				break l1;
 
 			case 2:
 				destSlot = vm.code[++pc] & 0xff;
-				var dateForSecond = ((GameCalendar) (instance));
-				vm.locals[destSlot] = dateForSecond.calendar.get(Calendar.SECOND);
+				vm.locals[destSlot] = ((GameCalendar) (instance)).calendar.get(Calendar.SECOND);
 				break l1;
 
 			case 3:
 				destSlot = vm.code[++pc] & 0xff;
-				var dateForDay = ((GameCalendar) (instance));
-				vm.locals[destSlot] = dateForDay.calendar.get(Calendar.DATE);
+				vm.locals[destSlot] = ((GameCalendar) (instance)).calendar.get(Calendar.DATE);
 				break l1;
 
 			case 5:
 				destSlot = vm.code[++pc] & 0xff;
-				var dateForHour = ((GameCalendar) (instance));
 				// Calendar.HOUR_OF_DAY is the 24-hour field in 0..23, as the constructor sets it.
-				vm.locals[destSlot] = dateForHour.calendar.get(Calendar.HOUR_OF_DAY);
+				vm.locals[destSlot] = ((GameCalendar) (instance)).calendar.get(Calendar.HOUR_OF_DAY);
 				break l1;
 
 			case 6:
 				destSlot = vm.code[++pc] & 0xff;
-				var dateForYear = ((GameCalendar) (instance));
-				vm.locals[destSlot] = dateForYear.calendar.get(Calendar.YEAR);
+				vm.locals[destSlot] = ((GameCalendar) (instance)).calendar.get(Calendar.YEAR);
 				break l1;
 
 			case 9:
 				destSlot = vm.code[++pc] & 0xff;
-				var dateForMinute = ((GameCalendar) (instance));
-				vm.locals[destSlot] = dateForMinute.calendar.get(Calendar.MINUTE);
+				vm.locals[destSlot] = ((GameCalendar) (instance)).calendar.get(Calendar.MINUTE);
 				break l1;
 			}
 
@@ -1146,8 +1126,8 @@ l1:
 			{
 			case 1:
 				destSlot = vm.code[++pc] & 0xff;
-				var data = ((RecordStoreSaver) (instance)).load();
-				vm.locals[destSlot] = vm.heap.allocateObject(findEntryIndex((byte) 4, (byte) 0, (byte) 1), data);
+				byte[] data = ((RecordStoreSaver) (instance)).load();
+				vm.locals[destSlot] = vm.heap.allocateObject(findArrayType((byte) 4, (byte) 0, (byte) 1), data);
 				break l1;
 
 			case 3:
@@ -1179,12 +1159,12 @@ l1:
 			{
 			case 1:
 				destSlot = vm.code[++pc] & 0xff;
-				vm.locals[destSlot] = ((Sprite) (instance)).getHeight();
+				vm.locals[destSlot] = ((Sprite) (instance)).getRight();
 				break l1;
 
 			case 2:
 				destSlot = vm.code[++pc] & 0xff;
-				var sprite = ((Sprite) (instance));
+				Sprite sprite = ((Sprite) (instance));
 				// When frames exist, their first entry is added to offsetX.
 				vm.locals[destSlot] = sprite.frames == null ? sprite.offsetX : sprite.offsetX + sprite.frames[0];
 				break l1;
@@ -1198,7 +1178,7 @@ l1:
 				operandB = vm.code[++pc] & 0xff;
 				operandC = vm.code[++pc] & 0xff;
 				operandD = vm.code[++pc] & 0xff;
-				var placed = ((Sprite) (instance));
+				Sprite placed = ((Sprite) (instance));
 				// Each value is truncated to short. Depth is written last.
 				placed.offsetX = (short) (vm.locals[operandB]);
 				placed.offsetY = (short) (vm.locals[operandC]);
@@ -1213,7 +1193,7 @@ l1:
 					{
 					case 7:
 						operandB = vm.code[++pc] & 0xff;
-						var segmented = ((Sprite2) (instance));
+						Sprite2 segmented = ((Sprite2) (instance));
 						int segmentLength = vm.locals[operandB];
 
 						// The segment length only ever grows. Smaller or equal values are ignored.
@@ -1338,24 +1318,24 @@ l1:
 
 			case 17:
 				destSlot = vm.code[++pc] & 0xff;
-				var sprites = ((Geometry) (instance)).getSprites();
-				var result = new int[1];
+				Sprite[] sprites = ((Geometry) (instance)).getSprites();
+				int arrayHandle = 0;
 
 				if (sprites != null)
 				{
 					// Mirrors the counter-array case: null sprites give 0, and null elements give
 					// handle 0.
-					result[0] = vm.heap.allocateObject(findEntryIndex((byte) 48, (byte) 19, (byte) 1), new int[sprites.length]);
-					int[] handles = (int[]) (vm.arrayRefs[result[0]]);
+					arrayHandle = vm.heap.allocateObject(findArrayType((byte) 48, (byte) 19, (byte) 1), new int[sprites.length]);
+					int[] handles = (int[]) (vm.arrayRefs[arrayHandle]);
 
 					for (int index = 0; index < handles.length; index++)
 					{
-						var item = sprites[index];
+						Sprite item = sprites[index];
 						handles[index] = item == null ? 0 : (int) item.handle;
 					}
 				}
 
-				vm.locals[destSlot] = result[0];
+				vm.locals[destSlot] = arrayHandle;
 				break l1;
 			}
 
@@ -1381,7 +1361,7 @@ l1:
 			case 3:
 				operandB = vm.code[++pc] & 0xff;
 				destSlot = vm.code[++pc] & 0xff;
-				var trajectory = ((Trajectory) (instance));
+				Trajectory trajectory = ((Trajectory) (instance));
 				Entity sampled;
 				// The slot holds time with 4 extra low bits. For example, 160 becomes time 10, and
 				// anything below startTime yields a null sample.
@@ -1427,10 +1407,9 @@ l1:
 
 			case 4:
 				operandB = vm.code[++pc] & 0xff;
-				var scaled = ((Trajectory) (instance));
 				// Maps a percentage onto 1..10 with integer division. For example, 0 gives 1, 50
 				// gives 1+4=5, and 100 gives 10.
-				scaled.speedScale = 1 + (vm.locals[operandB] * 9 / 100);
+				((Trajectory) (instance)).speedScale = 1 + (vm.locals[operandB] * 9 / 100);
 				break l1;
 
 			case 5:
@@ -1455,11 +1434,11 @@ l1:
 		vm.ip = pc;
 	}
 
-	/// <summary>
-	/// Marks the record of the given object, and of its owner if any, as released
-	/// and then updates the object. Does nothing if the record is already released.
-	/// </summary>
-	/// <param name="variable">An object reference.</param>
+	/**
+	 * Marks the given object's handle slot, and the slot of the ActionRef cached for that handle if
+	 * any, as reachable, then lets the object mark what it holds. Does nothing if the slot is
+	 * already marked.
+	 */
 	public static void release(Object variable)
 	{
 		if (variable == null)
@@ -1479,8 +1458,7 @@ l1:
 			vm.heap.handleSlots[handle].flag = -1;
 		}
 
-		// The owner is marked released too, but its owner chain is not followed and its update is
-		// not called.
+		// The cached ActionRef is marked too, but its update is not called.
 		if (vm.heap.handleSlots[handle].action != null)
 		{
 			vm.heap.handleSlots[((Entity) vm.heap.handleSlots[handle].action).handle].flag = -1;
@@ -1489,17 +1467,14 @@ l1:
 		((Entity) variable).update();
 	}
 
-	/// <summary>
-	/// Loads a string constant into a slot from bytecode.
-	/// </summary>
-	/// <param name="slots">The slot array.</param>
-	/// <param name="slotIndex">The target slot index.</param>
-	/// <param name="code">The bytecode array.</param>
-	/// <param name="index">The bytecode offset just before the constant's type tag.</param>
+	/**
+	 * Loads a string constant into a slot from bytecode; index is the bytecode offset just before the
+	 * constant's type tag.
+	 */
 	public static void loadStringConstant(int[] slots, int slotIndex, byte[] code, int index)
 	{
 		Entity text = null;
-		var type = code[++index];
+		byte type = code[++index];
 
 		switch (type)
 		{
@@ -1519,12 +1494,10 @@ l1:
 		slots[slotIndex] = text == null ? 0 : (int) text.handle;
 	}
 
-	/// <summary>
-	/// Determines whether a value of the source type index may be used where the
-	/// target type index is expected.
-	/// </summary>
-	/// <param name="source">An object type index.</param>
-	/// <param name="target">Another object type index.</param>
+	/**
+	 * Determines whether a value of the source type index may be used where the target type index
+	 * is expected.
+	 */
 	public static boolean isAssignable(byte source, byte target)
 	{
 		return source == target || target == 0 || switch (source)

@@ -1,36 +1,38 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 public final class KeyHandler extends Entity {
    public boolean enabled;
    public int keyMask;
    protected int value;
    protected boolean active;
-   protected DisplayList position;
+   protected DisplayList displayList;
    public int color;
-   public Rect owner;
-   protected Message label;
-   protected Message eventBuffer;
+   public Rect bounds;
+   protected Message paintMessage;
+   protected Message keyMessage;
 
    protected final void update() {
-      Interpreter.release(this.owner);
-      Interpreter.release(this.position);
-      Interpreter.release(this.label);
-      Interpreter.release(this.eventBuffer);
+      Interpreter.release(this.bounds);
+      Interpreter.release(this.displayList);
+      Interpreter.release(this.paintMessage);
+      Interpreter.release(this.keyMessage);
    }
 
    protected KeyHandler(Rect rect) {
       super((byte)10);
-      this.owner = rect;
+      this.bounds = rect;
       this.value = 0;
       this.color = 16777215;
       this.keyMask = 27;
       this.enabled = false;
       this.active = true;
-      this.position = new DisplayList(rect.width, rect.height);
-      this.label = new Message(new byte[]{48, 48, 48}, (byte)10);
-      this.label.flags = 1;
-      this.eventBuffer = new Message(new byte[]{48, 1, 1, 2}, (byte)10);
-      this.eventBuffer.flags = 2;
+      this.displayList = new DisplayList(rect.width, rect.height);
+      this.paintMessage = new Message(new byte[]{48, 48, 48}, (byte)10);
+      this.paintMessage.flags = 1;
+      this.keyMessage = new Message(new byte[]{48, 1, 1, 2}, (byte)10);
+      this.keyMessage.flags = 2;
    }
 
    public final int getValue() {
@@ -49,13 +51,12 @@ public final class KeyHandler extends Entity {
     * digits. The first group that matches wins. The default mask of 27 leaves bit 4 clear, so
     * number-key directions are off unless it is set.
     */
-   public final void handleKey(int keyCode, boolean pressed) {
+   public final void handleKey(int keyCode, boolean repeated) {
       // -128 means no match yet, and nothing is sent while it stays.
       int action = -128;
       byte bit = 1;
-      int key = keyCode;
       if ((this.keyMask & bit) != 0) {
-         switch(key) {
+         switch(keyCode) {
          case -4:
             action = -4;
             break;
@@ -73,7 +74,7 @@ public final class KeyHandler extends Entity {
       if (action == -128) {
          bit = 2;
          if ((this.keyMask & bit) != 0) {
-            switch(key) {
+            switch(keyCode) {
             case -8:
                action = -8;
                break;
@@ -93,20 +94,20 @@ public final class KeyHandler extends Entity {
       if (action == -128) {
          bit = 4;
          if ((this.keyMask & bit) != 0) {
-            switch(key) {
-            case 50:
+            switch(keyCode) {
+            case Canvas.KEY_NUM2:
                action = -1;
                break;
-            case 52:
+            case Canvas.KEY_NUM4:
                action = -3;
                break;
-            case 53:
+            case Canvas.KEY_NUM5:
                action = -5;
                break;
-            case 54:
+            case Canvas.KEY_NUM6:
                action = -4;
                break;
-            case 56:
+            case Canvas.KEY_NUM8:
                action = -2;
             }
          }
@@ -115,29 +116,26 @@ public final class KeyHandler extends Entity {
       if (action == -128) {
          bit = 16;
          if ((this.keyMask & bit) != 0) {
-            switch(key) {
-            case 35:
-               action = 35;
+            switch(keyCode) {
+            case Canvas.KEY_POUND:
+               action = Canvas.KEY_POUND;
                break;
-            case 42:
-               action = 42;
+            case Canvas.KEY_STAR:
+               action = Canvas.KEY_STAR;
             }
          }
       }
 
       if (action == -128) {
          bit = 8;
-         if ((this.keyMask & bit) != 0 && key >= 48 && key <= 57) {
-            // Adding '0' and then subtracting it leaves the action equal to the key code, 48 to
-            // 57.
-            action = key + '0';
-            action -= '0';
+         if ((this.keyMask & bit) != 0 && keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
+            action = keyCode;
          }
       }
 
       if (action != -128) {
-         // The event carries handle, keyMask, action and a 1 or 0 for pressed.
-         Engine.postEvent(this.eventBuffer.cloneWithArgs(new int[]{this.handle, this.keyMask, action, pressed?1:0}));
+         // The event carries handle, keyMask, action and a 1 or 0 for a repeated keyCode.
+         Engine.postEvent(this.keyMessage.cloneWithArgs(new int[]{this.handle, this.keyMask, action, repeated?1:0}));
       }
    }
 }

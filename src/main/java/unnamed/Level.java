@@ -10,24 +10,24 @@ public final class Level {
     public TileSet[] classes;
     public byte[][] codeBlocks;
     public Color[] typeInfos;
-    public int classIndex;
+    public int bootBlock;
 
     private byte[][] frameTypes;
 
-    public int localCount;
-    public int stackSize;
+    public int mainClass;
+    public int mainMethod;
 
     public Mesh[] frames;
     public int frameDepth;
 
-    public byte[] methodTypes;
+    public byte[] localTypes;
     public int[] locals;
     public byte[] code;
 
-    private byte[] switchCode;
-    private int codeBase;
+    private byte[] poolCode;
+    private int poolBase;
     private Header currentMethod;
-    public int currentClass;
+    public int currentBlock;
     public int ip;
 
     private int opcode;
@@ -67,10 +67,10 @@ public final class Level {
         }
     }
 
-    public final boolean run(int classIdx, int startIp) {
-        this.currentClass = classIdx;
+    public final boolean run(int block, int startIp) {
+        this.currentBlock = block;
         this.ip = startIp;
-        this.code = this.codeBlocks[this.currentClass];
+        this.code = this.codeBlocks[this.currentBlock];
 
         while (true) {
             // Opcodes and operands are always read with a pre-increment, so ip points at the last
@@ -81,19 +81,18 @@ public final class Level {
             switch (this.opcode) {
                 case 1: {
                     int size = this.readShort();
-                    int classId = 0;
-                    classId = this.readShort();
+                    int frameCount = this.readShort();
                     // This table must be loaded before opcodes 5 and 90, which index into it.
-                    this.frameTypes = new byte[classId + 1][];
+                    this.frameTypes = new byte[frameCount + 1][];
                     this.frameTypes[0] = new byte[0];
 
-                    for (int methodIdx = 1; methodIdx <= classId; ++methodIdx) {
+                    for (int frameIdx = 1; frameIdx <= frameCount; ++frameIdx) {
                         // Builds frameTypes, one local-type list per entry, with index 0 an empty
                         // list. Each list has typeCount + 1 entries. Slot 0 is fixed at type 16;
                         // it is the slot that opcodes 2, 3 and 61 fill with the object handle.
                         int typeCount = this.code[++this.ip] & 255;
-                        this.frameTypes[methodIdx] = new byte[typeCount + 1];
-                        this.frameTypes[methodIdx][0] = 16;
+                        this.frameTypes[frameIdx] = new byte[typeCount + 1];
+                        this.frameTypes[frameIdx][0] = 16;
 
                         // The remaining types come as (type, run length) pairs. The loop step uses
                         // the run length just read in the body, and a run fills indices i + 1 to i
@@ -105,7 +104,7 @@ public final class Level {
                             int j = i + size;
 
                             while (j > i) {
-                                this.frameTypes[methodIdx][j] = (byte) fillValue;
+                                this.frameTypes[frameIdx][j] = (byte) fillValue;
                                 --j;
                             }
                         }
@@ -163,17 +162,15 @@ public final class Level {
                 }
                 case 5: {
                     // Class definition parsing
-                    int classId = 0;
-                    classId = this.readShort();
-                    int methodCount = 0;
-                    methodCount = this.code[++this.ip] & 255;
+                    int classId = this.readShort();
+                    int classCount = this.code[++this.ip] & 255;
                     // Class table. Entry 0 is a placeholder of type 0, and the parent walks in
                     // findMethod and isAssignable stop when they reach type 0.
-                    this.classes = new TileSet[methodCount + 1];
+                    this.classes = new TileSet[classCount + 1];
                     this.classes[0] = new TileSet();
                     this.classes[0].type = 0;
 
-                    for (arrayIdx = 1; arrayIdx <= methodCount; ++arrayIdx) {
+                    for (arrayIdx = 1; arrayIdx <= classCount; ++arrayIdx) {
                         TileSet classDef = new TileSet();
                         classDef.count = (short) (this.code[++this.ip] & 255);
                         classId = this.readShort();
@@ -197,23 +194,23 @@ public final class Level {
                         classDef.startId = (short) (this.code[++this.ip] & 255);
                         classDef.frames = new Header[classDef.startId + 1];
 
-                        Header field;
+                        Header method;
                         for (k = 0; k < classDef.startId; ++k) {
-                            field = new Header();
-                            field.flags = classDef.count;
-                            field.kind = classDef.type;
+                            method = new Header();
+                            method.flags = classDef.count;
+                            method.kind = classDef.type;
                             int methodIdx = this.code[++this.ip] & 255;
-                            field.size = this.readShort();
-                            int codeBlockIdx = this.readShort();
-                            field.bodyA = this.frameTypes[codeBlockIdx];
-                            codeBlockIdx = this.code[++this.ip] & 255;
-                            field.bodyB = new byte[codeBlockIdx];
-                            System.arraycopy(this.code, this.ip + 1, field.bodyB, 0, codeBlockIdx);
-                            this.ip += codeBlockIdx;
+                            method.size = this.readShort();
+                            int frameIdx = this.readShort();
+                            method.bodyA = this.frameTypes[frameIdx];
+                            int argCount = this.code[++this.ip] & 255;
+                            method.bodyB = new byte[argCount];
+                            System.arraycopy(this.code, this.ip + 1, method.bodyB, 0, argCount);
+                            this.ip += argCount;
                             // frames is indexed by the method number read from the stream and may
                             // have gaps. Opcode 4 and getMethod look methods up here by that
                             // number.
-                            classDef.frames[methodIdx] = field;
+                            classDef.frames[methodIdx] = method;
                         }
 
                         // The per-object slot layout is inherited. The parent's endId, colors and
@@ -230,7 +227,7 @@ public final class Level {
                             System.arraycopy(this.classes[classDef.layer].extra, 0, classDef.extra, 0, k);
                         }
 
-                        for (k = k; k < classDef.endId; ++k) {
+                        for (; k < classDef.endId; ++k) {
                             classDef.colors[k] = this.code[++this.ip];
                             classDef.extra[k] = this.code[++this.ip];
                         }
@@ -241,18 +238,18 @@ public final class Level {
                         // items are the entries findMethod matches by their level byte, walking
                         // from this class up through its parents.
                         for (k = 0; k < classDef.stride; ++k) {
-                            field = new Header();
-                            field.flags = classDef.count;
-                            field.kind = classDef.type;
-                            field.level = this.code[++this.ip];
-                            field.size = this.readShort();
-                            int methodIdx = this.readShort();
-                            field.bodyA = this.frameTypes[methodIdx];
-                            methodIdx = this.code[++this.ip] & 255;
-                            field.bodyB = new byte[methodIdx];
-                            System.arraycopy(this.code, this.ip + 1, field.bodyB, 0, methodIdx);
-                            this.ip += methodIdx;
-                            classDef.items[k] = field;
+                            method = new Header();
+                            method.flags = classDef.count;
+                            method.kind = classDef.type;
+                            method.level = this.code[++this.ip];
+                            method.size = this.readShort();
+                            int frameIdx = this.readShort();
+                            method.bodyA = this.frameTypes[frameIdx];
+                            int argCount = this.code[++this.ip] & 255;
+                            method.bodyB = new byte[argCount];
+                            System.arraycopy(this.code, this.ip + 1, method.bodyB, 0, argCount);
+                            this.ip += argCount;
+                            classDef.items[k] = method;
                         }
 
                         // Each class is stored under its own type byte, not the loop counter, so
@@ -263,23 +260,21 @@ public final class Level {
                 }
                 case 8: {
                     // Type info parsing
-                    int classId = 0;
-                    classId = this.readShort();
-                    int methodCount = 0;
-                    methodCount = this.readShort();
+                    this.readShort();
+                    int typeCount = this.readShort();
                     // Array type table. red picks the element representation as the array opcodes
                     // use it: 1 int, 2 boolean, 3 char, 4 byte, 5 short. blue is the number of
                     // dimensions. green is a class index passed to the class or native
                     // assignability test. Entry 0 is fixed to red 8, green 0.
-                    this.typeInfos = new Color[methodCount + 1];
+                    this.typeInfos = new Color[typeCount + 1];
                     this.typeInfos[0] = new Color();
                     this.typeInfos[0].red = 8;
                     this.typeInfos[0].green = 0;
 
-                    for (arrayIdx = 1; arrayIdx <= methodCount; ++arrayIdx) {
+                    for (arrayIdx = 1; arrayIdx <= typeCount; ++arrayIdx) {
                         Color typeInfo = new Color();
-                        typeInfo.red = (byte) this.code[++this.ip];
-                        typeInfo.green = (byte) this.code[++this.ip];
+                        typeInfo.red = this.code[++this.ip];
+                        typeInfo.green = this.code[++this.ip];
                         typeInfo.blue = this.code[++this.ip];
                         this.typeInfos[arrayIdx] = typeInfo;
                     }
@@ -465,7 +460,7 @@ public final class Level {
                     // Narrows the value to the destination's declared type. Example: 300 into a
                     // type 4 local becomes 44, and 65536 into type 3 becomes 0. Other types leave
                     // the local unchanged.
-                    switch (this.methodTypes[this.destIndex]) {
+                    switch (this.localTypes[this.destIndex]) {
                         case 1:
                             this.locals[this.destIndex] = this.value;
                             break;
@@ -498,13 +493,13 @@ public final class Level {
                     this.ip = this.currentMethod.size + this.target - 1;
                     break;
                 case 43:
-                    this.currentClass = this.code[++this.ip] & 255;
+                    this.currentBlock = this.code[++this.ip] & 255;
                     // The offset is absolute within another code block, not method-relative.
-                    // currentClass and code switch, while currentMethod and locals stay as they
+                    // currentBlock and code switch, while currentMethod and locals stay as they
                     // are.
                     int targetOffset = (this.code[++this.ip] & 255) << 8 | this.code[++this.ip] & 255;
                     this.ip = targetOffset - 1;
-                    this.code = this.codeBlocks[this.currentClass];
+                    this.code = this.codeBlocks[this.currentBlock];
                     break;
                 case 44:
                     this.target = (this.code[++this.ip] & 255) << 8 | this.code[++this.ip] & 255;
@@ -560,7 +555,7 @@ public final class Level {
                     // one handle per extra dimension and reads the next index operand each time.
                     // Example: blue 2 means operands dest, array, i, j.
                     for (arrayIdx = typeInfo.blue; arrayIdx > 1; --arrayIdx) {
-                        this.value = ((int[]) ((int[]) this.arrayRefs[this.value]))[this.elementIndex];
+                        this.value = ((int[]) this.arrayRefs[this.value])[this.elementIndex];
                         this.elementIndex = this.locals[this.code[++this.ip] & 255];
                     }
 
@@ -568,22 +563,22 @@ public final class Level {
                     // inner arrays' kinds are not looked up.
                     switch (typeInfo.red) {
                         case 1:
-                            this.locals[this.destIndex] = ((int[]) ((int[]) this.arrayRefs[this.value]))[this.elementIndex];
+                            this.locals[this.destIndex] = ((int[]) this.arrayRefs[this.value])[this.elementIndex];
                             break;
                         case 2:
-                            this.locals[this.destIndex] = ((boolean[]) ((boolean[]) this.arrayRefs[this.value]))[this.elementIndex] ? 1 : 0;
+                            this.locals[this.destIndex] = ((boolean[]) this.arrayRefs[this.value])[this.elementIndex] ? 1 : 0;
                             break;
                         case 3:
-                            this.locals[this.destIndex] = ((char[]) ((char[]) this.arrayRefs[this.value]))[this.elementIndex];
+                            this.locals[this.destIndex] = ((char[]) this.arrayRefs[this.value])[this.elementIndex];
                             break;
                         case 4:
-                            this.locals[this.destIndex] = ((byte[]) ((byte[]) this.arrayRefs[this.value]))[this.elementIndex];
+                            this.locals[this.destIndex] = ((byte[]) this.arrayRefs[this.value])[this.elementIndex];
                             break;
                         case 5:
-                            this.locals[this.destIndex] = ((short[]) ((short[]) this.arrayRefs[this.value]))[this.elementIndex];
+                            this.locals[this.destIndex] = ((short[]) this.arrayRefs[this.value])[this.elementIndex];
                             break;
                         default:
-                            this.locals[this.destIndex] = ((int[]) ((int[]) this.arrayRefs[this.value]))[this.elementIndex];
+                            this.locals[this.destIndex] = ((int[]) this.arrayRefs[this.value])[this.elementIndex];
                     }
                     break;
                 case 53:
@@ -594,11 +589,11 @@ public final class Level {
                     // Same walk as opcode 52, but the dimension count is given inline and every
                     // level is treated as int[].
                     for (this.elementIndex = this.locals[this.code[++this.ip] & 255]; arrayIdx > 1; --arrayIdx) {
-                        this.value = ((int[]) ((int[]) this.arrayRefs[this.value]))[this.elementIndex];
+                        this.value = ((int[]) this.arrayRefs[this.value])[this.elementIndex];
                         this.elementIndex = this.locals[this.code[++this.ip] & 255];
                     }
 
-                    this.locals[this.destIndex] = ((int[]) ((int[]) this.arrayRefs[this.value]))[this.elementIndex];
+                    this.locals[this.destIndex] = ((int[]) this.arrayRefs[this.value])[this.elementIndex];
                     break;
                 case 54:
                     this.arrayRef = this.locals[this.code[++this.ip] & 255];
@@ -608,7 +603,7 @@ public final class Level {
                     typeInfo = this.typeInfos[this.typeIndex];
 
                     for (arrayIdx = typeInfo.blue; arrayIdx > 1; --arrayIdx) {
-                        this.arrayRef = ((int[]) ((int[]) this.arrayRefs[this.arrayRef]))[this.elementIndex];
+                        this.arrayRef = ((int[]) this.arrayRefs[this.arrayRef])[this.elementIndex];
                         this.elementIndex = this.locals[this.code[++this.ip] & 255];
                     }
 
@@ -618,19 +613,19 @@ public final class Level {
                     boolean valid = false;
                     switch (typeInfo.red) {
                         case 1:
-                            ((int[]) ((int[]) this.arrayRefs[this.arrayRef]))[this.elementIndex] = this.value;
+                            ((int[]) this.arrayRefs[this.arrayRef])[this.elementIndex] = this.value;
                             break;
                         case 2:
-                            ((boolean[]) ((boolean[]) this.arrayRefs[this.arrayRef]))[this.elementIndex] = this.value != 0;
+                            ((boolean[]) this.arrayRefs[this.arrayRef])[this.elementIndex] = this.value != 0;
                             break;
                         case 3:
-                            ((char[]) ((char[]) this.arrayRefs[this.arrayRef]))[this.elementIndex] = (char) this.value;
+                            ((char[]) this.arrayRefs[this.arrayRef])[this.elementIndex] = (char) this.value;
                             break;
                         case 4:
-                            ((byte[]) ((byte[]) this.arrayRefs[this.arrayRef]))[this.elementIndex] = (byte) this.value;
+                            ((byte[]) this.arrayRefs[this.arrayRef])[this.elementIndex] = (byte) this.value;
                             break;
                         case 5:
-                            ((short[]) ((short[]) this.arrayRefs[this.arrayRef]))[this.elementIndex] = (short) this.value;
+                            ((short[]) this.arrayRefs[this.arrayRef])[this.elementIndex] = (short) this.value;
                             break;
                         default:
                             // Reference elements are type-checked before the store, and handle 0
@@ -651,7 +646,7 @@ public final class Level {
                                 throw new ClassCastException();
                             }
 
-                            ((int[]) ((int[]) this.arrayRefs[this.arrayRef]))[this.elementIndex] = this.value;
+                            ((int[]) this.arrayRefs[this.arrayRef])[this.elementIndex] = this.value;
                     }
                     break;
                 case 55:
@@ -662,42 +657,42 @@ public final class Level {
                     // Store with the dimension count inline, every level treated as int[], and no
                     // element type check.
                     while (arrayIdx > 1) {
-                        this.arrayRef = ((int[]) ((int[]) this.arrayRefs[this.arrayRef]))[this.elementIndex];
+                        this.arrayRef = ((int[]) this.arrayRefs[this.arrayRef])[this.elementIndex];
                         this.elementIndex = this.locals[this.code[++this.ip] & 255];
                         --arrayIdx;
                     }
 
-                    ((int[]) ((int[]) this.arrayRefs[this.arrayRef]))[this.elementIndex] = this.locals[this.code[++this.ip] & 255];
+                    ((int[]) this.arrayRefs[this.arrayRef])[this.elementIndex] = this.locals[this.code[++this.ip] & 255];
                     break;
                 case 56:
                     this.destIndex = this.code[++this.ip] & 255;
                     this.value = this.locals[this.code[++this.ip] & 255];
                     this.typeIndex = this.heap.objectSlots[this.value].kind;
                     typeInfo = this.typeInfos[this.typeIndex];
-                    // Same split as opcode 51. A one-dimensional array whose red is outside 1 to 5
+                    // Same split as opcode 51. A one-dimensional array whose red is 0 or 6 to 15
                     // throws NullPointerException.
                     if ((typeInfo.red & ~15) == 0 && typeInfo.blue <= 1) {
                         switch (typeInfo.red) {
                             case 1:
-                                this.locals[this.destIndex] = ((int[]) ((int[]) this.arrayRefs[this.value])).length;
+                                this.locals[this.destIndex] = ((int[]) this.arrayRefs[this.value]).length;
                                 break;
                             case 2:
-                                this.locals[this.destIndex] = ((boolean[]) ((boolean[]) this.arrayRefs[this.value])).length;
+                                this.locals[this.destIndex] = ((boolean[]) this.arrayRefs[this.value]).length;
                                 break;
                             case 3:
-                                this.locals[this.destIndex] = ((char[]) ((char[]) this.arrayRefs[this.value])).length;
+                                this.locals[this.destIndex] = ((char[]) this.arrayRefs[this.value]).length;
                                 break;
                             case 4:
-                                this.locals[this.destIndex] = ((byte[]) ((byte[]) this.arrayRefs[this.value])).length;
+                                this.locals[this.destIndex] = ((byte[]) this.arrayRefs[this.value]).length;
                                 break;
                             case 5:
-                                this.locals[this.destIndex] = ((short[]) ((short[]) this.arrayRefs[this.value])).length;
+                                this.locals[this.destIndex] = ((short[]) this.arrayRefs[this.value]).length;
                                 break;
                             default:
                                 throw new NullPointerException();
                         }
                     } else {
-                        this.locals[this.destIndex] = ((int[]) ((int[]) this.arrayRefs[this.value])).length;
+                        this.locals[this.destIndex] = ((int[]) this.arrayRefs[this.value]).length;
                     }
                     break;
                 case 57:
@@ -723,7 +718,7 @@ public final class Level {
                     // local may hold a wrapper (handleSlots kind 0, an ActionRef), and then the
                     // wrapper's type and subtype are tested instead. The result stays 0 unless a
                     // check passes.
-                    if (this.methodTypes[this.srcIndex] == 48) {
+                    if (this.localTypes[this.srcIndex] == 48) {
                         if (this.heap.handleSlots[this.value].kind == 0 && ((ActionRef) this.objects[this.value]).type == 64) {
                             Color t1 = typeInfos[((ActionRef) this.objects[this.value]).subtype];
                             Color t2 = typeInfos[this.typeIndex];
@@ -735,7 +730,7 @@ public final class Level {
                                 this.locals[this.destIndex] = 1;
                             }
                         }
-                    } else if (this.methodTypes[this.srcIndex] == 64) {
+                    } else if (this.localTypes[this.srcIndex] == 64) {
                         Color t1 = typeInfos[this.heap.objectSlots[this.value].kind];
                         Color t2 = typeInfos[this.typeIndex];
                         if (t1.red == t2.red
@@ -758,15 +753,15 @@ public final class Level {
                     this.refIndex = this.heap.allocateArray(this.typeIndex, this.classes[this.typeIndex].endId + 1);
                     this.locals[this.destIndex] = this.refIndex;
                     this.intArrayRefs[this.refIndex][0] = this.typeIndex;
-                    Header dimkind = this.findMethod(this.heap.slots[this.refIndex].kind, this.typeArg);
-                    int[] dIntCharByte = new int[dimkind.bodyA.length];
-                    dIntCharByte[0] = this.refIndex;
+                    Header method = this.findMethod(this.heap.slots[this.refIndex].kind, this.typeArg);
+                    int[] args = new int[method.bodyA.length];
+                    args[0] = this.refIndex;
 
-                    for (int m = 0; m < dimkind.bodyB.length; ++m) {
-                        dIntCharByte[dimkind.bodyB[m]] = this.locals[this.code[++this.ip] & 255];
+                    for (int m = 0; m < method.bodyB.length; ++m) {
+                        args[method.bodyB[m]] = this.locals[this.code[++this.ip] & 255];
                     }
 
-                    this.invoke(dIntCharByte, dimkind);
+                    this.invoke(args, method);
                     break;
                 }
                 case 62:
@@ -813,13 +808,13 @@ public final class Level {
                     this.value = this.locals[this.srcIndex];
                     this.typeIndex = this.code[++this.ip];
                     this.locals[this.destIndex] = 0;
-                    if (this.methodTypes[this.srcIndex] == 48) {
+                    if (this.localTypes[this.srcIndex] == 48) {
                         if (this.heap.handleSlots[this.value].kind == 0
                                 && ((ActionRef) this.objects[this.value]).type == 16
                                 && ((ActionRef) this.objects[this.value]).subtype == this.typeIndex) {
                             this.locals[this.destIndex] = 1;
                         }
-                    } else if (this.methodTypes[this.srcIndex] == 16
+                    } else if (this.localTypes[this.srcIndex] == 16
                             && this.isAssignable(this.heap.slots[this.value].kind, this.typeIndex)) {
                         this.locals[this.destIndex] = 1;
                     }
@@ -860,7 +855,7 @@ public final class Level {
                     }
 
                     Slot slot = null;
-                    this.primType = this.methodTypes[this.srcIndex];
+                    this.primType = this.localTypes[this.srcIndex];
                     switch (this.primType) {
                         case 16:
                             slot = this.heap.slots[this.value];
@@ -888,8 +883,8 @@ public final class Level {
                 case 79: {
                     this.destIndex = this.code[++this.ip] & 255;
                     this.srcIndex = this.code[++this.ip] & 255;
-                    this.primType = (byte) this.code[++this.ip];
-                    this.typeIndex = (byte) this.code[++this.ip];
+                    this.primType = this.code[++this.ip];
+                    this.typeIndex = this.code[++this.ip];
                     ActionRef ref = (ActionRef) this.objects[this.locals[this.srcIndex]];
                     // Reverse of opcode 78, with checks. A null ref gives 0, and target 48 with
                     // type 0 returns the wrapper handle itself. Otherwise the stored type must
@@ -924,9 +919,8 @@ public final class Level {
                     this.destIndex = this.code[++this.ip] & 255;
                     this.typeIndex = this.code[++this.ip];
                     this.typeArg = this.code[++this.ip];
-                    byte objType = this.typeIndex;
                     byte fieldIndex = this.typeArg;
-                    byte kind = (byte) objType;
+                    byte kind = this.typeIndex;
                     // Operands are read through Interpreter.pc and Interpreter.vm; the constructor
                     // sets vm to the most recently built Level. Only the selected constructor
                     // consumes operand bytes. An unknown kind/field pair consumes none and stores
@@ -981,7 +975,7 @@ public final class Level {
                                 }
                                 case 19: {
                                     Interpreter.operandB = Interpreter.vm.code[++Interpreter.pc] & 255;
-                                    entity = new TextString((char[]) (char[]) Interpreter.vm.arrayRefs[Interpreter.vm.locals[Interpreter.operandB]]);
+                                    entity = new TextString((char[]) Interpreter.vm.arrayRefs[Interpreter.vm.locals[Interpreter.operandB]]);
                                     break;
                                 }
                                 case 20: {
@@ -991,7 +985,7 @@ public final class Level {
                                 }
                                 case 21: {
                                     Interpreter.operandB = Interpreter.vm.code[++Interpreter.pc] & 255;
-                                    entity = new TextString((byte[]) (byte[]) Interpreter.vm.arrayRefs[Interpreter.vm.locals[Interpreter.operandB]]);
+                                    entity = new TextString((byte[]) Interpreter.vm.arrayRefs[Interpreter.vm.locals[Interpreter.operandB]]);
                                     break;
                                 }
                                 default:
@@ -1138,9 +1132,7 @@ public final class Level {
                     arrayIdx = this.locals[this.code[++this.ip] & 255];
                     this.elementIndex = this.code[++this.ip] & 255;
                     this.srcIndex = this.code[++this.ip] & 255;
-                    Entity object = (Entity) this.objects[arrayIdx];
-                    int kind = this.heap.handleSlots[arrayIdx].kind;
-                    this.setProperty(object, kind, this.elementIndex, this.locals[this.srcIndex]);
+                    this.setProperty((Entity) this.objects[arrayIdx], this.heap.handleSlots[arrayIdx].kind, this.elementIndex, this.locals[this.srcIndex]);
                     break;
                 }
                 case 83: {
@@ -1156,8 +1148,7 @@ public final class Level {
                     this.typeCode = this.code[++this.ip];
                     this.elementIndex = this.code[++this.ip] & 255;
                     this.srcIndex = this.code[++this.ip] & 255;
-                    int property = this.locals[this.srcIndex];
-                    this.setBaseProperty(this.typeCode, this.elementIndex, property);
+                    this.setBaseProperty(this.typeCode, this.elementIndex, this.locals[this.srcIndex]);
                     break;
                 case 85:
                     this.typeArg = this.code[++this.ip];
@@ -1169,7 +1160,7 @@ public final class Level {
                 case 86: {
                     this.typeCode = this.code[++this.ip];
                     this.typeArg = this.code[++this.ip];
-                    Interpreter.execute((int) this.typeCode, (int) this.typeArg);
+                    Interpreter.execute(this.typeCode, this.typeArg);
                     EntityPool.clearEntities();
                     break;
                 }
@@ -1196,7 +1187,7 @@ public final class Level {
                     this.locals[this.destIndex] = 0;
                     // Only type 48 locals can test true. A wrapper must match the subtype exactly,
                     // while a plain native object may be of a subtype.
-                    if (this.methodTypes[this.srcIndex] == 48) {
+                    if (this.localTypes[this.srcIndex] == 48) {
                         if (this.heap.handleSlots[this.value].kind == 0) {
                             if (((ActionRef) this.objects[this.value]).type == 48
                                     && ((ActionRef) this.objects[this.value]).subtype == this.typeIndex) {
@@ -1209,32 +1200,31 @@ public final class Level {
                     break;
                 case 90:
                     this.readShort();
-                    int classSize = 0;
-                    classSize = this.readShort();
-                    this.localCount = this.code[++this.ip] & 255;
-                    this.stackSize = this.code[++this.ip] & 255;
+                    int frameIdx = this.readShort();
+                    this.mainClass = this.code[++this.ip] & 255;
+                    this.mainMethod = this.code[++this.ip] & 255;
                     // Sets up the entry frame: local types from frameTypes, fresh zeroed locals,
                     // and a header whose body starts right after this instruction. Relative jumps
                     // in the entry code are therefore counted from here. The first short is
                     // skipped.
-                    this.methodTypes = this.frameTypes[classSize];
-                    this.locals = new int[this.methodTypes.length];
+                    this.localTypes = this.frameTypes[frameIdx];
+                    this.locals = new int[this.localTypes.length];
                     this.currentMethod = new Header();
-                    this.currentMethod.flags = (short) this.classIndex;
+                    this.currentMethod.flags = (short) this.bootBlock;
                     this.currentMethod.size = this.ip + 1;
-                    this.currentMethod.bodyA = this.methodTypes;
+                    this.currentMethod.bodyA = this.localTypes;
                     break;
                 case 91:
-                    // Ends the run and drops the code block at classIndex.
-                    this.codeBlocks[this.classIndex] = null;
+                    // Ends the run and drops the code block at bootBlock.
+                    this.codeBlocks[this.bootBlock] = null;
                     return true;
                 case 100: {
                     int switchSize = this.readShort();
-                    // Marks the constant pool: codeBase is its first byte, and ip skips past it.
-                    // Opcode 103 and decodeArgs address constants relative to codeBase, so this
+                    // Marks the constant pool: poolBase is its first byte, and ip skips past it.
+                    // Opcode 103 and decodeArrayConstant address constants relative to poolBase, so this
                     // opcode must run before them.
-                    this.switchCode = this.code;
-                    this.codeBase = this.ip + 1;
+                    this.poolCode = this.code;
+                    this.poolBase = this.ip + 1;
                     this.ip += switchSize;
                     break;
                 }
@@ -1243,7 +1233,7 @@ public final class Level {
                     // The immediate's width follows the destination type. Type 1 reads 4 bytes
                     // big-endian, types 2 and 4 read one sign-extended byte, and types 3 and 5 use
                     // readShort (0 to 65535). Other types read no operand bytes.
-                    switch (this.methodTypes[this.destIndex]) {
+                    switch (this.localTypes[this.destIndex]) {
                         case 1:
                             this.locals[this.destIndex] = this.code[++this.ip] << 24 | (this.code[++this.ip] & 255) << 16 | (this.code[++this.ip] & 255) << 8 | this.code[++this.ip] & 255;
                             break;
@@ -1262,18 +1252,16 @@ public final class Level {
                     // the decoder: 48 for a string constant, 64 for an encoded array whose element
                     // type is the next byte.
                     ++this.ip;
-                    int index = 0;
-                    index = this.readShort();
-                    index = this.codeBase + index;
+                    int index = this.poolBase + this.readShort();
                     this.destIndex = this.code[++this.ip] & 255;
 
-                    switch (this.switchCode[index]) {
+                    switch (this.poolCode[index]) {
                         case 48:
-                            Interpreter.loadStringConstant(this.locals, this.destIndex, this.switchCode, index);
+                            Interpreter.loadStringConstant(this.locals, this.destIndex, this.poolCode, index);
                             break;
                         case 64:
-                            byte elementType = this.switchCode[index + 1];
-                            this.decodeArgs(this.locals, this.destIndex, elementType, index + 1);
+                            byte elementType = this.poolCode[index + 1];
+                            this.decodeArrayConstant(this.locals, this.destIndex, elementType, index + 1);
                     }
                     break;
                 default:
@@ -1286,9 +1274,9 @@ public final class Level {
         }
     }
 
-    public final Header findMethod(byte typeIdx, byte methodCategory) {
-        while (typeIdx != 0) {
-            TileSet ts = this.classes[typeIdx];
+    public final Header findMethod(byte classIdx, byte methodCategory) {
+        while (classIdx != 0) {
+            TileSet ts = this.classes[classIdx];
 
             // Searches the class's own items from last to first before moving to the parent. A
             // match lower in the chain therefore hides one in a parent. Returns null when no class
@@ -1299,7 +1287,7 @@ public final class Level {
                 }
             }
 
-            typeIdx = ts.layer;
+            classIdx = ts.layer;
         }
 
         return null;
@@ -1315,7 +1303,7 @@ public final class Level {
      * fresh Mesh objects, so every index below frames.length is non-null. locals becomes the
      * caller-built array itself.
      */
-    public final void invoke(int[] locals, Header h) {
+    public final void invoke(int[] args, Header h) {
         if (this.frameDepth == this.frames.length) {
             Mesh[] newFrames = new Mesh[this.frameDepth + 32];
             System.arraycopy(this.frames, 0, newFrames, 0, this.frameDepth);
@@ -1330,27 +1318,20 @@ public final class Level {
         }
 
         Mesh f = this.frames[this.frameDepth];
-        Header method = currentMethod;
-        byte[] types = methodTypes;
-        int[] l = this.locals;
-        int instructionPtr = ip;
-        int[] locals2 = l;
-        byte[] methodTypes2 = types;
-        Header currentMethod2 = method;
-        f.info = currentMethod2;
-        f.data = methodTypes2;
-        f.palette = locals2;
-        f.id = instructionPtr;
+        f.info = this.currentMethod;
+        f.data = this.localTypes;
+        f.palette = this.locals;
+        f.id = this.ip;
         ++this.frameDepth;
         this.currentMethod = h;
-        this.methodTypes = h.bodyA;
-        this.locals = locals;
+        this.localTypes = h.bodyA;
+        this.locals = args;
         // ip is set one before the body so the next pre-increment fetch reads the first opcode at
         // h.size.
         this.ip = h.size - 1;
         // flags selects the code block, and size is an offset within that block.
-        this.currentClass = h.flags;
-        this.code = this.codeBlocks[this.currentClass];
+        this.currentBlock = h.flags;
+        this.code = this.codeBlocks[this.currentBlock];
     }
 
     /**
@@ -1360,11 +1341,11 @@ public final class Level {
     private void popFrame() {
         --this.frameDepth;
         this.currentMethod = this.frames[this.frameDepth].info;
-        this.methodTypes = this.frames[this.frameDepth].data;
+        this.localTypes = this.frames[this.frameDepth].data;
         this.locals = this.frames[this.frameDepth].palette;
         this.ip = this.frames[this.frameDepth].id;
-        this.currentClass = this.currentMethod.flags;
-        this.code = this.codeBlocks[this.currentClass];
+        this.currentBlock = this.currentMethod.flags;
+        this.code = this.codeBlocks[this.currentBlock];
         Mesh f = this.frames[this.frameDepth];
         f.info = null;
         f.data = null;
@@ -1430,15 +1411,15 @@ public final class Level {
      *
      * @return updated index position
      */
-    private int decodeArgs(int[] locals, int localIdx, byte typeIdx, int pos) {
+    private int decodeArrayConstant(int[] locals, int localIdx, byte typeIdx, int pos) {
         // The length is 2 bytes big-endian; pos enters pointing at the byte before it. Returns the
         // index of the last byte consumed, so callers continue from there.
-        int length = (this.switchCode[++pos] & 255) << 8 | this.switchCode[++pos] & 255;
+        int length = (this.poolCode[++pos] & 255) << 8 | this.poolCode[++pos] & 255;
         if (this.typeInfos[typeIdx].blue > 1) {
             locals[localIdx] = this.heap.allocateObject(typeIdx, new int[length]);
 
             // Find subtype
-            byte subType = 0;
+            byte subType;
             // Looks up the type one dimension lower with the same red and green; the inner arrays
             // are built with it.
             for (subType = 0; subType < this.typeInfos.length; ++subType) {
@@ -1452,7 +1433,7 @@ public final class Level {
             for (int i = 0; i < length; ++i) {
                 // Each call stores the child handle in element i of the parent's int[] and hands
                 // back the updated pos.
-                pos = this.decodeArgs((int[]) (int[]) this.arrayRefs[locals[localIdx]], i, subType, pos);
+                pos = this.decodeArrayConstant((int[]) this.arrayRefs[locals[localIdx]], i, subType, pos);
             }
         } else {
             int[] intArr;
@@ -1464,10 +1445,10 @@ public final class Level {
 
                     for (int i = 0; i < length; i++) {
                         // Each int element is 4 bytes big-endian.
-                        intArr[i] = (this.switchCode[++pos] & 255) << 24
-                                | (this.switchCode[++pos] & 255) << 16
-                                | (this.switchCode[++pos] & 255) << 8
-                                | this.switchCode[++pos] & 255;
+                        intArr[i] = (this.poolCode[++pos] & 255) << 24
+                                | (this.poolCode[++pos] & 255) << 16
+                                | (this.poolCode[++pos] & 255) << 8
+                                | this.poolCode[++pos] & 255;
                     }
                     break;
                 case 2:
@@ -1475,7 +1456,7 @@ public final class Level {
                     locals[localIdx] = this.heap.allocateObject(typeIdx, boolArr);
 
                     for (int i = 0; i < length; i++) {
-                        boolArr[i] = this.switchCode[++pos] != 0;
+                        boolArr[i] = this.poolCode[++pos] != 0;
                     }
                     break;
                 case 3:
@@ -1483,15 +1464,15 @@ public final class Level {
                     locals[localIdx] = this.heap.allocateObject(typeIdx, charArr);
 
                     for (int i = 0; i < length; i++) {
-                        charArr[i] = (char) ((this.switchCode[++pos] & 255) << 8
-                                | this.switchCode[++pos] & 255);
+                        charArr[i] = (char) ((this.poolCode[++pos] & 255) << 8
+                                | this.poolCode[++pos] & 255);
                     }
                     break;
                 case 4:
                     byteArr = new byte[length];
                     locals[localIdx] = this.heap.allocateObject(typeIdx, byteArr);
                     // Byte elements are copied in bulk, then pos moves past them.
-                    System.arraycopy(this.switchCode, pos + 1, byteArr, 0, length);
+                    System.arraycopy(this.poolCode, pos + 1, byteArr, 0, length);
                     pos += length;
                     break;
                 case 5:
@@ -1499,8 +1480,8 @@ public final class Level {
                     locals[localIdx] = this.heap.allocateObject(typeIdx, shortArr);
 
                     for (int i = 0; i < length; i++) {
-                        shortArr[i] = (short) ((this.switchCode[++pos] & 255) << 8
-                                | this.switchCode[++pos] & 255);
+                        shortArr[i] = (short) ((this.poolCode[++pos] & 255) << 8
+                                | this.poolCode[++pos] & 255);
                     }
                     break;
                 case 48:
@@ -1508,13 +1489,12 @@ public final class Level {
                     locals[localIdx] = this.heap.allocateObject(typeIdx, strArr);
 
                     for (int i = 0; i < length; i++) {
-                        int strLen = 0;
-                        strLen = (this.switchCode[++pos] & 255) << 8 | this.switchCode[++pos] & 255;
-                        // This 2-byte value is a pool offset relative to codeBase, not a length.
+                        int strOffset = (this.poolCode[++pos] & 255) << 8 | this.poolCode[++pos] & 255;
+                        // This 2-byte value is a pool offset relative to poolBase, not a length.
                         // The string data lives elsewhere in the pool, so pos moves only past the
                         // offsets.
-                        strLen = this.codeBase + strLen;
-                        Interpreter.loadStringConstant(strArr, i, this.switchCode, strLen);
+                        strOffset = this.poolBase + strOffset;
+                        Interpreter.loadStringConstant(strArr, i, this.poolCode, strOffset);
                     }
             }
         }

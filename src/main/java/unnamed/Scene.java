@@ -179,7 +179,7 @@ public final class Scene extends Entity {
      * within viewRect.
      */
     public final void render(DisplayList dl) {
-        dl.appendMatrix(viewRect);
+        dl.appendClip(viewRect);
         int i = 0;
         do {
             if (i >= drawCount) {

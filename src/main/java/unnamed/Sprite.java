@@ -29,7 +29,7 @@ public class Sprite extends Entity
      * With frames, this is offsetX plus the second-to-last frame entry. Without frames, it is
      * offsetX plus the bounds width.
      */
-    public final int getHeight() {
+    public final int getRight() {
         if (frames == null) {
             return offsetX + bounds.width;
         }
@@ -121,7 +121,7 @@ public class Sprite extends Entity
     }
     
     protected void render(final DisplayList list, final Rect rect) {
-        list.appendMatrix(rect);
-        list.appendSprite((Animation)Cache.getObject(id), bounds.x, bounds.y, (byte)(-1), (byte)0);
+        list.appendClip(rect);
+        list.appendImage((Animation)Cache.getObject(id), bounds.x, bounds.y, (byte)(-1), (byte)0);
     }
 }

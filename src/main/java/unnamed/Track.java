@@ -724,23 +724,23 @@ public final class Track extends Entity {
                 switch (kind) {
                     case 1:
                         // Slots 4 and 5 packed into one int, slot 4 in the high 16 bits.
-                        renderer.appendMark((values[base + 4] & 0xFFFF) << 16 | values[base + 5] & 0xFFFF);
+                        renderer.appendColor((values[base + 4] & 0xFFFF) << 16 | values[base + 5] & 0xFFFF);
                         renderer.appendRect(values[base], values[base + 1], values[base + 2], values[base + 3]);
                         break;
                     case 2:
                         DrawableImage sprite = (DrawableImage)getObject(values[base + 6]);
                         if (values[base + 2] != 0 && values[base + 3] != 0) {
-                            renderer.appendTransform(values[base], values[base + 1], values[base + 2], values[base + 3]);
+                            renderer.appendClip(values[base], values[base + 1], values[base + 2], values[base + 3]);
                         }
-                        renderer.appendSprite(sprite, values[base + 4], values[base + 5], (byte) values[base + 7], (byte) values[base + 8]);
+                        renderer.appendImage(sprite, values[base + 4], values[base + 5], (byte) values[base + 7], (byte) values[base + 8]);
                         break;
                     case 3:
                         TextString text = (TextString)getObject(values[base + 6]);
                         BitmapFont font = (BitmapFont)getObject(values[base + 7]);
                         if (values[base + 2] != 0 && values[base + 3] != 0) {
-                            renderer.appendTransform(values[base], values[base + 1], values[base + 2], values[base + 3]);
+                            renderer.appendClip(values[base], values[base + 1], values[base + 2], values[base + 3]);
                         }
-                        renderer.appendImage(text, font, values[base + 4], values[base + 5]);
+                        renderer.appendText(text, font, values[base + 4], values[base + 5]);
                         break;
                     case 4:
                         Rect bounds;

@@ -304,7 +304,7 @@ public final class Trajectory extends Entity
 					if ((velSqShifted = (velSq = vx * vx + vy * vy + vz * vz) >> 8) > 400)
 					{
 						int dotSq;
-						int damping = (dotSq = dotAccel * dotAccel) < 0 ? 11 : this.speedScale * ByteUtil.sine(((dotSq / normalSq) << 10) / velSqShifted);
+						int damping = (dotSq = dotAccel * dotAccel) < 0 ? 11 : this.speedScale * ByteUtil.isqrt(((dotSq / normalSq) << 10) / velSqShifted);
 						accX -= (damping * vx) >> 12;
 						accY -= (damping * vy) >> 12;
 						accZ -= (damping * vz) >> 12;

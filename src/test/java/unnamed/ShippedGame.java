@@ -52,7 +52,7 @@ public final class ShippedGame {
         int mainFrame = p.frame(1, 1, 1, 1, 48, 48, 48, 48, 48, 1);
         // paint(widget, list, rect): 4 colour; 5-8 x,y,w,h; 9 text; 10 font
         int paintFrame = p.frame(48, 48, 48, 1, 1, 1, 1, 1, 48, 48);
-        // key(widget, mask, action, pressed): 5 soft key code; 6 compare result
+        // key(widget, mask, action, repeated): 5 soft key code; 6 compare result
         int keyFrame = p.frame(48, 1, 1, 2, 1, 1);
         // init(): 1 entry id; 2 wrapper; 3 object; 4 widget; 5 rect; 6 label msg; 7 null
         int initFrame = p.frame(1, 48, 48, 48, 48, 48, 48);
@@ -83,13 +83,13 @@ public final class ShippedGame {
 
         m = p.method(game, 1, paintFrame, 1, 2, 3);
         m.ldi(4, BACKGROUND)
-            .ncall(2, 11, 4)                    // list.appendMark(colour)
+            .ncall(2, 11, 4)                    // list.appendColor(colour)
             .ldi(5, 0).ldi(6, 0).ldi(7, 240).ldi(8, 320)
             .ncall(2, 7, 5, 6, 7, 8)            // list.appendFill(0, 0, 240, 320): fillRect
             .getStatic(9, game, sText)
             .getStatic(10, game, sFont)
             .ldi(5, 20).ldi(6, 150)
-            .ncall(2, 2, 9, 10, 5, 6)           // list.appendImage(text, font, 20, 150): drawText
+            .ncall(2, 2, 9, 10, 5, 6)           // list.appendText(text, font, 20, 150): drawText
             .ret();
 
         m = p.method(game, 2, keyFrame, 1, 2, 3, 4);
