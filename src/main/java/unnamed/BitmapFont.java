@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 /*
 	TileData Format:
@@ -133,8 +134,7 @@ public final class BitmapFont extends Entity {
 		if (font != null) {
 			Draw.graphics.setColor(this.color);
 			Draw.graphics.setFont(font);
-			// Anchor 20 is Graphics.TOP | Graphics.LEFT.
-			Draw.graphics.drawString(str, x, y, 20);
+			Draw.graphics.drawString(str, x, y, Graphics.TOP | Graphics.LEFT);
 			return;
 		}
 		int len = str.length();

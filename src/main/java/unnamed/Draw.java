@@ -49,7 +49,7 @@ public final class Draw {
 
     public static void drawSpriteRegion(PngImage sheet, int srcX, int srcY, int w, int h, int flip, int destX, int destY) {
         // Anchor 20 is TOP | LEFT. The destination is not offset by originX and originY.
-        graphics.drawRegion(sheet.image, srcX, srcY, w, h, flipOrder[flip], destX, destY, 20);
+        graphics.drawRegion(sheet.image, srcX, srcY, w, h, flipOrder[flip], destX, destY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**

@@ -16,15 +16,13 @@ public final class GameCalendar extends Entity
     public GameCalendar(final int year, final int month, final int day, final int hour, final int minute, final int second) {
         super((byte) 13);
         calendar = Calendar.getInstance();
-        // The numbers are the Calendar field constants: 1 YEAR, 2 MONTH (January is 0), 5
-        // DAY_OF_MONTH, 11 HOUR_OF_DAY, 12 MINUTE and 13 SECOND. Milliseconds keep the value from
-        // getInstance.
-        calendar.set(1, year);
-        calendar.set(2, month - 1);
-        calendar.set(5, day);
-        calendar.set(11, hour);
-        calendar.set(12, minute);
-        calendar.set(13, second);
+        // Calendar.MONTH counts January as 0. Milliseconds keep the value from getInstance.
+        calendar.set(Calendar.YEAR, year);
+        calendar.set(Calendar.MONTH, month - 1);
+        calendar.set(Calendar.DAY_OF_MONTH, day);
+        calendar.set(Calendar.HOUR_OF_DAY, hour);
+        calendar.set(Calendar.MINUTE, minute);
+        calendar.set(Calendar.SECOND, second);
     }
     
     public GameCalendar(final int year, final int month, final int day) {

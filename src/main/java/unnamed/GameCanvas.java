@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends Canvas implements Runnable {
    private static GameCanvas instance;
@@ -39,10 +38,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       instance = new GameCanvas();
       failed = false;
       exiting = false;
-      String property = "";
-      property = ((MIDlet)AEEMidlet.instance).getAppProperty("SHOW-FPS");
+      String property = AEEMidlet.instance.getAppProperty("SHOW-FPS");
       showFps = property != null && property.toLowerCase().compareTo("on") == 0;
-      property = ((MIDlet)AEEMidlet.instance).getAppProperty("SHOW-MEM");
+      property = AEEMidlet.instance.getAppProperty("SHOW-MEM");
       showMem = property != null && property.toLowerCase().compareTo("on") == 0;
    }
 
@@ -123,7 +121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Draw.setClipRect(0, 0, step, height);
             Draw.fillRectColor(0, 0, step, height, 11184810);
             graphics.setColor(14483456);
-            Draw.drawText(AEEMidlet.version, 1, 1, 20);
+            Draw.drawText(AEEMidlet.version, 1, 1, Graphics.TOP | Graphics.LEFT);
             cheatTriggered = false;
             paintDone = true;
          } else {
@@ -160,7 +158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                if (fps != -1) {
                   text = "FPS: " + fps;
-                  Draw.drawText(text, 239, 0, 24);
+                  Draw.drawText(text, 239, 0, Graphics.TOP | Graphics.RIGHT);
                }
             }
 
@@ -169,7 +167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                // Used memory is total minus free, both in thousands of bytes.
                long used = (total = Runtime.getRuntime().totalMemory() / 1000L) - Runtime.getRuntime().freeMemory() / 1000L;
                text = "" + used + "/" + total;
-               Draw.drawText(text, 1, 0, 20);
+               Draw.drawText(text, 1, 0, Graphics.TOP | Graphics.LEFT);
             }
 
             paintDone = true;
@@ -183,7 +181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             logo = Image.createImage("/logo.png");
          }
 
-         graphics.drawImage(logo, x, y, 17);
+         graphics.drawImage(logo, x, y, Graphics.TOP | Graphics.HCENTER);
       } catch (Exception e) {
       }
 
@@ -209,10 +207,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       try {
          repaintThrottled();
          game = new Level();
-         Level created = game;
-         String path = "/x.bin";
-         Level target = created;
-         InputStream in = "".getClass().getResourceAsStream(path);
+         Level target = game;
+         InputStream in = "".getClass().getResourceAsStream("/x.bin");
          byte[] header = new byte[4];
 
          int size;

@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 import unnamed.GameCanvas;
 
 /**
- * Entry point. The constructor publishes the instance and starts the game; the lifecycle callbacks
+ * Entry point. The constructor publishes the instance and starts the game; startApp and pauseApp
  * stay empty.
  */
 public class AEEMidlet extends MIDlet {
