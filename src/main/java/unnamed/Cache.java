@@ -180,18 +180,18 @@ public final class Cache {
                int index = readOffset((type = buffer[k]));
                k++;
                final byte flags = header[index] = buffer[k];
-               int interfaces = 0;
+               int payloadSize = 0;
                // With 0x04 the single shared size is read once here. Otherwise each entry carries
                // its own size, read further down.
                if ((flags & 0x04) != 0) {
-                  interfaces = ((buffer[(k += 1)] & 0xff) | ((buffer[(k += 1)] & 0xff) << 8));
+                  payloadSize = ((buffer[(k += 1)] & 0xff) | ((buffer[(k += 1)] & 0xff) << 8));
                }
-               int zeroLengthIterations = 0;
+               int fileOffset = 0;
                // Running data-file offset of the type's payloads. Each entry's size is added at
                // the end of its iteration, so consecutive entries are contiguous in the data
                // files.
                if ((flags & 0x01) == 0) {
-                  zeroLengthIterations = (buffer[(k += 1)] & 0xff) | ((buffer[(k += 1)] & 0xff) << 8) | ((buffer[(k += 1)] & 0xff) << 16);
+                  fileOffset = (buffer[(k += 1)] & 0xff) | ((buffer[(k += 1)] & 0xff) << 8) | ((buffer[(k += 1)] & 0xff) << 16);
                }
 
                int entitiesStart = (buffer[(k += 1)] & 0xff) | ((buffer[(k += 1)] & 0xff) << 8);
@@ -212,43 +212,43 @@ public final class Cache {
                   // the slot. All other types point into header[], where links, then the inline
                   // payload or the file offset, follow.
                   if ((flags & 0x01) == 0 && (flags & 0x08) == 0) {
-                     writeMedium(header, ++index, zeroLengthIterations);
+                     writeMedium(header, ++index, fileOffset);
                   } else {
                      writeMedium(header, ++index, offset);
                   }
                   index += 3;
                   if ((flags & 0x08) != 0) {
-                     int records = 1;
+                     int linkCount = 1;
                      if ((flags & 0x10) != 0) {
-                        records = buffer[(k += 1)] & 0xff;
-                        header[offset++] = (byte) records;
+                        linkCount = buffer[(k += 1)] & 0xff;
+                        header[offset++] = (byte) linkCount;
                      }
-                     for (int env_name_i = 0; env_name_i < records; env_name_i++) {
+                     for (int link = 0; link < linkCount; link++) {
                         header[offset++] = buffer[(k += 1)];
                         header[offset++] = buffer[(k += 1)];
                      }
                   }
                   if ((flags & 0x04) == 0) {
-                     interfaces = ((buffer[(k += 1)] & 0xff) | ((buffer[(k += 1)] & 0xff) << 8));
+                     payloadSize = ((buffer[(k += 1)] & 0xff) | ((buffer[(k += 1)] & 0xff) << 8));
                   }
                   if ((flags & 0x01) != 0) {
-                     System.arraycopy(buffer, k + 1, header, offset, interfaces);
-                     offset += interfaces;
-                     k += interfaces;
+                     System.arraycopy(buffer, k + 1, header, offset, payloadSize);
+                     offset += payloadSize;
+                     k += payloadSize;
                   } else {
                      // The slot of a linked entry points at its link list, so its file offset is
                      // stored after the links.
                      if ((flags & 0x08) != 0) {
-                        writeMedium(header, offset, zeroLengthIterations);
+                        writeMedium(header, offset, fileOffset);
                         offset += 3;
                      }
-                     zeroLengthIterations += interfaces;
+                     fileOffset += payloadSize;
                   }
                }
                // closing entry, so the last payload's size can be computed
                header[index] = type;
                if ((flags & 0x01) == 0 && (flags & 0x08) == 0) {
-                  writeMedium(header, ++index, zeroLengthIterations);
+                  writeMedium(header, ++index, fileOffset);
                   continue;
                }
                writeMedium(header, ++index, offset);
@@ -258,7 +258,7 @@ public final class Cache {
                   // skipped; after it comes the end file offset for chunk types.
                   offset += ((flags & 0x10) != 0 ? 1 : 2);
                   if ((flags & 0x01) == 0) {
-                     writeMedium(header, offset, zeroLengthIterations);
+                     writeMedium(header, offset, fileOffset);
                      offset += 3;
                   }
                }

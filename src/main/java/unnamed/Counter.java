@@ -12,7 +12,7 @@ public final class Counter extends Entity
 	boolean linked; // linked in the dispatch list
 	boolean active;
 
-	int priority;
+	int groupId;
 
 	protected final void update()
 	{
@@ -25,8 +25,8 @@ public final class Counter extends Entity
 		// initialize the tick events
 		stream = new Message(new byte[] { 48 }, (byte)10);
 		stream.flags = 5;
-		// initialize the priority value
-		priority = Engine.groupId;
+		// initialize the group id
+		groupId = Engine.groupId;
 	}
 	public Counter(int period, boolean autoRestart)
 	{

@@ -73,7 +73,7 @@ public final class DisplayList extends Entity
         }
         // Opcode 0 takes 6 shorts: the object index, x, y, mode and variant.
         data[size++] = 0;
-        data[size++] = (short)(addObject(drawableImage));
+        data[size++] = addObject(drawableImage);
         data[size++] = (short)x;
         data[size++] = (short)y;
         data[size++] = mode;
@@ -119,8 +119,8 @@ public final class DisplayList extends Entity
         }
         // Opcode 4 takes 5 shorts and adds two objects.
         data[size++] = 4;
-        data[size++] = (short)(addObject(textString));
-        data[size++] = (short)(addObject(bitmap));
+        data[size++] = addObject(textString);
+        data[size++] = addObject(bitmap);
         data[size++] = (short)x;
         data[size++] = (short)y;
     }

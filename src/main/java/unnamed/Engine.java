@@ -12,9 +12,9 @@ public final class Engine extends Entity {
 	/** KeyHandler */
 	private static RingBuffer widgets;
 	/** Message */
-	private static RingBuffer replyQueue;
+	private static RingBuffer repaintQueue;
 
-	private static Counter mainTimer;
+	private static Counter gcTimer;
 
 	private static Rect clipRect;
 	private static Rect mergeRect;
@@ -51,17 +51,17 @@ public final class Engine extends Entity {
 		eventQueue = new RingBuffer(16);
 		widgets = new RingBuffer(4);
 		timers = new RingBuffer(8);
-		replyQueue = new RingBuffer(4);
+		repaintQueue = new RingBuffer(4);
 
-		// mainTimer lives outside the timers list; runLoop checks it every pass and re-arms it
+		// gcTimer lives outside the timers list; runLoop checks it every pass and re-arms it
 		// every 2000 ms. Stream flag 4 matches the case runLoop hands to gcIfIdle.
-		mainTimer = new Counter();
-		mainTimer.stream.flags = 4;
-		mainTimer.remaining = 2000;
-		mainTimer.period = 2000;
-		mainTimer.queued = true;
-		mainTimer.active = true;
-		mainTimer.lastTime = 0;
+		gcTimer = new Counter();
+		gcTimer.stream.flags = 4;
+		gcTimer.remaining = 2000;
+		gcTimer.period = 2000;
+		gcTimer.queued = true;
+		gcTimer.active = true;
+		gcTimer.lastTime = 0;
 
 		clipRect = new Rect(0, 0, 0, 0);
 		mergeRect = new Rect(0, 0, 0, 0);
@@ -113,12 +113,12 @@ public final class Engine extends Entity {
 	}
 
 	/**
-	 * Scans the timer list for all counters with the given priority.
+	 * Scans the timer list for all counters of the given group.
 	 */
-	public static Counter[] findTimers(int priority) {
+	public static Counter[] findTimers(int group) {
 		int count = 0;
 		for (int i = 0; i < timers.count; ) {
-			if (((Counter) timers.get(i)).priority == priority) {
+			if (((Counter) timers.get(i)).groupId == group) {
 				count++;
 			}
 			i++;
@@ -133,7 +133,7 @@ public final class Engine extends Entity {
 		// Stops as soon as count matches are copied, so src never runs past the last match.
 		while (dest < count) {
 			Counter t = (Counter) timers.get(src);
-			if (t.priority == priority) {
+			if (t.groupId == group) {
 				result[dest++] = t;
 			}
 			src++;
@@ -155,7 +155,7 @@ public final class Engine extends Entity {
 		Cache.load();
 		exitRequested = false;
 		// Interpreter.pc is saved here and restored after the loop exits.
-		int countdown = Interpreter.pc;
+		int savedPc = Interpreter.pc;
 		int poll = 0;
 		while (!exitRequested) {
 			if (!paused && pendingActions == 0 && eventQueue.count > 0) {
@@ -172,14 +172,14 @@ public final class Engine extends Entity {
 					}
 					break;
 				case 1:
-					// All flag-1 replies still queued are moved to replyQueue in this same pass,
+					// All flag-1 replies still queued are moved to repaintQueue in this same pass,
 					// so render merges them in one frame.
-					replyQueue.add(msg);
+					repaintQueue.add(msg);
 					int i = 0;
 					while (i < eventQueue.count) {
 						Message m = (Message) eventQueue.get(i);
 						if (m.flags == 1) {
-							replyQueue.add(m);
+							repaintQueue.add(m);
 							eventQueue.removeItem(m);
 							continue;
 						}
@@ -242,7 +242,7 @@ public final class Engine extends Entity {
 			// pending.
 			if (exitRequested || paused || pendingActions != 0) continue;
 			elapsedTime = (int)(System.currentTimeMillis() - startTime);
-			Counter c = mainTimer;
+			Counter c = gcTimer;
 			if (c.getTime() <= elapsedTime) {
 				// Added directly, so the groupId tag that postEvent stamps is not applied.
 				eventQueue.add(c.stream.cloneWithArgs(new int[]{ c.handle }));
@@ -297,22 +297,22 @@ public final class Engine extends Entity {
 				keyState[0] = -128;
 			}
 		}
-		Interpreter.pc = countdown;
+		Interpreter.pc = savedPc;
 	}
 
 	static void gcIfIdle() {
 		GameCanvas.game.heap.collectGarbage();
-		boolean allGiveup = true;
+		boolean onlyGcEvents = true;
 		int i = -1;
 		while (++i < eventQueue.count) {
 			Message m = (Message) eventQueue.get(i);
 			if (m.flags != 4) {
-				allGiveup = false;
+				onlyGcEvents = false;
 				break;
 			}
 		}
 		// Collects only when every queued event has flag 4.
-		if (allGiveup && timers.count > 0) {
+		if (onlyGcEvents && timers.count > 0) {
 			Counter c = (Counter) timers.get(0);
 			// collect only when no timer is due within the next second
 			if (!c.queued || c.getTime() - elapsedTime > 1000L) {
@@ -345,14 +345,14 @@ public final class Engine extends Entity {
 			backBuffer.reset();
 			return;
 		}
-		if (replyQueue.count == 0) return;
-		Rect anchor = (Rect) GameCanvas.game.objects[((Message) replyQueue.get(0)).argCache[2]];
+		if (repaintQueue.count == 0) return;
+		Rect anchor = (Rect) GameCanvas.game.objects[((Message) repaintQueue.get(0)).argCache[2]];
 		clipRect.setFrom(anchor);
 		// result aliases clipRect and accumulates the union of all dirty regions.
 		Rect result = clipRect;
-		RingBuffer merged = new RingBuffer(replyQueue.count);
+		RingBuffer merged = new RingBuffer(repaintQueue.count);
 		Message msg;
-		while ((msg = (Message) replyQueue.remove()) != null) {
+		while ((msg = (Message) repaintQueue.remove()) != null) {
 			KeyHandler widget;
 			Rect clipped = (Rect) GameCanvas.game.objects[msg.argCache[2]];
 			// Clips the region in place to the screen and skips it when nothing is left.
@@ -564,9 +564,9 @@ public final class Engine extends Entity {
 			Interpreter.release(eventQueue.get(m));
 			--m;
 		}
-		int k = replyQueue.count - 1;
+		int k = repaintQueue.count - 1;
 		while (k >= 0) {
-			Interpreter.release(replyQueue.get(k));
+			Interpreter.release(repaintQueue.get(k));
 			--k;
 		}
 		int j = timers.count - 1;
@@ -612,8 +612,8 @@ public final class Engine extends Entity {
 		eventQueue = null;
 		timers = null;
 		widgets = null;
-		replyQueue = null;
-		mainTimer = null;
+		repaintQueue = null;
+		gcTimer = null;
 		clipRect = null;
 		mergeRect = null;
 		screenBounds = null;

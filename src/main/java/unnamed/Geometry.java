@@ -111,7 +111,7 @@ public final class Geometry extends Entity
 	/**
 	 * Reloads the view's sprites from its data; script-added sprites and the camera are dropped.
 	 */
-	public final void clearAll()
+	public final void reloadSprites()
 	{
 		this.view.loadEntries();
 		this.view.dirty = true;
@@ -121,7 +121,7 @@ public final class Geometry extends Entity
 	/**
 	 * Screen x to world x at the given depth.
 	 */
-	public final int addVertex(int x, int depth)
+	public final int screenToWorldX(int x, int depth)
 	{
 		return this.view.inverseX(x, depth);
 	}
@@ -161,9 +161,9 @@ public final class Geometry extends Entity
 			this.view.addEntry(sprite);
 		}
 
-		if (sprite instanceof Sprite2 && ((Sprite2)sprite).lock != null)
+		if (sprite instanceof Sprite2 && ((Sprite2)sprite).trajectory != null)
 		{
-			((Sprite2)sprite).lock.spawn(x, z, height, time);
+			((Sprite2)sprite).trajectory.spawn(x, z, height, time);
 		}
 	}
 
@@ -179,7 +179,7 @@ public final class Geometry extends Entity
 	/**
 	 * Screen y to world y at the given depth.
 	 */
-	public final int measure(int y, int depth)
+	public final int screenToWorldY(int y, int depth)
 	{
 		return this.view.inverseY(y, depth);
 	}
@@ -192,14 +192,14 @@ public final class Geometry extends Entity
 	/**
 	 * Camera x, y and depth; a new depth makes each Sprite2 pick its segment again.
 	 */
-	public final void setDepth(int x, int y, int depth)
+	public final void setCamera(int x, int y, int depth)
 	{
-		this.view.scale = x;
-		this.view.horizon = y;
+		this.view.cameraX = x;
+		this.view.cameraY = y;
 
-		if (this.view.offsetY != depth)
+		if (this.view.cameraZ != depth)
 		{
-			this.view.offsetY = depth;
+			this.view.cameraZ = depth;
 			this.view.forceRedraw = true;
 		}
 
@@ -208,13 +208,13 @@ public final class Geometry extends Entity
 
 	/**
 	 * Gives a Sprite2 its trajectory over this ground; Interpreter's 24/x natives reach it
-	 * through the sprite's lock.
+	 * through the sprite's trajectory field.
 	 */
-	public final void attachSprite(Sprite sprite)
+	public final void attachTrajectory(Sprite sprite)
 	{
-		if (sprite instanceof Sprite2 && ((Sprite2)sprite).lock == null)
+		if (sprite instanceof Sprite2 && ((Sprite2)sprite).trajectory == null)
 		{
-			((Sprite2)sprite).lock = new Trajectory(this);
+			((Sprite2)sprite).trajectory = new Trajectory(this);
 		}
 	}
 
@@ -231,13 +231,13 @@ public final class Geometry extends Entity
 	/**
 	 * Moves the camera by dx and by dz in depth.
 	 */
-	public final void shift(int dx, int dz)
+	public final void moveCamera(int dx, int dz)
 	{
-		this.view.scale += dx;
+		this.view.cameraX += dx;
 
 		if (dz != 0)
 		{
-			this.view.offsetY += dz;
+			this.view.cameraZ += dz;
 			this.view.forceRedraw = true;
 		}
 

@@ -411,7 +411,7 @@ l0:
 					switch (propertyIndex)
 					{
 					case 5:
-						return ((Sprite2) (instance)).lock == null ? 0 : (int) ((Entity) ((Sprite2) (instance)).lock).handle;
+						return ((Sprite2) (instance)).trajectory == null ? 0 : (int) ((Entity) ((Sprite2) (instance)).trajectory).handle;
 
 					case 6:
 						return ((Sprite2) (instance)).listener == null ? 0 : (int) ((Entity) ((Sprite2) (instance)).listener).handle;
@@ -514,7 +514,7 @@ l1:
 			case 5:
 				operandB = vm.code[++pc] & 0xff;
 				destSlot = vm.code[++pc] & 0xff;
-				vm.locals[destSlot] = ((Track) (instance)).getLayer(vm.locals[operandB]);
+				vm.locals[destSlot] = ((Track) (instance)).getSegmentMode(vm.locals[operandB]);
 				break l1;
 
 			case 6:
@@ -1232,14 +1232,14 @@ l1:
 				break l1;
 
 			case 2:
-				((Geometry) (instance)).clearAll();
+				((Geometry) (instance)).reloadSprites();
 				break l1;
 
 			case 3:
 				operandB = vm.code[++pc] & 0xff;
 				operandC = vm.code[++pc] & 0xff;
 				destSlot = vm.code[++pc] & 0xff;
-				vm.locals[destSlot] = ((Geometry) (instance)).addVertex(vm.locals[operandB], vm.locals[operandC]);
+				vm.locals[destSlot] = ((Geometry) (instance)).screenToWorldX(vm.locals[operandB], vm.locals[operandC]);
 				break l1;
 
 			case 4:
@@ -1274,7 +1274,7 @@ l1:
 				operandB = vm.code[++pc] & 0xff;
 				operandC = vm.code[++pc] & 0xff;
 				destSlot = vm.code[++pc] & 0xff;
-				vm.locals[destSlot] = ((Geometry) (instance)).measure(vm.locals[operandB], vm.locals[operandC]);
+				vm.locals[destSlot] = ((Geometry) (instance)).screenToWorldY(vm.locals[operandB], vm.locals[operandC]);
 				break l1;
 
 			case 9:
@@ -1286,12 +1286,12 @@ l1:
 				operandB = vm.code[++pc] & 0xff;
 				operandC = vm.code[++pc] & 0xff;
 				operandD = vm.code[++pc] & 0xff;
-				((Geometry) (instance)).setDepth(vm.locals[operandB], vm.locals[operandC], vm.locals[operandD]);
+				((Geometry) (instance)).setCamera(vm.locals[operandB], vm.locals[operandC], vm.locals[operandD]);
 				break l1;
 
 			case 11:
 				operandB = vm.code[++pc] & 0xff;
-				((Geometry) (instance)).attachSprite((Sprite) (vm.objects[vm.locals[operandB]]));
+				((Geometry) (instance)).attachTrajectory((Sprite) (vm.objects[vm.locals[operandB]]));
 				break l1;
 
 			case 12:
@@ -1301,7 +1301,7 @@ l1:
 			case 13:
 				operandB = vm.code[++pc] & 0xff;
 				operandC = vm.code[++pc] & 0xff;
-				((Geometry) (instance)).shift(vm.locals[operandB], vm.locals[operandC]);
+				((Geometry) (instance)).moveCamera(vm.locals[operandB], vm.locals[operandC]);
 				break l1;
 
 			case 15:
@@ -1424,7 +1424,7 @@ l1:
 				operandD = vm.code[++pc] & 0xff;
 				operandE = vm.code[++pc] & 0xff;
 				operandF = vm.code[++pc] & 0xff;
-				((Trajectory) (instance)).addObstacle(vm.locals[operandB], vm.locals[operandC], vm.locals[operandD], vm.locals[operandE], vm.locals[operandF]);
+				((Trajectory) (instance)).addForce(vm.locals[operandB], vm.locals[operandC], vm.locals[operandD], vm.locals[operandE], vm.locals[operandF]);
 				break l1;
 			}
 

@@ -89,16 +89,16 @@ public final class Rect extends Entity {
 		// The overlap is the smaller of the two edge spans, capped by each width. This also covers
 		// the case where one rect sits inside the other.
 		tx1 = (tx1 < tx2)? tx1 : tx2;
-		tx1 = (tx1 < rc1.width)? tx1 : (int)rc1.width;
-		tx1 = (tx1 < rc2.width)? tx1 : (int)rc2.width;
+		tx1 = (tx1 < rc1.width)? tx1 : rc1.width;
+		tx1 = (tx1 < rc2.width)? tx1 : rc2.width;
 		dest.width = (short)((tx1 > 0)? tx1 : 0);
 
 		tx1 = rc1.y + rc1.height - rc2.y;
 		tx2 = rc2.y + rc2.height - rc1.y;
 
 		tx1 = (tx1 < tx2)? tx1 : tx2;
-		tx1 = (tx1 < rc1.height)? tx1 : (int)rc1.height;
-		tx1 = (tx1 < rc2.height)? tx1 : (int)rc2.height;
+		tx1 = (tx1 < rc1.height)? tx1 : rc1.height;
+		tx1 = (tx1 < rc2.height)? tx1 : rc2.height;
 		dest.height = (short)((tx1 > 0)? tx1 : 0);
 
 		// Empty results are normalised to 0x0 and dest.x and dest.y are left untouched.

@@ -29,7 +29,7 @@ public final class RingBuffer
             System.arraycopy(this.items, head, items, 0, count - head);
             System.arraycopy(this.items, 0, items, count - head, head);
             this.items = items;
-            tail = (head = 0);
+            head = 0;
             tail = count;
         }
         items[tail] = o;

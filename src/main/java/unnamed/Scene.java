@@ -24,9 +24,9 @@ public final class Scene extends Entity {
 
     int originX;
     int originY;
-    int scale;
-    int horizon;
-    int offsetY;
+    int cameraX;
+    int cameraY;
+    int cameraZ;
 
     boolean dirty;
     boolean sorted;
@@ -97,9 +97,9 @@ public final class Scene extends Entity {
         }
         drawList = new Sprite[16];
         drawCount = 0;
-        offsetY = 0;
-        horizon = 0;
-        scale = 0;
+        cameraZ = 0;
+        cameraY = 0;
+        cameraX = 0;
         forceRedraw = false;
         needsRelayout = false;
         sorted = false;
@@ -194,36 +194,36 @@ public final class Scene extends Entity {
 
     }
     /**
-     * The row is depth - offsetY clamped to 0..tableSize, so projTable rows need tableSize + 1
-     * values. projTable[0] is an 8.8 factor: originX 120, scale 0, x 100 and factor 128 give 120 +
+     * The row is depth - cameraZ clamped to 0..tableSize, so projTable rows need tableSize + 1
+     * values. projTable[0] is an 8.8 factor: originX 120, cameraX 0, x 100 and factor 128 give 120 +
      * 50 = 170.
      */
     protected final int projectX(int x, int depth) {
         int rowIdx;
         int v2;
-        if ((rowIdx = depth - offsetY) < 0) {
+        if ((rowIdx = depth - cameraZ) < 0) {
             rowIdx = 0;
         } else if (rowIdx > tableSize) {
             rowIdx = tableSize;
         }
         v2 = projTable[0][rowIdx];
-        return originX + (v2 * (x - scale) >> 8);
+        return originX + (v2 * (x - cameraX) >> 8);
     }
 
     /**
-     * With originY 160, projTable[1] 20, factor 256 and horizon 0, y 30 maps to 160 - 20 - 30 =
+     * With originY 160, projTable[1] 20, factor 256 and cameraY 0, y 30 maps to 160 - 20 - 30 =
      * 110.
      */
     protected final int projectY(int y, int depth) {
         int rowIdx;
         int v2;
-        if ((rowIdx = depth - offsetY) < 0) {
+        if ((rowIdx = depth - cameraZ) < 0) {
             rowIdx = 0;
         } else if (rowIdx > tableSize) {
             rowIdx = tableSize;
         }
         v2 = projTable[0][rowIdx];
-        return originY - projTable[1][rowIdx] + (v2 * (horizon - y) >> 8);
+        return originY - projTable[1][rowIdx] + (v2 * (cameraY - y) >> 8);
     }
 
     /**
@@ -233,13 +233,13 @@ public final class Scene extends Entity {
     protected final int inverseX(int x, int depth) {
         int rowIdx;
         int v2;
-        if ((rowIdx = depth - offsetY) < 0) {
+        if ((rowIdx = depth - cameraZ) < 0) {
             rowIdx = 0;
         } else if (rowIdx > tableSize) {
             rowIdx = tableSize;
         }
         v2 = projTable[0][rowIdx];
-        return scale + ((x - originX) << 8) / v2;
+        return cameraX + ((x - originX) << 8) / v2;
     }
 
     /**
@@ -248,13 +248,13 @@ public final class Scene extends Entity {
     protected final int inverseY(int y, int depth) {
         int rowIdx;
         int v2;
-        if ((rowIdx = depth - offsetY) < 0) {
+        if ((rowIdx = depth - cameraZ) < 0) {
             rowIdx = 0;
         } else if (rowIdx > tableSize) {
             rowIdx = tableSize;
         }
         v2 = projTable[0][rowIdx];
-        return horizon - ((y - originY + projTable[1][rowIdx]) << 8) / v2;
+        return cameraY - ((y - originY + projTable[1][rowIdx]) << 8) / v2;
     }
     /**
      * Segmented sprites move along their segments first. A depth change re-sorts only
@@ -276,7 +276,7 @@ public final class Scene extends Entity {
             }
 
             if (forceRedraw) {
-                sprite.dirty |= sprite.handleEvent(offsetY, deltaTicks);
+                sprite.dirty |= sprite.handleEvent(cameraZ, deltaTicks);
             }
 
             // Reprojection happens only for dirty sprites or when the whole scene is dirty. Bounds
@@ -317,10 +317,10 @@ public final class Scene extends Entity {
             }
 
             // Visibility is recomputed only for dirty sprites, and the rest keep their last
-            // result. A visible sprite needs depth at least offsetY and bounds overlapping
+            // result. A visible sprite needs depth at least cameraZ and bounds overlapping
             // viewRect.
             if (sprite.dirty) {
-                if (sprite.offsetZ >= offsetY &&
+                if (sprite.offsetZ >= cameraZ &&
                         Rect.intersect(tmpRect, sprite.bounds, viewRect)) {
                     sprite.visible = true;
                 } else {

@@ -6,7 +6,7 @@ public final class Sprite2 extends Sprite
 	// type id is determined by the track
 	public final short getId() { return track.index; }
 	// the listener and the trajectory are reached only through this sprite, so the collector marks them here
-	protected final void update() { Interpreter.release(listener); Interpreter.release(lock); }
+	protected final void update() { Interpreter.release(listener); Interpreter.release(trajectory); }
 
 	/**
 	 * The track supplies the type id and the frame rectangles; replacing it through setTrack
@@ -21,9 +21,9 @@ public final class Sprite2 extends Sprite
 	private boolean endReached = false;
 	// listeners (optional)
 	public Message listener = null;
-	public Trajectory lock = null; // trajectory to follow
+	public Trajectory trajectory = null; // to follow
 
-	public Sprite2(Track track, int x, int y, int orientation)
+	public Sprite2(Track track, int x, int y, int z)
 	{
 		super((byte)20);
 		this.track = track;
@@ -31,7 +31,7 @@ public final class Sprite2 extends Sprite
 		this.orientation = 0; // default value
 		offsetX = (short)x;
 		offsetY = (short)y;
-		offsetZ = (short)orientation;
+		offsetZ = (short)z;
 
 		visible = true;
 		bounds = new Rect(0, 0, 0, 0);
@@ -43,7 +43,7 @@ public final class Sprite2 extends Sprite
 	private void selectSegment(int index, int pos)
 	{
 		// restart the track unless the same looping segment is already selected
-		if (index != segmentIndex || track.getLayer(index) != 2)
+		if (index != segmentIndex || track.getSegmentMode(index) != 2)
 		{
 			// startPos is subtracted from each tick position, so playback restarts at the
 			// segment's first frame.
@@ -61,7 +61,7 @@ public final class Sprite2 extends Sprite
 		// position within segment
 		pos -= startPos;
 		// track playback parameters
-		int time = track.getEndTime(segmentIndex) - track.getStartTime(segmentIndex), mode = track.getLayer(segmentIndex);
+		int time = track.getEndTime(segmentIndex) - track.getStartTime(segmentIndex), mode = track.getSegmentMode(segmentIndex);
 
 		// rescale if the stored length exceeds the segment's length
 		if (segmentLength > time) pos = pos * time / segmentLength;
@@ -89,12 +89,12 @@ public final class Sprite2 extends Sprite
 		offset.setFrom(frame);
 		return true;
 	}
-	protected final boolean handleEvent(int eventY, int eventTime)
+	protected final boolean handleEvent(int cameraZ, int eventTime)
 	{
 		// are we following a trajectory?
-		if (lock != null) return false;
-		// find the clicked segment
-		int y = offsetZ - eventY, n = track.getKeyCount(), old = segmentIndex;
+		if (trajectory != null) return false;
+		// find the segment that covers this depth
+		int y = offsetZ - cameraZ, n = track.getSegmentCount(), old = segmentIndex;
 		for (int i = 0; i < n; i++)
 		{
 			// The comparison is half-open, so a y equal to a segment's end belongs to the next
@@ -143,7 +143,7 @@ public final class Sprite2 extends Sprite
 			// select the closest segment by comparing distance
 			int d, delta = Integer.MAX_VALUE, n;
 			// With zero or one segment the search is skipped and segment 0 is used.
-			if ((n = track.getKeyCount()) > 1)
+			if ((n = track.getSegmentCount()) > 1)
 			{
 				short[] tiles;
 				for (int i = 0; i < n; i++)

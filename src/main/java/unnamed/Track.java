@@ -778,7 +778,7 @@ public final class Track extends Entity {
         return ((data.palette[offset] & 0xFF) << 8 | data.palette[offset + 1] & 0xFF) << 4;
     }
 
-    public final int getLayer(int i) {
+    public final int getSegmentMode(int i) {
         return data.palette[i * 5 + 4] & 0xFF;
     }
 
@@ -1006,9 +1006,9 @@ public final class Track extends Entity {
     }
 
     /**
-     * Each palette entry is 5 bytes: start time, end time, layer.
+     * Each segment is a 5-byte palette entry: start time, end time, play mode.
      */
-    public final int getKeyCount() {
+    public final int getSegmentCount() {
         return data.palette.length / 5;
     }
 

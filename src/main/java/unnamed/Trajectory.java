@@ -13,8 +13,8 @@ public final class Trajectory extends Entity
 	private int head;
 	public int startTime;
 	public int currentTime;
-	private int[][] obstacles;
-	private int obstacleCount;
+	private int[][] forces;
+	private int forceCount;
 	public int speedScale;
 	public int ceiling = 0;
 	public int tail = 0;
@@ -26,13 +26,13 @@ public final class Trajectory extends Entity
 		// Entry layout: [0] state (1 finished, 2 constant, 3 interpolated), [1] start tick, [2]
 		// end tick, [3..5] acceleration, [6..8] target acceleration for state 3. Entry 0 is a
 		// permanent gravity term of -20 on y.
-		this.obstacles = new int[4][];
-		this.obstacles[0] = new int[9];
-		this.obstacles[0][0] = 2;
-		this.obstacles[0][1] = 0;
-		this.obstacles[0][2] = Integer.MAX_VALUE;
-		this.obstacles[0][4] = -20;
-		this.obstacleCount = 1;
+		this.forces = new int[4][];
+		this.forces[0] = new int[9];
+		this.forces[0][0] = 2;
+		this.forces[0][1] = 0;
+		this.forces[0][2] = Integer.MAX_VALUE;
+		this.forces[0][4] = -20;
+		this.forceCount = 1;
 		this.speedScale = 1;
 	}
 
@@ -75,7 +75,7 @@ public final class Trajectory extends Entity
 	{
 		int index;
 		// Walks back from the newest segment, invalidating every segment that starts at or after
-		// currentTime, so a lowered currentTime (from addObstacle) discards predictions that are
+		// currentTime, so a lowered currentTime (from addForce) discards predictions that are
 		// no longer valid.
 		for (index = this.head == 0 ? this.nodes.length - 1 : this.head - 1;
 				index != this.head && this.nodes[index].startTime >= this.currentTime;
@@ -165,15 +165,15 @@ public final class Trajectory extends Entity
 			int accY = 0;
 			int accZ = 0;
 			// horizon is the longest the new segment may last, at most 32 ticks, shortened so no
-			// obstacle starts or ends inside it.
+			// force starts or ends inside it.
 			int horizon = 32;
 
 			// Finished (state-1) entries are scanned too, so later entries still count; the time
 			// checks below leave out an entry whose end has passed.
-			for (int obstacleIndex = 0; obstacleIndex < this.obstacleCount; obstacleIndex++)
+			for (int forceIndex = 0; forceIndex < this.forceCount; forceIndex++)
 			{
-				int sinceStart = now - this.obstacles[obstacleIndex][1];
-				int untilEnd = this.obstacles[obstacleIndex][2] - now;
+				int sinceStart = now - this.forces[forceIndex][1];
+				int untilEnd = this.forces[forceIndex][2] - now;
 
 				if (sinceStart < 0)
 				{
@@ -184,7 +184,7 @@ public final class Trajectory extends Entity
 				}
 				else if (untilEnd <= 0)
 				{
-					this.obstacles[obstacleIndex][0] = 1;
+					this.forces[forceIndex][0] = 1;
 				}
 				else
 				{
@@ -193,19 +193,19 @@ public final class Trajectory extends Entity
 						horizon = untilEnd;
 					}
 
-					accX += this.obstacles[obstacleIndex][3];
-					accY += this.obstacles[obstacleIndex][4];
-					accZ += this.obstacles[obstacleIndex][5];
-					int span = this.obstacles[obstacleIndex][2] - this.obstacles[obstacleIndex][1];
+					accX += this.forces[forceIndex][3];
+					accY += this.forces[forceIndex][4];
+					accZ += this.forces[forceIndex][5];
+					int span = this.forces[forceIndex][2] - this.forces[forceIndex][1];
 
 					// Interpolated entries vary within the segment, so the segment is limited to
 					// one tick.
-					if (this.obstacles[obstacleIndex][0] == 3 && span > 1)
+					if (this.forces[forceIndex][0] == 3 && span > 1)
 					{
 						int frac = (sinceStart << 8) / span;
-						accX += (this.obstacles[obstacleIndex][6] - this.obstacles[obstacleIndex][3]) * frac >> 8;
-						accY += (this.obstacles[obstacleIndex][7] - this.obstacles[obstacleIndex][4]) * frac >> 8;
-						accZ += (this.obstacles[obstacleIndex][8] - this.obstacles[obstacleIndex][5]) * frac >> 8;
+						accX += (this.forces[forceIndex][6] - this.forces[forceIndex][3]) * frac >> 8;
+						accY += (this.forces[forceIndex][7] - this.forces[forceIndex][4]) * frac >> 8;
+						accZ += (this.forces[forceIndex][8] - this.forces[forceIndex][5]) * frac >> 8;
 
 						if (1 < horizon)
 						{
@@ -463,36 +463,36 @@ public final class Trajectory extends Entity
 	 * Both startTime and duration are in 1/16 ticks; the entry covers startTick to startTick +
 	 * duration/16.
 	 */
-	public final void addObstacle(int deltaX, int deltaY, int deltaZ, int startTime, int duration)
+	public final void addForce(int accelX, int accelY, int accelZ, int startTime, int duration)
 	{
 		int startTick = startTime >> 4;
 		int endTick = duration >> 4;
 		int slot;
 
 		// Reuse a finished entry (state 1) or append a new one
-		for (slot = 0; slot < this.obstacles.length && this.obstacles[slot] != null && this.obstacles[slot][0] != 1; slot++)
+		for (slot = 0; slot < this.forces.length && this.forces[slot] != null && this.forces[slot][0] != 1; slot++)
 		{
 		}
 
-		if (slot == this.obstacles.length)
+		if (slot == this.forces.length)
 		{
-			int[][] grown = new int[this.obstacles.length + 4][];
-			System.arraycopy(this.obstacles, 0, grown, 0, this.obstacles.length);
-			this.obstacles = grown;
+			int[][] grown = new int[this.forces.length + 4][];
+			System.arraycopy(this.forces, 0, grown, 0, this.forces.length);
+			this.forces = grown;
 		}
 
-		if (this.obstacles[slot] == null)
+		if (this.forces[slot] == null)
 		{
-			this.obstacles[slot] = new int[9];
-			this.obstacleCount++;
+			this.forces[slot] = new int[9];
+			this.forceCount++;
 		}
 
-		this.obstacles[slot][0] = 2;
-		this.obstacles[slot][1] = startTick;
-		this.obstacles[slot][2] = startTick + endTick;
-		this.obstacles[slot][3] = deltaX;
-		this.obstacles[slot][4] = deltaY;
-		this.obstacles[slot][5] = deltaZ;
+		this.forces[slot][0] = 2;
+		this.forces[slot][1] = startTick;
+		this.forces[slot][2] = startTick + endTick;
+		this.forces[slot][3] = accelX;
+		this.forces[slot][4] = accelY;
+		this.forces[slot][5] = accelZ;
 
 		// Moving currentTime back makes the next advance discard and recompute segments that did
 		// not include this force.

@@ -90,7 +90,7 @@ public class WorldTest {
         return p;
     }
 
-    /** Code that samples lock (local 15) at tick t into local 16 and prints the given PathNode properties. */
+    /** Code that samples the trajectory (local 15) at tick t into local 16 and prints the given PathNode properties. */
     static MethodCode sample(MethodCode m, int tick, int... props) {
         m.ldi(8, tick << 4).ncall(15, 3, 8, 16);
         for (int prop : props) {
