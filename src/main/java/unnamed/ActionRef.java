@@ -7,8 +7,8 @@ public final class ActionRef extends Entity
 	public int value;
 
 	/**
-	 * Type 48 releases an object, 16 activates a slot and 64 deactivates it; other types do
-	 * nothing.
+	 * Marks what the reference holds for the collector: type 48 an object, 16 an instance and 64
+	 * an array; other types mark nothing.
 	 */
 	protected final void update()
 	{
@@ -68,7 +68,6 @@ public final class ActionRef extends Entity
 	 */
 	public static ActionRef forTarget(byte type, byte subtype, Entity target)
 	{
-		Object unused = null;
 		if (target != null)
 		{
 			// One shared reference per target slot

@@ -414,14 +414,14 @@ public final class Engine extends Entity {
 				w = (KeyHandler) widgets.get(wi++);
 				if (!w.enabled) continue;
 				Rect widgetRect = w.bounds;
-				DisplayList lists = w.displayList;
+				DisplayList list = w.displayList;
 				if (!Rect.intersect(clipRect, widgetRect, region)) continue;
 				// The list is regenerated when the clip is not within the area it was last built
 				// for.
-				if (lists.clip == null || !Rect.contains(clipRect, lists.clip)) {
-					lists.reset();
-					lists.clip = new Rect(clipRect);
-					GameCanvas.game.dispatchEvent(w.paintMessage.cloneWithArgs(new int[]{ w.handle, ((Entity) lists).handle, ((Entity) lists.clip).handle }));
+				if (list.clip == null || !Rect.contains(clipRect, list.clip)) {
+					list.reset();
+					list.clip = new Rect(clipRect);
+					GameCanvas.game.dispatchEvent(w.paintMessage.cloneWithArgs(new int[]{ w.handle, list.handle, list.clip.handle }));
 				}
 				Draw.translate(widgetRect.x, widgetRect.y);
 				// clipRect is moved into widget-local coordinates and restored after drawing.
@@ -430,7 +430,7 @@ public final class Engine extends Entity {
 					Draw.setClipRect(Draw.originX + clipRect.x, Draw.originY + clipRect.y, clipRect.width, clipRect.height);
 					Draw.fillRectColor(Draw.originX + clipRect.x, Draw.originY + clipRect.y, clipRect.width, clipRect.height, w.color);
 				}
-				Draw.executeCommands(lists, clipRect);
+				Draw.executeCommands(list, clipRect);
 				clipRect.translate(widgetRect.x, widgetRect.y);
 				Draw.translate(-widgetRect.x, -widgetRect.y);
 			}

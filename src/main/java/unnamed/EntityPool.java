@@ -121,7 +121,7 @@ public final class EntityPool {
 
 		if (slots[index].action != null) {
 			// Keeps alive the entity tied to this slot.
-			handleSlots[((Entity)slots[index].action).handle].flag = -1;
+			handleSlots[slots[index].action.handle].flag = -1;
 		}
 		// Field kinds come from the slot's tile set: 16 is an entity array, 64 an object and 48 an
 		// entity handle. Field 0 is not scanned.
@@ -188,7 +188,7 @@ public final class EntityPool {
 		objectSlots[index].flag = -1;
 
 		if (objectSlots[index].action != null) {
-			handleSlots[((Entity)objectSlots[index].action).handle].flag = -1;
+			handleSlots[objectSlots[index].action.handle].flag = -1;
 		}
 
 		Color clr = level.typeInfos[objectSlots[index].kind];

@@ -19,8 +19,8 @@ public final class Message extends Entity {
     public int tag;
 
     /**
-     * Queues every stored id, then handles cached arguments by their type byte: type 16 values are
-     * queued too, and type 48 values name heap objects that get released.
+     * Marks every stored id for the collector, then cached arguments by their type byte: type 16
+     * values are marked too, and type 48 values name heap objects that get marked.
      */
     protected final void update() {
         int i = count - 1;

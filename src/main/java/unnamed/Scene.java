@@ -117,7 +117,7 @@ public final class Scene extends Entity {
             System.arraycopy(newArr, 0, entries, 0, entryCount);
         }
         int j = entryCount++;
-        while (j > 0 && ((Sprite) entries[j - 1]).offsetZ < sprite.offsetZ) {
+        while (j > 0 && entries[j - 1].offsetZ < sprite.offsetZ) {
             entries[j] = entries[--j];
         }
         entries[j] = sprite;
@@ -307,7 +307,7 @@ public final class Scene extends Entity {
                     continue;
                 }
                 // On equal depth the sprite from entries comes first.
-                if (visIdx >= visibleCount || ((Sprite) visibleEntries[visIdx]).offsetZ <= sprite.offsetZ) {
+                if (visIdx >= visibleCount || visibleEntries[visIdx].offsetZ <= sprite.offsetZ) {
                     i++;
                 } else {
                     sprite = visibleEntries[visIdx++];

@@ -49,7 +49,7 @@ public class Sprite extends Entity
     }
     
     protected Sprite(final byte type) {
-        super((byte) 20);
+        super(type);
     }
     
     protected final boolean updateFrame(final int time) {
@@ -88,8 +88,7 @@ public class Sprite extends Entity
         if (newX == offsetX && newY == offsetY && newZ == offsetZ) {
             return false;
         }
-        final short offsetX = (short)newX;
-        this.offsetX = offsetX;
+        offsetX = (short)newX;
         offsetY = (short)newY;
         offsetZ = (short)newZ;
         return true;

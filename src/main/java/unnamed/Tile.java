@@ -60,7 +60,7 @@ final class Tile
 		// draw with the existing resources and using canvas parameters
 		Rect r = Draw.tmpRectC;
 		r.set(x, y, angle, frame);
-		// Draw.transform rewrites the scratch rect relative to this tile's source rectangle.
+		// Draw.alignRect rewrites the scratch rect relative to this tile's source rectangle.
 		Draw.alignRect(r, width, height, paletteIndex);
 		surface.draw(this.x + r.x, this.y + r.y, r.width, r.height, color, Draw.rotationTable[paletteIndex][mirror]);
 	}

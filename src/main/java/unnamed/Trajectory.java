@@ -128,12 +128,10 @@ public final class Trajectory extends Entity
 
 			int slotIndex = this.head;
 			this.head = (this.head + 1) % this.nodes.length;
-			int slot = slotIndex;
-			int prevIndex = slotIndex == 0 ? this.nodes.length - 1 : slot - 1;
+			int prevIndex = slotIndex == 0 ? this.nodes.length - 1 : slotIndex - 1;
 			PathNode prev = this.nodes[prevIndex];
-			PathNode cur = this.nodes[slot];
+			PathNode cur = this.nodes[slotIndex];
 			int now = this.currentTime;
-			int unused = 0;
 			// Velocity and position are extrapolated from the previous segment's start, using x +
 			// v*dt + a*dt*dt/2.
 			int dt = now - prev.startTime;
