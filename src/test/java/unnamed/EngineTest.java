@@ -43,7 +43,7 @@ public class EngineTest {
             .ldi(5, 0).ldi(6, 0).ldi(7, 240).ldi(8, 320).ncall(2, 7, 5, 6, 7, 8).ret();
         int h = p.frame(48, 1, 1, 2, 48, 48, 1, 48, 48, 1, 1);
         say(p.method(app, 2, h, 1, 2, 3, 4), "@K", 3, 5).ldi(7, 0xFF0000).putStatic(app, sColor, 7)
-            .getStatic(8, app, sLow).nget(9, 1, 5).ncall(9, 8, 1, 6, 8)   // label.spawn(widget, 0, lower half)
+            .getStatic(8, app, sLow).nget(9, 1, 5).ncall(9, 8, 1, 6, 8)   // paint.spawn(widget, 0, lower half)
             .bget(7, 10, 12).eq(7, 7, 3).jz(7, "end").nstatic(1, 1).label("end").ret();
         MethodCode k = p.method(app, 3, h, 1).getStatic(1, app, sW).getStatic(8, app, sFull).nget(9, 1, 5).ncall(9, 8, 1, 6, 8);
         (ticks ? timer(k, 8, 250, 1, 4) : k).ret();

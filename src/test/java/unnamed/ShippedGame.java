@@ -48,13 +48,13 @@ public final class ShippedGame {
     public static ProgramBuilder program() {
         ProgramBuilder p = new ProgramBuilder();
         int entryFrame = p.frame();
-        // main: 1-4 x,y,w,h; 5 rect; 6 widget; 7 label msg; 8 key msg; 9 init msg; 10 one
+        // main: 1-4 x,y,w,h; 5 rect; 6 widget; 7 paint msg; 8 key msg; 9 init msg; 10 one
         int mainFrame = p.frame(1, 1, 1, 1, 48, 48, 48, 48, 48, 1);
         // paint(widget, list, rect): 4 colour; 5-8 x,y,w,h; 9 text; 10 font
         int paintFrame = p.frame(48, 48, 48, 1, 1, 1, 1, 1, 48, 48);
         // key(widget, mask, action, repeated): 5 soft key code; 6 compare result
         int keyFrame = p.frame(48, 1, 1, 2, 1, 1);
-        // init(): 1 entry id; 2 wrapper; 3 object; 4 widget; 5 rect; 6 label msg; 7 null
+        // init(): 1 entry id; 2 wrapper; 3 object; 4 widget; 5 rect; 6 paint msg; 7 null
         int initFrame = p.frame(1, 48, 48, 48, 48, 48, 48);
 
         int game = p.newClass(0);
@@ -71,9 +71,9 @@ public final class ShippedGame {
             .nset(6, 2, 10)                     // widget.enabled = true
             .putStatic(game, sWidget, 6)
             .putStatic(game, sRect, 5)
-            .nget(7, 6, 5)                      // label = widget.label (paint message)
-            .ncall(7, 9, game, 1)               // label.add(Game.paint)
-            .nget(8, 6, 1)                      // keys = widget.eventBuffer (key message)
+            .nget(7, 6, 5)                      // paint = widget.paintMessage
+            .ncall(7, 9, game, 1)               // paint.add(Game.paint)
+            .nget(8, 6, 1)                      // keys = widget.keyMessage
             .ncall(8, 9, game, 2)               // keys.add(Game.key)
             .nnew(9, 12, 7, 0, 10)              // init = new Message(no args, form 10)
             .ncall(9, 9, game, 3)               // init.add(Game.init)
@@ -117,8 +117,8 @@ public final class ShippedGame {
             .putStatic(game, sFont, 3)
             .getStatic(4, game, sWidget)
             .getStatic(5, game, sRect)
-            .nget(6, 4, 5)                      // label
-            .ncall(6, 8, 4, 7, 5)               // label.spawn(widget, 0, rect): flag-1 redraw request
+            .nget(6, 4, 5)                      // paint message
+            .ncall(6, 8, 4, 7, 5)               // paint.spawn(widget, 0, rect): flag-1 redraw request
             .ret();
 
         p.entry(entryFrame);

@@ -182,7 +182,7 @@ public class WorldTest {
             }
             // fall from 40 over flat ground: y 40 - 10 t^2 / 256 (ay -20 in 8.8), airborne, lands at tick 32, rests at 0
             assertEquals(m.output(), List.of(3, 40, 0, 30, 1, 32 << 4, 0, 0), v.subList(0, 8));
-            // obstacle ax -10 from tick 16 to 32 on a body at rest at x 100: unchanged up to 16, then -5 t^2 / 256
+            // force ax -10 from tick 16 to 32 on a body at rest at x 100: unchanged up to 16, then -5 t^2 / 256
             assertEquals(List.of(100, 100, 98, 95), v.subList(20, 24));
             // a second force ax +10 from tick 40, added before the first ended, still acts after it: 95 + 5 * 16^2 / 256 at 56
             assertEquals(v.toString(), 100, (int) v.get(24));
