@@ -592,7 +592,7 @@ l1:
 			case 1:
 				operandB = vm.code[++pc] & 0xff;
 				Rect lineRect = (Rect) (vm.objects[vm.locals[operandB]]);
-				((DisplayList) (instance)).appendLine(lineRect.x, lineRect.y, lineRect.width, lineRect.height);
+				((DisplayList) (instance)).appendRect(lineRect.x, lineRect.y, lineRect.width, lineRect.height);
 				break l1;
 
 			case 2:
@@ -613,7 +613,7 @@ l1:
 				operandC = vm.code[++pc] & 0xff;
 				operandD = vm.code[++pc] & 0xff;
 				operandE = vm.code[++pc] & 0xff;
-				((DisplayList) (instance)).appendRect(vm.locals[operandB], vm.locals[operandC], vm.locals[operandD], vm.locals[operandE]);
+				((DisplayList) (instance)).appendFill(vm.locals[operandB], vm.locals[operandC], vm.locals[operandD], vm.locals[operandE]);
 				break l1;
 
 			case 5:
@@ -623,7 +623,7 @@ l1:
 			case 6:
 				operandB = vm.code[++pc] & 0xff;
 				Rect rectArea = (Rect) (vm.objects[vm.locals[operandB]]);
-				((DisplayList) (instance)).appendRect(rectArea.x, rectArea.y, rectArea.width, rectArea.height);
+				((DisplayList) (instance)).appendFill(rectArea.x, rectArea.y, rectArea.width, rectArea.height);
 				break l1;
 
 			case 7:
@@ -631,7 +631,7 @@ l1:
 				operandC = vm.code[++pc] & 0xff;
 				operandD = vm.code[++pc] & 0xff;
 				operandE = vm.code[++pc] & 0xff;
-				((DisplayList) (instance)).appendFill(vm.locals[operandB], vm.locals[operandC], vm.locals[operandD], vm.locals[operandE]);
+				((DisplayList) (instance)).appendLine(vm.locals[operandB], vm.locals[operandC], vm.locals[operandD], vm.locals[operandE]);
 				break l1;
 
 			case 8:
@@ -639,7 +639,7 @@ l1:
 				operandC = vm.code[++pc] & 0xff;
 				operandD = vm.code[++pc] & 0xff;
 				operandE = vm.code[++pc] & 0xff;
-				((DisplayList) (instance)).appendLine(vm.locals[operandB], vm.locals[operandC], vm.locals[operandD], vm.locals[operandE]);
+				((DisplayList) (instance)).appendRect(vm.locals[operandB], vm.locals[operandC], vm.locals[operandD], vm.locals[operandE]);
 				break l1;
 
 			case 9:

@@ -725,7 +725,7 @@ public final class Track extends Entity {
                     case 1:
                         // Slots 4 and 5 packed into one int, slot 4 in the high 16 bits.
                         renderer.appendColor((values[base + 4] & 0xFFFF) << 16 | values[base + 5] & 0xFFFF);
-                        renderer.appendRect(values[base], values[base + 1], values[base + 2], values[base + 3]);
+                        renderer.appendFill(values[base], values[base + 1], values[base + 2], values[base + 3]);
                         break;
                     case 2:
                         DrawableImage sprite = (DrawableImage)getObject(values[base + 6]);

@@ -81,22 +81,22 @@ public class DrawTest {
         ProgramBuilder p = new ProgramBuilder();
         int g = game(p);
         p.method(g, 1, p.frame(48, 48, 48, 1, 1, 1, 1, 1, 48), 1, 2, 3)
-                .ldi(4, 0xFF0000).ncall(2, 11, 4).ldi(5, 10).ldi(6, 10).ldi(7, 50).ldi(8, 50).ncall(2, 7, 5, 6, 7, 8)
-                .ldi(4, 0x00FF00).ncall(2, 11, 4).ldi(5, 0).ldi(6, 100).ldi(7, 239).ldi(8, 100).ncall(2, 8, 5, 6, 7, 8)
-                .ldi(4, 0x0000FF).ncall(2, 11, 4).ldi(5, 100).ldi(6, 10).ldi(7, 40).ldi(8, 40).ncall(2, 4, 5, 6, 7, 8)
+                .ldi(4, 0xFF0000).ncall(2, 11, 4).ldi(5, 10).ldi(6, 10).ldi(7, 50).ldi(8, 50).ncall(2, 4, 5, 6, 7, 8)
+                .ldi(4, 0x00FF00).ncall(2, 11, 4).ldi(5, 0).ldi(6, 100).ldi(7, 239).ldi(8, 100).ncall(2, 7, 5, 6, 7, 8)
+                .ldi(4, 0x0000FF).ncall(2, 11, 4).ldi(5, 100).ldi(6, 10).ldi(7, 40).ldi(8, 40).ncall(2, 8, 5, 6, 7, 8)
                 .ldi(5, 150).ldi(6, 150).ldi(7, 20).ldi(8, 20).ncall(2, 10, 5, 6, 7, 8)      // clip
                 .ldi(4, 0xFFFF00).ncall(2, 11, 4)
                 .ldi(5, 0).ldi(6, 0).ldi(7, 30).ldi(8, 30).nnew(9, 7, 2, 5, 6, 7, 8)
                 .ldi(5, 50).ldi(6, 200).ncall(2, 9, 5, 6, 9)                                  // group at (50,200), 30x30
-                .ldi(5, 0).ldi(6, 0).ldi(7, 100).ldi(8, 100).ncall(2, 7, 5, 6, 7, 8)          // black: a group starts black
-                .ldi(4, 0x00FFFF).ncall(2, 11, 4).ldi(5, 10).ldi(6, 10).ncall(2, 7, 5, 6, 7, 8)
+                .ldi(5, 0).ldi(6, 0).ldi(7, 100).ldi(8, 100).ncall(2, 4, 5, 6, 7, 8)          // black: a group starts black
+                .ldi(4, 0x00FFFF).ncall(2, 11, 4).ldi(5, 10).ldi(6, 10).ncall(2, 4, 5, 6, 7, 8)
                 .ncall(2, 5)                                                                  // pop: clip and yellow again
-                .ldi(5, 140).ldi(6, 140).ldi(7, 50).ldi(8, 50).ncall(2, 7, 5, 6, 7, 8).ret();
+                .ldi(5, 140).ldi(6, 140).ldi(7, 50).ldi(8, 50).ncall(2, 4, 5, 6, 7, 8).ret();
         p.method(g, 2, p.frame(48, 1, 1, 2), 1, 2, 3, 4).ret();
         redraw(p.method(g, 3, p.frame(48, 48, 48, 48)), g, 1).ret();
         MidletRunner m = start(p, new ResourceBuilder());
         try {
-            String[] seen = pixels(m, 30, 20, "ff0000", 50, 100, 50, 101, 100, 30, 120, 30,
+            String[] seen = pixels(m, 20, 20, "ff0000", 50, 100, 50, 101, 100, 30, 120, 30,
                     55, 205, 70, 220, 90, 215, 160, 160, 145, 145);
             assertEquals(Arrays.asList("ff00", "ffffff", "ff", "ffffff", "0", "ffff", "ffffff", "ffff00", "ffffff"),
                     Arrays.asList(seen));
@@ -199,7 +199,7 @@ public class DrawTest {
         ProgramBuilder p = new ProgramBuilder();
         int g = game(p);
         p.method(g, 1, p.frame(48, 48, 48, 1, 1, 1, 1), 1, 2, 3).ldi(4, 0).ldi(5, 320).ldi(6, 0x123456).ncall(2, 11, 6)
-                .ncall(2, 7, 4, 4, 5, 5).ret();                                                        // game screen
+                .ncall(2, 4, 4, 4, 5, 5).ret();                                                        // game screen
         MethodCode key = p.method(g, 2, p.frame(48, 1, 1, 2, 1, 1, 1, 1, 1), 1, 2, 3, 4).ldi(5, midi).ldi(6, -1).ldi(9, 1);
         int[][] steps = {{17, 3, 7, 86, 17, 1, 5, 6}, {17, 1, 5, 6}, {17, 3, 7}, {17, 4}, {17, 5}, {17, 1, 5, 9}};
         for (int i = 0; i < steps.length; i++) {

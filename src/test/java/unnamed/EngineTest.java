@@ -40,7 +40,7 @@ public class EngineTest {
     private void game(boolean ticks) {
         int sW = p.staticField(app, 48), sColor = p.staticField(app, 1), sFull = p.staticField(app, 48), sLow = p.staticField(app, 48);
         p.method(app, 1, p.frame(48, 48, 48, 1, 1, 1, 1, 1), 1, 2, 3).getStatic(4, app, sColor).ncall(2, 11, 4)
-            .ldi(5, 0).ldi(6, 0).ldi(7, 240).ldi(8, 320).ncall(2, 7, 5, 6, 7, 8).ret();
+            .ldi(5, 0).ldi(6, 0).ldi(7, 240).ldi(8, 320).ncall(2, 4, 5, 6, 7, 8).ret();
         int h = p.frame(48, 1, 1, 2, 48, 48, 1, 48, 48, 1, 1);
         say(p.method(app, 2, h, 1, 2, 3, 4), "@K", 3, 5).ldi(7, 0xFF0000).putStatic(app, sColor, 7)
             .getStatic(8, app, sLow).nget(9, 1, 5).ncall(9, 8, 1, 6, 8)   // paint.spawn(widget, 0, lower half)
@@ -139,7 +139,7 @@ public class EngineTest {
                 h.cst(9, p.string("@M")).nnew(9, 8, 3, 9).ncall(3, 10, 10).ncall(9, 9, 10).nstatic(9, 3, 9);
             }
             h.ldi(4, no == 1 ? 0x0000FF : 0xFF0000).ncall(2, 11, 4).ldi(5, 0).ldi(6, 0).ldi(7, no == 1 ? 240 : 60).ldi(8, no == 1 ? 320 : 60)
-                .ncall(2, 7, 5, 6, 7, 8).ret();
+                .ncall(2, 4, 5, 6, 7, 8).ret();
         }
         MethodCode m = p.method(app, 0, p.frame(48, 1, 1, 1, 1, 48, 48, 1, 48));
         int sFloor = p.staticField(app, 48), sTop = p.staticField(app, 48), sMid = p.staticField(app, 48);

@@ -85,7 +85,7 @@ public final class ShippedGame {
         m.ldi(4, BACKGROUND)
             .ncall(2, 11, 4)                    // list.appendColor(colour)
             .ldi(5, 0).ldi(6, 0).ldi(7, 240).ldi(8, 320)
-            .ncall(2, 7, 5, 6, 7, 8)            // list.appendFill(0, 0, 240, 320): fillRect
+            .ncall(2, 4, 5, 6, 7, 8)            // list.appendFill(0, 0, 240, 320): fillRect
             .getStatic(9, game, sText)
             .getStatic(10, game, sFont)
             .ldi(5, 20).ldi(6, 150)

@@ -63,12 +63,12 @@ public class TrackTest {
         DrawTest.redraw(m, g, 11).ret();
         MidletRunner midlet = DrawTest.start(p, r);
         try {
-            String[] seen = DrawTest.pixels(midlet, 0, 15, RED,
-                    0, 45, 205, 15,                             // 0 ms
-                    50, 79, 0, 79, 0, 109,                      // 80 ms: tween halfway, green still at 0
-                    100, 143, 50, 143, 100, 173, 205, 143,      // 160 ms: both at 100, no image
-                    150, 207, 100, 207, 100, 237,               // B at 160 ms: written position
-                    205, 271, 0, 271);                          // B at 0 ms: written image
+            String[] seen = DrawTest.pixels(midlet, 5, 15, RED,
+                    5, 45, 205, 15,                             // 0 ms
+                    55, 79, 5, 79, 5, 109,                      // 80 ms: tween halfway, green still at 0
+                    105, 143, 55, 143, 105, 173, 205, 143,      // 160 ms: both at 100, no image
+                    155, 207, 105, 207, 105, 237,               // B at 160 ms: written position
+                    205, 271, 5, 271);                          // B at 0 ms: written image
             assertEquals(Arrays.asList(GREEN, "ff", RED, WHITE, GREEN, RED, WHITE, GREEN, WHITE,
                     RED, WHITE, GREEN, "ffff00", RED), Arrays.asList(seen));
             String out = midlet.output();
@@ -147,14 +147,14 @@ public class TrackTest {
             midlet.waitFor("v=0", 20000);
             StringBuilder a = new StringBuilder();
             for (long end = System.currentTimeMillis() + 2500; System.currentTimeMillis() < end; ) {
-                String left = midlet.pixel(20, 65), right = midlet.pixel(52, 65);
+                String left = midlet.pixel(25, 65), right = midlet.pixel(57, 65);
                 a.append(left.equals(RED) && right.equals(WHITE) ? "L" : left.equals(WHITE) && right.equals(RED) ? "R" : "");
             }
             String states = a.toString().replaceAll("(.)\\1+", "$1");
             assertTrue(states, states.contains("LR") && states.contains("RL"));
             midlet.waitFor("v=1", 5000);
             for (int i = 0; i < 10; i++, Thread.sleep(100)) {
-                assertEquals(WHITE + RED, midlet.pixel(20, 165) + midlet.pixel(52, 165));
+                assertEquals(WHITE + RED, midlet.pixel(25, 165) + midlet.pixel(57, 165));
             }
             midlet.send("key -5");                          // the listener outlived the collections (every 2 s) so far
             String out = midlet.waitFor("v=7", 5000);

@@ -75,7 +75,7 @@ public class WorldTest {
             .nget(7, 6, 5).ncall(7, 9, game, 1).nget(8, 6, 1).ncall(8, 9, game, 2)
             .nnew(9, 12, 7, 0, 10).ncall(9, 9, game, 3).ncall(9, 8).nstatic(1, 5).ret();
         p.method(game, 1, p.frame(48, 48, 48, 1, 1, 1, 1, 1, 48), 1, 2, 3)
-            .ldi(4, 0x102030).ncall(2, 11, 4).ldi(5, 0).ldi(6, 0).ldi(7, 240).ldi(8, 320).ncall(2, 7, 5, 6, 7, 8)
+            .ldi(4, 0x102030).ncall(2, 11, 4).ldi(5, 0).ldi(6, 0).ldi(7, 240).ldi(8, 320).ncall(2, 4, 5, 6, 7, 8)
             .getStatic(9, game, GEOM).ncall(9, 1, 2, 3).ret();
         p.method(game, 2, p.frame(48, 1, 1, 2), 1, 2, 3, 4).call(game, 4).ret();
         p.method(game, 3, g)
@@ -134,7 +134,7 @@ public class WorldTest {
             m.awaitPixel(142, 162, "ff0000");
             m.awaitPixel(150, 170, "ff00");
             m.awaitPixel(160, 180, "ff00");
-            m.awaitPixel(60, 205, "ff");
+            m.awaitPixel(65, 205, "ff");
             m.awaitPixel(100, 300, BG);
             m.send("key -5");       // add a green sprite at (20,200)
             m.awaitPixel(25, 205, "ff00");
@@ -144,11 +144,11 @@ public class WorldTest {
             m.send("key -5");       // remove it
             m.awaitPixel(200, 150, BG);
             m.send("key -5");       // setSprite the Sprite2 40 above flat ground: (170,140)
-            m.awaitPixel(170, 145, "ff");
-            m.awaitPixel(60, 205, BG);
+            m.awaitPixel(178, 145, "ff");
+            m.awaitPixel(65, 205, BG);
             m.send("key -5");       // move it to its trajectory's sample at tick 64: landed, (170,160)
-            m.awaitPixel(170, 170, "ff");
-            m.awaitPixel(170, 145, BG);
+            m.awaitPixel(178, 170, "ff");
+            m.awaitPixel(178, 145, BG);
             // counts 3, 4; height of (144,8) is 24 (corners 0 0 64 0 bilinear), +10; counts 4, 3, 3; landed y 0
             assertEquals(List.of(3, 4, 34, 4, 3, 3, 0, 3), printed(m.output()));
         } finally {
