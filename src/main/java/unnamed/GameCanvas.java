@@ -66,7 +66,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Busy-waits until paint sets paintDone. Calling this from the paint thread would never return.
+    * Busy-waits until paint sets paintDone, asking for the paint again while it waits: a host can drop
+    * a paint, as MicroEmulator does until startApp makes the MIDlet current. Calling this from the
+    * paint thread would never return on a host that does not paint within serviceRepaints there.
     */
    public static void repaintAndWait() {
       paintDone = false;
@@ -74,7 +76,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       instance.serviceRepaints();
 
       while(!paintDone) {
-         Thread.yield();
+         instance.repaint();
+         instance.serviceRepaints();
       }
 
    }
